@@ -1,0 +1,6 @@
+package dravedor.gdt.actions.os;
+
+public interface WebSocketCallback {
+	void onMessage(String message);
+	void onClose();
+}

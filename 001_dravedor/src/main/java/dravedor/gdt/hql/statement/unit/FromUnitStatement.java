@@ -1,0 +1,87 @@
+package dravedor.gdt.hql.statement.unit;
+
+import dravedor.gdt.hql.HQLStatement;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.antlr.runtime.tree.CommonTree;
+
+public class FromUnitStatement extends BaseUnitdStatement {
+	private List<FieldUnitStatement> fields = new ArrayList<FieldUnitStatement>();
+
+	public FromUnitStatement(CommonTree tree, HQLStatement hqlStatement) {
+		super(tree, hqlStatement);
+		parserUnit();
+	}
+
+	@Override
+	public void parserUnit() {
+		if (this.getTree().getType() == 26) {
+
+			List<CommonTree> list = this.getTree().getChildren();
+			CommonTree tree;
+			if (list.size() == 1) {
+				if (list.get(0).getType() == 39) {
+					tree = list.get(0);
+					this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
+							tree.getText(), BaseUnit.TABLENAME));
+					this.setTableAlias(new BaseUnit(tree
+							.getCharPositionInLine(), tree.getText()));
+				}
+			} else if (list.size() == 2) {
+				if (list.get(0).getType() == 39) {
+					tree = list.get(0);
+					this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
+							tree.getText(), BaseUnit.TABLENAME));
+				}
+				if (list.get(1).getType() == 39) {
+					tree = list.get(1);
+					this.setTableAlias(new BaseUnit(tree
+							.getCharPositionInLine(), tree.getText(),
+							BaseUnit.TABLEALIAS));
+				}
+			} else if (list.size() == 3) {
+				if (list.get(0).getType() == 39) {
+					tree = list.get(0);
+					this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
+							tree.getText(), BaseUnit.TABLENAME));
+				}
+				if (list.get(1).getType() == 5) {
+				} else {
+					throw new RuntimeException("From解析错误");
+				}
+				if (list.get(2).getType() == 39) {
+					tree = list.get(2);
+					this.setTableAlias(new BaseUnit(tree
+							.getCharPositionInLine(), tree.getText(),
+							BaseUnit.TABLEALIAS));
+				}
+			}
+
+		} else if (this.getTree().getType() == 28) {
+
+			List<CommonTree> list = this.getTree().getChildren();
+
+			if (list == null || list.isEmpty())
+				return;
+			if (list.size() >= 1 && list.get(0).getType() == 39) {
+				this.setTableName(new BaseUnit(list.get(0)
+						.getCharPositionInLine(), list.get(0).getText(),
+						BaseUnit.TABLENAME));
+				this.setTableAlias(new BaseUnit(list.get(0)
+						.getCharPositionInLine(), list.get(0).getText()));
+			}
+			if (list.size() >= 2 && list.get(1).getType() == 39) {
+				this.setTableAlias(new BaseUnit(list.get(1)
+						.getCharPositionInLine(), list.get(1).getText(),
+						BaseUnit.TABLEALIAS));
+			}
+			if (list.size() >= 3 && list.get(1).getType() == 5) {
+
+			}
+
+		}
+	}
+
+}

@@ -1,0 +1,39 @@
+package dravedor.gdt.hql.statement.unit;
+
+import dravedor.gdt.hql.HQLStatement;
+
+import java.util.List;
+
+import org.antlr.runtime.tree.CommonTree;
+
+public class OrderByUnitStatement extends BaseUnitdStatement {
+	private boolean sort = false;
+	private String sortord = null;
+
+	public OrderByUnitStatement(CommonTree tree, HQLStatement hqlStatement) {
+		super(tree, hqlStatement);
+		parserUnit();
+	}
+
+	@Override
+	public void parserUnit() {
+		List<CommonTree> list = this.getTree().getChildren();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).getType() == 70) {
+				parserPath(list.get(i));
+			} else if (list.get(i).getType() == 78) {
+				this.sort = true;
+				this.sortord = list.get(i).getText();
+			}
+		}
+	}
+
+	public boolean isSort() {
+		return sort;
+	}
+
+	public String getSortord() {
+		return sortord;
+	}
+
+}

@@ -1,0 +1,5 @@
+package dravedor.gdt.osgi.interfaces;
+
+public interface ResetEnvironment {
+    void resetEnvironment();
+}

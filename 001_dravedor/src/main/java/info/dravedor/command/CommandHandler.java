@@ -1,0 +1,5 @@
+package info.dravedor.command;
+
+public interface CommandHandler {
+	public boolean handle(Command command);
+}
