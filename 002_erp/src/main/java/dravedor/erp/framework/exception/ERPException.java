@@ -1,0 +1,42 @@
+package dravedor.erp.framework.exception;
+
+/**
+ * 平台异常：带有异常级别，可包装原始异常
+ */
+public class ERPException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	private final ERPExceptionType type;
+
+	public ERPException(String message) {
+		this(ERPExceptionType.ERROR, message);
+	}
+
+	public ERPException(Throwable cause) {
+		this(ERPExceptionType.ERROR, cause);
+	}
+
+	public ERPException(String message, Throwable cause) {
+		this(ERPExceptionType.ERROR, message, cause);
+	}
+
+	public ERPException(ERPExceptionType type, String message) {
+		super(message);
+		this.type = type;
+	}
+
+	public ERPException(ERPExceptionType type, Throwable cause) {
+		super(cause == null ? null : cause.getMessage(), cause);
+		this.type = type;
+	}
+
+	public ERPException(ERPExceptionType type, String message, Throwable cause) {
+		super(message, cause);
+		this.type = type;
+	}
+
+	public ERPExceptionType getType() {
+		return type;
+	}
+}
