@@ -9,6 +9,12 @@ public class ERPException extends RuntimeException {
 
 	private final ERPExceptionType type;
 
+	/** 错误码，供前台区分处理 */
+	private String errorCode;
+
+	/** 翻译后的异常消息，为空时取原始消息 */
+	private String message;
+
 	public ERPException(String message) {
 		this(ERPExceptionType.ERROR, message);
 	}
@@ -38,5 +44,22 @@ public class ERPException extends RuntimeException {
 
 	public ERPExceptionType getType() {
 		return type;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	@Override
+	public String getMessage() {
+		return message != null ? message : super.getMessage();
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
 	}
 }
