@@ -1,0 +1,24 @@
+package dravedor.erp.framework.data;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.StatelessSession;
+
+/**
+ * 账套的Hibernate会话工厂：按账套配置与GOT表模型构建，每个账套一个（ObjectContainer中以账套名称注册）
+ */
+public interface DravedorHibernateSessionFactory {
+
+	SessionFactory getSessionFactory();
+
+	Session openSession();
+
+	StatelessSession openStatelessSession();
+
+	/**
+	 * 按账套配置与当前GOT表模型重建会话工厂
+	 */
+	void resetSessionFactory();
+
+	void close();
+}
