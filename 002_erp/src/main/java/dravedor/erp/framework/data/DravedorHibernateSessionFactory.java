@@ -1,5 +1,10 @@
 package dravedor.erp.framework.data;
 
+import dravedor.erp.gotmodel.gotnode.GOT_Table;
+
+import java.util.Collection;
+import java.util.List;
+
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.StatelessSession;
@@ -19,6 +24,16 @@ public interface DravedorHibernateSessionFactory {
 	 * 按账套配置与当前GOT表模型重建会话工厂
 	 */
 	void resetSessionFactory();
+
+	/**
+	 * 加入表的映射（先按got2ddl策略拟合数据库）
+	 */
+	void addTableMapping(Collection<GOT_Table> tables);
+
+	/**
+	 * 移除表的映射
+	 */
+	void removeTableMapping(List<String> tableEntityNames);
 
 	void close();
 }

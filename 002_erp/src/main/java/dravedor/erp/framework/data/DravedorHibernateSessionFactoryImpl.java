@@ -399,7 +399,7 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
     private void addHbm(SessionFactoryImpl sessionFactoryImpl, PersistentClass model, String cacheRegionName) throws SecurityException, NoSuchMethodException, IllegalArgumentException,
             IllegalAccessException, InvocationTargetException {
         if (!model.isInherited()) {
-            IdentifierGenerator generator = model.getIdentifier().createIdentifierGenerator(this.settings.getDialect(), this.settings.getDefaultCatalogName(),
+            IdentifierGenerator generator = model.getIdentifier().createIdentifierGenerator(this.conf.getIdentifierGeneratorFactory(), this.settings.getDialect(), this.settings.getDefaultCatalogName(),
                     this.settings.getDefaultSchemaName(), (RootClass) model);
             identifierGenerators.put(model.getEntityName(), generator);
         }

@@ -1,5 +1,8 @@
 package info.dravedor.got.database;
 
+import dravedor.erp.framework.configuration.ConfigurationSection;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 
@@ -44,5 +47,23 @@ public class DatabaseFactory {
 			// 忽略关闭异常
 		}
 		throw new ERPException(ERPExceptionType.ERROR, String.format("不支持的数据库：%s", url));
+	}
+
+	/**
+	 * 按账套的Hibernate连接配置（hibernate-configuration/session-factory）创建
+	 */
+	public static Database createDatabaseFromDataArea(String dataArea, List<String> ignoreRegexs) {
+		ConfigurationSection sessionFactorySection = null;
+		ConfigurationSection hibernateSection = ObjectContainer.getInstance(DataAreaManager.class).getDataArea(dataArea).getConfiguration()
+				.getSection("hibernate-configuration");
+		for (ConfigurationSection section : hibernateSection.getSections()) {
+			if ("session-factory".equals(section.getName()))
+				sessionFactorySection = section;
+		}
+		if (sessionFactorySection == null) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("账套%s未配置hibernate-configuration/session-factory", dataArea));
+		}
+		return createDatabase(sessionFactorySection.getProperty("hibernate.connection.url"), sessionFactorySection.getProperty("hibernate.connection.username"),
+				sessionFactorySection.getProperty("hibernate.connection.password"), ignoreRegexs);
 	}
 }
