@@ -24,7 +24,7 @@ public class GOTManager {
 
 	private final List<Dom4jParserBase<? extends GOT_Entity>> parsers = Arrays.asList(
 			new Dom4jEnumParser(), new Dom4jDataTypeParser(), new Dom4jTableParser(), new Dom4jFormParser(),
-			new Dom4jMenuItemParser(), new Dom4jClassParser());
+			new Dom4jMenuItemParser(), new Dom4jMenuParser(), new Dom4jClassParser());
 
 	/*实体标识 -> 实体*/
 	private final Map<String, GOT_Entity> entitys = new ConcurrentHashMap<>();
