@@ -1,11 +1,14 @@
 package info.dravedor.got.database;
 
+import dravedor.erp.framework.configuration.Configuration;
 import dravedor.erp.framework.configuration.ConfigurationSection;
+import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.data.DataAreaManager;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -53,10 +56,23 @@ public class DatabaseFactory {
 	 * 按账套的Hibernate连接配置（hibernate-configuration/session-factory）创建
 	 */
 	public static Database createDatabaseFromDataArea(String dataArea, List<String> ignoreRegexs) {
+		return createDatabase(dataArea, ObjectContainer.getInstance(DataAreaManager.class).getDataArea(dataArea).getConfiguration(), ignoreRegexs);
+	}
+
+	/**
+	 * 按开发账套（WEB-INF/config/DataArea.xml中general-configuration的dravedor.framework.data.dev_data_area）的配置文件创建
+	 */
+	public static Database createDatabaseByDevDataArea(List<String> ignoreRegexs) {
+		File containerDir = ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir();
+		String devDataArea = new Configuration(new File(containerDir, "WEB-INF/config/DataArea.xml")).getSection("general-configuration")
+				.getProperty("dravedor.framework.data.dev_data_area");
+		Configuration dataAreaConfig = new Configuration(new File(containerDir, String.format("WEB-INF/config/dataArea/dataArea.%s.xml", devDataArea)));
+		return createDatabase(devDataArea, dataAreaConfig, ignoreRegexs);
+	}
+
+	private static Database createDatabase(String dataArea, Configuration dataAreaConfig, List<String> ignoreRegexs) {
 		ConfigurationSection sessionFactorySection = null;
-		ConfigurationSection hibernateSection = ObjectContainer.getInstance(DataAreaManager.class).getDataArea(dataArea).getConfiguration()
-				.getSection("hibernate-configuration");
-		for (ConfigurationSection section : hibernateSection.getSections()) {
+		for (ConfigurationSection section : dataAreaConfig.getSection("hibernate-configuration").getSections()) {
 			if ("session-factory".equals(section.getName()))
 				sessionFactorySection = section;
 		}
