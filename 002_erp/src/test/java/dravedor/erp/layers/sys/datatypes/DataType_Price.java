@@ -1,0 +1,6 @@
+package dravedor.erp.layers.sys.datatypes;
+
+import dravedor.erp.gotmodel.datatype.DravedorDecimal;
+
+public class DataType_Price extends DravedorDecimal {
+}
