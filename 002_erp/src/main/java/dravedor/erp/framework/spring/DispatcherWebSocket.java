@@ -89,7 +89,7 @@ public class DispatcherWebSocket {
 	public void onOpen(Session session, EndpointConfig config) {
 		try {
 			WebSocketContextHolder.setWSSession(session);
-			config.getUserProperties();
+			WebSocketContextHolder.setEndpointConfig(config);
 			Class<?> mappingClass = lookupMappingClass(session);
 			if (mappingClass == null) {
 				if (session.isOpen()) {
