@@ -38,4 +38,12 @@ public final class ObjectContainer {
 			named.remove(name);
 		}
 	}
+
+	/**
+	 * 按所在层构建层控制对象，见{@link LayeredObjectFactory}
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T newLayeredInstance(Class<T> type) {
+		return (T) getInstance(LayeredObjectFactory.class).newLayeredObject(type);
+	}
 }
