@@ -1,0 +1,29 @@
+package dravedor.erp.gotmodel.core;
+
+import dravedor.erp.gotmodel.datatype.DravedorDecimal;
+import dravedor.erp.gotmodel.datatype.DravedorString;
+
+/**
+ * 层中GOT实体与Java类的对照：实体名称、实体所在的层、DataType类的实例
+ */
+public interface LayeredGOTEntityManager {
+
+	/**
+	 * 层中Java类对应的实体名称，方案实体为"&lt;方案名&gt;.&lt;实体名&gt;"
+	 */
+	String getEntityName(Class<?> entityClass);
+
+	/**
+	 * 是否方案（应用、插件、扩展）的实体名称，即带有命名空间
+	 */
+	boolean isSolutionEntityName(String entityName);
+
+	/**
+	 * 实体所在的最上层的层名，实体不存在时返回null
+	 */
+	String getEntityHostingLayer(EntityType entityType, String entityName);
+
+	DravedorString getStringDataType(String dataTypeName);
+
+	DravedorDecimal getDecimalDataType(String dataTypeName);
+}
