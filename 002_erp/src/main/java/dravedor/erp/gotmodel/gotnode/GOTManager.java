@@ -237,7 +237,11 @@ public class GOTManager {
 	}
 
 	public Collection<GOT_Entity> getEntitys(EntityType entityType) {
-		return Collections.unmodifiableCollection(new ArrayList<>(entityNames.get(entityType).values()));
+		List<GOT_Entity> result = new ArrayList<>();
+		for (GOT_Entity entity : entitys.values())
+			if (entity.getEntityType() == entityType)
+				result.add(entity);
+		return Collections.unmodifiableList(result);
 	}
 
 	@SuppressWarnings("unchecked")
