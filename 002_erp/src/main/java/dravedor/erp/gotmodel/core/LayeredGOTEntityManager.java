@@ -26,4 +26,9 @@ public interface LayeredGOTEntityManager {
 	DravedorString getStringDataType(String dataTypeName);
 
 	DravedorDecimal getDecimalDataType(String dataTypeName);
+
+	/**
+	 * 画面的实例（当前层中画面类Form_&lt;画面名&gt;的对象），客户端以layerForm方式调用画面的方法
+	 */
+	Object getFormByName(String formName);
 }
