@@ -22,6 +22,7 @@ public class GOTModelManager {
 	public static void registerObjects() {
 		ObjectContainer.registerInstance(GOTManager.class, new GOTManager());
 		ObjectContainer.registerInstance(GOTJSONTranslator.class, new GOTJSONTranslator());
+		ObjectContainer.registerInstance(LayeredGOTEntityManager.class, new LayeredGOTEntityManagerForSolutionsImpl());
 		ObjectContainer.registerInstance(FormItemRegistry.class, new FormItemRegistryImpl());
 		ExceptionPolicy.addExceptionHandler(ExceptionConstants.SERVICE_EXCEPTION_POLICY, new ExceptionMessageTranslationHandler());
 	}
