@@ -1,9 +1,13 @@
 package dravedor.erp.framework.hibernate;
 
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.hibernate.usertype.BlobByteArrayType;
+import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.core.GOTHelper;
+import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.gotnode.GOT_DataTypeComponent;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
 
@@ -56,10 +60,30 @@ public final class MappingUtils {
 
 	/**
 	 * 生成GOT表的hbm映射
-	 *
-	 * @param table GOT表
-	 * @param recordClassName 表记录类
 	 */
+	public static InputStream generateMapping(GOT_Table table) {
+		return generateMapping(table, getRecordClassName(table));
+	}
+
+	/**
+	 * 表记录类：系统表为dravedor.erp.layers.&lt;修改层&gt;.tables.&lt;表名&gt;，
+	 * 方案表为&lt;方案名&gt;.layers.&lt;所在层&gt;.tables.&lt;表名&gt;（插件层创建、在扩展层提升的表为插件所属方案）
+	 */
+	private static String getRecordClassName(GOT_Table table) {
+		String entityName = table.getName();
+		LayeredGOTEntityManager gotEntityManager = ObjectContainer.getInstance(LayeredGOTEntityManager.class);
+		if (!gotEntityManager.isSolutionEntityName(entityName)) {
+			return String.format("dravedor.erp.layers.%s.tables.%s", table.getModifiedLayer(), entityName);
+		}
+		String hostingLayer = gotEntityManager.getEntityHostingLayer(EntityType.Table, entityName);
+		String solution = entityName.substring(0, entityName.lastIndexOf("."));
+		String simpleEntityName = entityName.substring(entityName.lastIndexOf(".") + 1);
+		if ("plg".equals(table.getCreatedLayer()) && "ext".equals(table.getModifiedLayer())) {
+			solution = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(solution).getSolutionName();
+		}
+		return String.format("%s.layers.%s.tables.%s", solution, hostingLayer, simpleEntityName);
+	}
+
 	private static InputStream generateMapping(GOT_Table table, String recordClassName) {
 		Document document = DocumentHelper.createDocument();
 		document.addDocType("hibernate-mapping", "-//Hibernate/Hibernate Mapping DTD 3.0//EN", "http://hibernate.sourceforge.net/hibernate-mapping-3.0.dtd");
