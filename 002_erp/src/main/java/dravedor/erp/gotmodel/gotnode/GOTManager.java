@@ -38,7 +38,7 @@ public class GOTManager {
 
 	private final List<Dom4jParserBase<? extends GOT_Entity>> parsers = Arrays.asList(
 			new Dom4jEnumParser(), new Dom4jDataTypeParser(), new Dom4jTableParser(), new Dom4jFormParser(),
-			new Dom4jMenuItemParser(), new Dom4jMenuParser(), new Dom4jClassParser());
+			new Dom4jMenuItemParser(), new Dom4jMenuParser(), new Dom4jClassParser(), new Dom4jReportParser());
 
 	/*实体标识 -> 实体*/
 	private final Map<String, GOT_Entity> entitys = new ConcurrentHashMap<>();
@@ -161,7 +161,7 @@ public class GOTManager {
 	}
 
 	/**
-	 * 解析实体XML文本，不支持的实体类型（如Report、Menu）返回null
+	 * 解析实体XML文本，不支持的实体类型返回null
 	 */
 	GOT_Entity parseEntity(String entityXml) {
 		Element element;
