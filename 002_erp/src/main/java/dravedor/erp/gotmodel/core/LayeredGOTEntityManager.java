@@ -2,6 +2,7 @@ package dravedor.erp.gotmodel.core;
 
 import dravedor.erp.gotmodel.datatype.DravedorDecimal;
 import dravedor.erp.gotmodel.datatype.DravedorString;
+import dravedor.erp.gotmodel.form.DravedorForm;
 
 /**
  * 层中GOT实体与Java类的对照：实体名称、实体所在的层、DataType类的实例
@@ -30,5 +31,10 @@ public interface LayeredGOTEntityManager {
 	/**
 	 * 画面的实例（当前层中画面类Form_&lt;画面名&gt;的对象），客户端以layerForm方式调用画面的方法
 	 */
-	Object getFormByName(String formName);
+	DravedorForm getFormByName(String formName);
+
+	/**
+	 * 按Form实体标识取得画面的实例
+	 */
+	DravedorForm getFormById(String formId);
 }

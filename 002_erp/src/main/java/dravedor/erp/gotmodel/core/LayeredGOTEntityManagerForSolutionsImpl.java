@@ -8,6 +8,7 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.gotmodel.datatype.DravedorDecimal;
 import dravedor.erp.gotmodel.datatype.DravedorString;
+import dravedor.erp.gotmodel.form.DravedorForm;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Entity;
 
@@ -54,9 +55,17 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 	}
 
 	@Override
-	public Object getFormByName(String formName) {
+	public DravedorForm getFormByName(String formName) {
 		Class<?> formClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(LayerClassType.Form, formName);
-		return ObjectContainer.newLayeredInstance(formClass);
+		return (DravedorForm) ObjectContainer.newLayeredInstance(formClass);
+	}
+
+	@Override
+	public DravedorForm getFormById(String formId) {
+		GOT_Entity form = ObjectContainer.getInstance(GOTManager.class).getEntity(formId);
+		if (form == null || form.getEntityType() != EntityType.Form)
+			throw new ERPException(ERPExceptionType.ERROR, String.format("Form【%s】不存在", formId));
+		return getFormByName(form.getName());
 	}
 
 	/**
