@@ -1,6 +1,7 @@
 package dravedor.erp.framework.security;
 
 import dravedor.erp.framework.logging.Logger;
+import dravedor.erp.framework.util.ClassUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class UserSessionProviderManager {
 
 	private List<ExtensionUserSessionProvider> loadExtensionSessionProviders() {
 		List<ExtensionUserSessionProvider> providers = new ArrayList<>();
-		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+		ClassLoader classLoader = ClassUtils.getCurrentLayerClassLoader();
 		String resourcePath = "META-INF/" + "dravedor" + "/" + ExtensionUserSessionProvider.class.getName();
 		try {
 			Enumeration<URL> resources = classLoader.getResources(resourcePath);
