@@ -24,7 +24,7 @@ public final class Images {
 
 	private static final Map<String, Image> images = new HashMap<>();
 
-	private static final JavaElementImageProvider javaElementImageProvider = new JavaElementImageProvider();
+	private static JavaElementImageProvider javaElementImageProvider;
 
 	private Images() {
 	}
@@ -66,7 +66,10 @@ public final class Images {
 	/**
 	 * Java 方法的图标（按可见性等修饰）
 	 */
-	public static Image getIcon(IMethod method) {
+	public static synchronized Image getIcon(IMethod method) {
+		if (javaElementImageProvider == null) {
+			javaElementImageProvider = new JavaElementImageProvider();
+		}
 		return javaElementImageProvider.getImageLabel(method,
 				JavaElementImageProvider.OVERLAY_ICONS | JavaElementImageProvider.SMALL_ICONS);
 	}
