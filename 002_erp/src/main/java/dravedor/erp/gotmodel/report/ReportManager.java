@@ -1,7 +1,10 @@
 package dravedor.erp.gotmodel.report;
 
-import dravedor.erp.gotmodel.core.EntityType;
-import dravedor.erp.gotmodel.core.LayeredGOTLocatorImpl;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
+import dravedor.erp.gotmodel.gotnode.GOT_Report;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -10,13 +13,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
- * 报表（打印格式）：画面的报表为属性Form引用该画面的Report实体；打印任务按标识保存打印参数
+ * 报表（打印格式）：画面的报表为属性Form引用（refentityid）该画面的Report实体；打印任务按标识保存打印参数
  */
 public class ReportManager {
 
@@ -27,26 +29,23 @@ public class ReportManager {
 	 */
 	public List<Map<String, String>> getReportsByForm(String formId, String reportName, String displayValue) {
 		List<Map<String, String>> reports = new ArrayList<>();
-		for (String reportXml : new LayeredGOTLocatorImpl().getEntityDocumentMap(EntityType.Report).values()) {
-			Element report;
-			try {
-				Document document = DocumentHelper.parseText(reportXml);
-				report = document.getRootElement();
-			} catch (DocumentException e) {
+		for (GOT_Report report : ObjectContainer.getInstance(GOTManager.class).getEntitys(GOT_Report.class)) {
+			if (reportName != null && !reportName.equals(report.getName())) {
 				continue;
 			}
-			Element form = (Element) report.selectSingleNode("Properties/Property[Name='Form']");
+			Element form;
+			try {
+				form = (Element) DocumentHelper.parseText(report.getEntityXml()).getRootElement().selectSingleNode("Properties/Property[Name='Form']");
+			} catch (DocumentException e) {
+				throw new ERPException(ERPExceptionType.ERROR, String.format("解析报表【%s】错误", report.getName()), e);
+			}
 			if (form == null || !formId.equals(form.attributeValue("refentityid"))) {
 				continue;
 			}
-			if (reportName != null && !reportName.equals(report.attributeValue("name"))) {
-				continue;
-			}
-			Element label = (Element) report.selectSingleNode("Properties/Property[Name='Label']");
 			Map<String, String> item = new LinkedHashMap<>();
-			item.put("id", report.attributeValue("id"));
-			item.put("name", report.attributeValue("name"));
-			item.put("label", label == null ? report.attributeValue("name") : label.elementText("Value"));
+			item.put("id", report.getId());
+			item.put("name", report.getName());
+			item.put("label", report.getLabel());
 			item.put("displayValue", displayValue);
 			reports.add(item);
 		}
