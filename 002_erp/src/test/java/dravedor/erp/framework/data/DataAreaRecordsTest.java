@@ -5,35 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dravedor.erp.framework.configuration.ConfigurationWriter;
-import dravedor.erp.framework.core.DravedorEnvironment;
-import dravedor.erp.framework.core.MultiDataAreaDravedorServerEnvironmentImpl;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.TransactionRollbackNotifyException;
-import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.ExceptionMessageTranslationHandler;
-import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
-import dravedor.erp.gotmodel.core.LayeredGOTEntityManagerForSolutionsImpl;
-import dravedor.erp.gotmodel.gotnode.TestGOTModel;
-import dravedor.erp.gotmodel.table.DAO;
 import dravedor.erp.gotmodel.table.DAOHelper;
-import dravedor.erp.gotmodel.table.DAOStatelessSessionImpl;
 import dravedor.erp.layers.sys.tables.DataAreaCustomer;
 
 import info.dravedor.got.Table;
 import info.dravedor.got.database.Database;
 import info.dravedor.got.database.DatabaseFactory;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DataAreaRecordsTest {
 
-	private static final String DB = "DataAreaRecordsTest";
+	/** 数据库名带进程号，同时运行的构建互不干扰 */
+	private static final String DB = "DataAreaRecordsTest_" + ProcessHandle.current().pid();
 
 	@TempDir
 	static Path dravedorDir;
@@ -58,51 +43,24 @@ class DataAreaRecordsTest {
 
 	@BeforeAll
 	static void openDataArea() throws Exception {
-		// 账套dynamic为服务器随附的配置文件，连接到本测试的数据库；账套validate、update的got2ddl策略不同
-		File config = dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config").toFile();
-		new File(config, "dataArea").mkdirs();
-		String dataAreaXml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/config/dataArea/dataArea.dynamic.xml")), StandardCharsets.UTF_8);
-		for (String dataArea : new String[] { "dynamic", "validate", "update" }) {
-			execute("DROP DATABASE IF EXISTS " + DB + "_" + dataArea, "CREATE DATABASE " + DB + "_" + dataArea + " CHARACTER SET utf8mb4");
-			String xml = dataAreaXml.replace("3306/dravedor?", "3306/" + DB + "_" + dataArea + "?");
-			Files.write(new File(config, "dataArea/dataArea." + dataArea + ".xml").toPath(),
-					(dataArea.equals("validate") ? xml.replace(">update<", ">validate<") : xml).getBytes(StandardCharsets.UTF_8));
-		}
-
-		FileUtils.setTempDirectory(dravedorDir.toFile());
-		ObjectContainer.registerInstance(DravedorEnvironment.class, new MultiDataAreaDravedorServerEnvironmentImpl(dravedorDir.toFile()));
-		ObjectContainer.registerInstance(ConfigurationWriter.class, new ConfigurationWriter());
-		ObjectContainer.registerInstance(DravedorSessionFactory.class, new DravedorSessionFactoryImpl());
-		ObjectContainer.registerInstance(LayeredGOTEntityManager.class, new LayeredGOTEntityManagerForSolutionsImpl());
-		TestGOTModel.register("<Table id=\"30000901\" name=\"DataAreaCustomer\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>" + p("Label", "客户")
-				+ "</Properties><TableFields>"
+		// 账套validate、update的got2ddl策略不同，各有自己的数据库
+		TestDataArea.writeDataArea(dravedorDir.toFile(), "validate", DB + "_validate", "validate");
+		TestDataArea.writeDataArea(dravedorDir.toFile(), "update", DB + "_update", "update");
+		TestDataArea.open(dravedorDir.toFile(), DB, "<Table id=\"30000901\" name=\"DataAreaCustomer\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>"
+				+ p("Label", "客户") + "</Properties><TableFields>"
 				+ "<TableField id=\"f1\" name=\"AccountNum\" type=\"String\"><Properties>" + p("Label", "客户编号") + p("StringSize", "20") + "</Properties></TableField>"
 				+ "<TableField id=\"f2\" name=\"Name\" type=\"String\"><Properties>" + p("Label", "名称") + p("StringSize", "60") + "</Properties></TableField>"
 				+ "<TableField id=\"f3\" name=\"Balance\" type=\"Decimal\"><Properties>" + p("NumOfDecimals", "2") + "</Properties></TableField>"
 				+ "</TableFields><TableIndexes><TableIndex id=\"x1\" name=\"AccountIdx\"><Properties>" + p("Unique", "true") + "</Properties>"
 				+ "<TableIndexItem id=\"x11\" name=\"AccountNum\"><Properties><Property innerid=\"f1\"><Name>Field</Name><Value>AccountNum</Value></Property>"
 				+ "</Properties></TableIndexItem></TableIndex></TableIndexes></Table>");
-
-		// 按账套配置文件扫描账套，并如DataAreaManagerImpl.initDataAreas()注册账套dynamic的会话工厂与DAO
-		ObjectContainer.registerInstance(DataAreaManager.class, new DataAreaManagerImpl());
 		assertEquals(3, ObjectContainer.getInstance(DataAreaManager.class).getDataAreas().size());
-		ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, "dynamic", new DravedorHibernateSessionFactoryImpl("dynamic"));
-		ObjectContainer.registerInstance(DAO.class, "dynamic", new DAOStatelessSessionImpl("dynamic"));
 	}
 
 	@AfterAll
 	static void closeDataArea() throws Exception {
-		ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, "dynamic").close();
-		ObjectContainer.removeInstance(DravedorHibernateSessionFactory.class, "dynamic");
-		ObjectContainer.removeInstance(DAO.class, "dynamic");
-		execute("DROP DATABASE " + DB + "_dynamic", "DROP DATABASE " + DB + "_validate", "DROP DATABASE " + DB + "_update");
-	}
-
-	static void execute(String... sqls) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "dravedor", "dravedor"); Statement s = c.createStatement()) {
-			for (String sql : sqls)
-				s.execute(sql);
-		}
+		TestDataArea.close();
+		TestDataArea.execute("DROP DATABASE " + DB + "_validate", "DROP DATABASE " + DB + "_update");
 	}
 
 	@Test
@@ -128,12 +86,12 @@ class DataAreaRecordsTest {
 	@Test
 	void got2ddlUpdateFitsAnExistingTableButKeepsDataThatWouldOverflow() throws Exception {
 		String table = DB + "_update.DataAreaCustomer";
-		execute("CREATE TABLE " + table + " (RecId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, RecVersion BIGINT NOT NULL, AccountNum VARCHAR(30), Name VARCHAR(10))",
+		TestDataArea.execute("CREATE TABLE " + table + " (RecId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, RecVersion BIGINT NOT NULL, AccountNum VARCHAR(30), Name VARCHAR(10))",
 				"INSERT INTO " + table + " (RecVersion, AccountNum, Name) VALUES (0, '1234567890123456789012345', 'x')");
 		ERPException e = assertThrows(ERPException.class, () -> new DravedorHibernateSessionFactoryImpl("update"));
 		assertTrue(e.getMessage().contains("字段【AccountNum】长度缩小【30->20】，当前数据库数据最大长度【25】"), e.getMessage());
 
-		execute("DELETE FROM " + table);
+		TestDataArea.execute("DELETE FROM " + table);
 		new DravedorHibernateSessionFactoryImpl("update").close();
 		Database database = DatabaseFactory.createDatabaseFromDataArea("update", Collections.emptyList());
 		try {
