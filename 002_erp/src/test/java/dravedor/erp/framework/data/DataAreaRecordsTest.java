@@ -16,8 +16,12 @@ import info.dravedor.got.Table;
 import info.dravedor.got.database.Database;
 import info.dravedor.got.database.DatabaseFactory;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -37,29 +41,27 @@ class DataAreaRecordsTest {
 	@TempDir
 	static Path dravedorDir;
 
-	static String p(String name, String value) {
-		return "<Property><Name>" + name + "</Name><Value>" + value + "</Value></Property>";
-	}
-
 	@BeforeAll
 	static void openDataArea() throws Exception {
 		// 账套validate、update的got2ddl策略不同，各有自己的数据库
-		TestDataArea.writeDataArea(dravedorDir.toFile(), "validate", DB + "_validate", "validate");
-		TestDataArea.writeDataArea(dravedorDir.toFile(), "update", DB + "_update", "update");
-		TestDataArea.open(dravedorDir.toFile(), DB, "<Table id=\"30000901\" name=\"DataAreaCustomer\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>"
-				+ p("Label", "客户") + "</Properties><TableFields>"
-				+ "<TableField id=\"f1\" name=\"AccountNum\" type=\"String\"><Properties>" + p("Label", "客户编号") + p("StringSize", "20") + "</Properties></TableField>"
-				+ "<TableField id=\"f2\" name=\"Name\" type=\"String\"><Properties>" + p("Label", "名称") + p("StringSize", "60") + "</Properties></TableField>"
-				+ "<TableField id=\"f3\" name=\"Balance\" type=\"Decimal\"><Properties>" + p("NumOfDecimals", "2") + "</Properties></TableField>"
-				+ "</TableFields><TableIndexes><TableIndex id=\"x1\" name=\"AccountIdx\"><Properties>" + p("Unique", "true") + "</Properties>"
-				+ "<TableIndexItem id=\"x11\" name=\"AccountNum\"><Properties><Property innerid=\"f1\"><Name>Field</Name><Value>AccountNum</Value></Property>"
-				+ "</Properties></TableIndexItem></TableIndex></TableIndexes></Table>");
+		File dataAreaDir = dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config/dataArea").toFile();
+		dataAreaDir.mkdirs();
+		String dataAreaXml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/config/dataArea/dataArea.dynamic.xml")), StandardCharsets.UTF_8);
+		for (String dataArea : new String[] { "validate", "update" }) {
+			TestDataArea.execute("DROP DATABASE IF EXISTS " + DB + "_" + dataArea, "CREATE DATABASE " + DB + "_" + dataArea);
+			Files.write(new File(dataAreaDir, "dataArea." + dataArea + ".xml").toPath(),
+					dataAreaXml.replace("3306/dravedor?", "3306/" + DB + "_" + dataArea + "?").replace(">update<", ">" + dataArea + "<").getBytes(StandardCharsets.UTF_8));
+		}
+		// 表DataAreaCustomer带唯一索引AccountIdx
+		TestDataArea.open(dravedorDir, DB, TestDataArea.CUSTOMER.replace("</Table>", "<TableIndexes><TableIndex id=\"x1\" name=\"AccountIdx\"><Properties>"
+				+ TestDataArea.p("Unique", "true") + "</Properties><TableIndexItem id=\"x11\" name=\"AccountNum\"><Properties><Property innerid=\"f1\">"
+				+ "<Name>Field</Name><Value>AccountNum</Value></Property></Properties></TableIndexItem></TableIndex></TableIndexes></Table>"));
 		assertEquals(3, ObjectContainer.getInstance(DataAreaManager.class).getDataAreas().size());
 	}
 
 	@AfterAll
 	static void closeDataArea() throws Exception {
-		TestDataArea.close();
+		TestDataArea.close(DB);
 		TestDataArea.execute("DROP DATABASE " + DB + "_validate", "DROP DATABASE " + DB + "_update");
 	}
 

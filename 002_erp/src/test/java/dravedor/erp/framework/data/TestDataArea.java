@@ -14,67 +14,60 @@ import dravedor.erp.gotmodel.table.DAOStatelessSessionImpl;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
 /**
- * 测试用：在MariaDB上打开账套dynamic（服务器随附的dataArea.dynamic.xml，连接到测试自建的数据库）
+ * 测试用：在Dravedor目录下以服务器随附的配置文件打开账套dynamic（连接到给定名称的MariaDB数据库，got2ddl update建表），
+ * GOT模型为给定的实体XML
  */
-public final class TestDataArea {
-
-	private static String database;
-
-	private TestDataArea() {
-	}
+public class TestDataArea {
 
 	/**
-	 * 在dravedorDir下建立服务器目录，以GOT实体gotEntityXmls为GOT模型打开账套dynamic：注册运行环境、会话工厂与账套管理器，
-	 * 扫描账套配置文件，并如DataAreaManagerImpl.initDataAreas()注册账套dynamic的Hibernate会话工厂（got2ddl update建表）与DAO
+	 * 表DataAreaCustomer（记录类dravedor.erp.layers.sys.tables.DataAreaCustomer）：AccountNum、Name、Balance
 	 */
-	public static void open(File dravedorDir, String database, String... gotEntityXmls) throws Exception {
-		TestDataArea.database = database;
-		writeDataArea(dravedorDir, "dynamic", database, "update");
-		FileUtils.setTempDirectory(dravedorDir);
-		ObjectContainer.registerInstance(DravedorEnvironment.class, new MultiDataAreaDravedorServerEnvironmentImpl(dravedorDir));
+	public static final String CUSTOMER = "<Table id=\"30000901\" name=\"DataAreaCustomer\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>" + p("Label", "客户")
+			+ "</Properties><TableFields>"
+			+ "<TableField id=\"f1\" name=\"AccountNum\" type=\"String\"><Properties>" + p("Label", "客户编号") + p("StringSize", "20") + "</Properties></TableField>"
+			+ "<TableField id=\"f2\" name=\"Name\" type=\"String\"><Properties>" + p("Label", "名称") + p("StringSize", "60") + "</Properties></TableField>"
+			+ "<TableField id=\"f3\" name=\"Balance\" type=\"Decimal\"><Properties>" + p("NumOfDecimals", "2") + "</Properties></TableField>"
+			+ "</TableFields></Table>";
+
+	public static String p(String name, String value) {
+		return "<Property><Name>" + name + "</Name><Value>" + value + "</Value></Property>";
+	}
+
+	public static void open(Path dravedorDir, String database, String... entityXmls) throws Exception {
+		execute("DROP DATABASE IF EXISTS " + database, "CREATE DATABASE " + database + " CHARACTER SET utf8mb4");
+		File config = dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config").toFile();
+		new File(config, "dataArea").mkdirs();
+		String dataAreaXml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/config/dataArea/dataArea.dynamic.xml")), StandardCharsets.UTF_8);
+		Files.write(new File(config, "dataArea/dataArea.dynamic.xml").toPath(), dataAreaXml.replace("3306/dravedor?", "3306/" + database + "?").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(config, "Config.xml").toPath(), "<configuration><general-configuration/></configuration>".getBytes(StandardCharsets.UTF_8));
+
+		FileUtils.setTempDirectory(dravedorDir.toFile());
+		ObjectContainer.registerInstance(DravedorEnvironment.class, new MultiDataAreaDravedorServerEnvironmentImpl(dravedorDir.toFile()));
 		ObjectContainer.registerInstance(ConfigurationWriter.class, new ConfigurationWriter());
 		ObjectContainer.registerInstance(DravedorSessionFactory.class, new DravedorSessionFactoryImpl());
 		ObjectContainer.registerInstance(LayeredGOTEntityManager.class, new LayeredGOTEntityManagerForSolutionsImpl());
-		TestGOTModel.register(gotEntityXmls);
-		DataAreaManager dataAreaManager = new DataAreaManagerImpl();
-		ObjectContainer.registerInstance(DataAreaManager.class, dataAreaManager);
-		dataAreaManager.getDataAreas();
+		TestGOTModel.register(entityXmls);
+		ObjectContainer.registerInstance(DataAreaManager.class, new DataAreaManagerImpl());
+		ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
 		ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, "dynamic", new DravedorHibernateSessionFactoryImpl("dynamic"));
 		ObjectContainer.registerInstance(DAO.class, "dynamic", new DAOStatelessSessionImpl("dynamic"));
 	}
 
-	/**
-	 * 关闭账套dynamic，删除其数据库
-	 */
-	public static void close() throws Exception {
+	public static void close(String database) throws Exception {
 		ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, "dynamic").close();
 		ObjectContainer.removeInstance(DravedorHibernateSessionFactory.class, "dynamic");
 		ObjectContainer.removeInstance(DAO.class, "dynamic");
-		execute("DROP DATABASE IF EXISTS " + database);
+		execute("DROP DATABASE " + database);
 	}
 
-	/**
-	 * 写账套配置文件dataArea.&lt;dataArea&gt;.xml：服务器随附的配置，连接到新建（已存在则重建）的数据库database，got2ddl为给定的策略
-	 */
-	public static void writeDataArea(File dravedorDir, String dataArea, String database, String got2ddl) throws Exception {
-		execute("DROP DATABASE IF EXISTS " + database, "CREATE DATABASE " + database + " CHARACTER SET utf8mb4");
-		File dataAreaDir = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/config/dataArea");
-		dataAreaDir.mkdirs();
-		String xml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/config/dataArea/dataArea.dynamic.xml")), StandardCharsets.UTF_8);
-		xml = xml.replace("3306/dravedor?", "3306/" + database + "?").replace(">update<", ">" + got2ddl + "<");
-		Files.write(new File(dataAreaDir, String.format("dataArea.%s.xml", dataArea)).toPath(), xml.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/**
-	 * 在MariaDB上执行SQL
-	 */
-	public static void execute(String... sqls) throws Exception {
+	static void execute(String... sqls) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "dravedor", "dravedor"); Statement s = c.createStatement()) {
 			for (String sql : sqls)
 				s.execute(sql);
