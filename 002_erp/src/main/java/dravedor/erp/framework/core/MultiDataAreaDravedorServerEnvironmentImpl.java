@@ -18,8 +18,15 @@ public class MultiDataAreaDravedorServerEnvironmentImpl implements DravedorEnvir
 	private Configuration configuration;
 
 	public MultiDataAreaDravedorServerEnvironmentImpl(File dravedorDir) {
+		this(dravedorDir, new File(dravedorDir, "Project/Server/DravedorERP"));
+	}
+
+	/**
+	 * 服务器Web应用目录不在Dravedor目录的Project/Server/DravedorERP时（如由Servlet容器直接启动）
+	 */
+	public MultiDataAreaDravedorServerEnvironmentImpl(File dravedorDir, File containerDir) {
 		this.dravedorDir = dravedorDir;
-		this.containerDir = new File(dravedorDir, "Project/Server/DravedorERP");
+		this.containerDir = containerDir;
 	}
 
 	@Override
