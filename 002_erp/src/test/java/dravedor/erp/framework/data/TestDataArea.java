@@ -4,6 +4,7 @@ import dravedor.erp.framework.configuration.ConfigurationWriter;
 import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.MultiDataAreaDravedorServerEnvironmentImpl;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.security.UserSessionManager;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManagerForSolutionsImpl;
@@ -54,6 +55,8 @@ public class TestDataArea {
 		ObjectContainer.registerInstance(DravedorSessionFactory.class, new DravedorSessionFactoryImpl());
 		ObjectContainer.registerInstance(LayeredGOTEntityManager.class, new LayeredGOTEntityManagerForSolutionsImpl());
 		TestGOTModel.register(entityXmls);
+		// 记录在无用户会话时读写（其他测试可能注册了账套的用户会话管理器）
+		ObjectContainer.removeInstance(UserSessionManager.class, "dynamic");
 		ObjectContainer.registerInstance(DataAreaManager.class, new DataAreaManagerImpl());
 		ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
 		ObjectContainer.registerInstance(DravedorHibernateSessionFactory.class, "dynamic", new DravedorHibernateSessionFactoryImpl("dynamic"));

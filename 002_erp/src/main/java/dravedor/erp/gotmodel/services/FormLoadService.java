@@ -1,4 +1,4 @@
-package dravedor.erp.gotmodel.form.load;
+package dravedor.erp.gotmodel.services;
 
 /**
  * 画面读取的统计（可选的服务）：画面各部分（Standard、UserSet、Authority）被返回的次数
