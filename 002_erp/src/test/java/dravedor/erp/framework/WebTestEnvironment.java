@@ -69,6 +69,10 @@ public final class WebTestEnvironment {
 			Files.write(config.toPath(), ("<configuration>"
 					+ "<general-configuration><property name=\"dravedor.framework.web.websocket.proxy\">true</property></general-configuration>"
 					+ "<session-configuration><property name=\"dravedor.framework.security.session.store\">Memory</property></session-configuration>"
+					+ "<logging-configuration><property name=\"dravedor.framework.logging.database.jdbc_url\">jdbc:mysql://127.0.0.1:3306/ServiceDispatcherTest_log</property>"
+					+ "<property name=\"dravedor.framework.logging.database.driver_class\"></property>"
+					+ "<property name=\"dravedor.framework.logging.database.user\">dravedor</property>"
+					+ "<property name=\"dravedor.framework.logging.database.password\">dravedor</property></logging-configuration>"
 					+ "</configuration>").getBytes(StandardCharsets.UTF_8));
 			// 根层sys
 			File sysLayer = new File(config.getParentFile().getParentFile(), "layers/sys");
