@@ -21,9 +21,8 @@ public final class RecordUtil {
 	 */
 	public static void prepareDoInsert(DravedorRecord record) {
 		GOT_Property_RecordCM recordCM = record.findTableEntity().getRecordCM();
-		UserSession userSession = UserSession.current();
 		if (recordCM == GOT_Property_RecordCM.DateTimeBy || recordCM == GOT_Property_RecordCM.DateTimeBySession) {
-			String userId = userSession == null ? "" : userSession.getUserId();
+			String userId = currentUserId();
 			Date date = Date.valueOf(LocalDate.now());
 			Time time = Time.valueOf(LocalTime.now());
 			record.setCreatedBy(userId);
@@ -34,7 +33,7 @@ public final class RecordUtil {
 			record.setModifiedTime(time);
 		}
 		if (recordCM == GOT_Property_RecordCM.Session || recordCM == GOT_Property_RecordCM.DateTimeBySession) {
-			String userSessionId = userSession == null ? "" : userSession.getUserSessionId();
+			String userSessionId = currentUserSessionId();
 			record.setCreatedSessionId(userSessionId);
 			record.setModifiedSessionId(userSessionId);
 		}
@@ -45,14 +44,23 @@ public final class RecordUtil {
 	 */
 	public static void prepareDoUpdate(DravedorRecord record) {
 		GOT_Property_RecordCM recordCM = record.findTableEntity().getRecordCM();
-		UserSession userSession = UserSession.current();
 		if (recordCM == GOT_Property_RecordCM.DateTimeBy || recordCM == GOT_Property_RecordCM.DateTimeBySession) {
-			record.setModifiedBy(userSession == null ? "" : userSession.getUserId());
+			record.setModifiedBy(currentUserId());
 			record.setModifiedDate(Date.valueOf(LocalDate.now()));
 			record.setModifiedTime(Time.valueOf(LocalTime.now()));
 		}
 		if (recordCM == GOT_Property_RecordCM.Session || recordCM == GOT_Property_RecordCM.DateTimeBySession) {
-			record.setModifiedSessionId(userSession == null ? "" : userSession.getUserSessionId());
+			record.setModifiedSessionId(currentUserSessionId());
 		}
+	}
+
+	private static String currentUserId() {
+		UserSession userSession = UserSession.current();
+		return userSession == null ? "" : userSession.getUserId();
+	}
+
+	private static String currentUserSessionId() {
+		UserSession userSession = UserSession.current();
+		return userSession == null ? "" : userSession.getUserSessionId();
 	}
 }

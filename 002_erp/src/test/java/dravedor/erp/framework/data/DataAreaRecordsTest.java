@@ -5,10 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dravedor.erp.framework.configuration.ConfigurationWriter;
+import dravedor.erp.framework.core.DravedorEnvironment;
+import dravedor.erp.framework.core.MultiDataAreaDravedorServerEnvironmentImpl;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.TransactionRollbackNotifyException;
+import dravedor.erp.framework.security.UserSessionManager;
+import dravedor.erp.framework.security.UserSessionManagerImpl;
+import dravedor.erp.framework.task.TaskManager;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.ExceptionMessageTranslationHandler;
+import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
+import dravedor.erp.gotmodel.core.LayeredGOTEntityManagerForSolutionsImpl;
+import dravedor.erp.gotmodel.gotnode.TestGOTModel;
 import dravedor.erp.gotmodel.table.DAOHelper;
 import dravedor.erp.layers.sys.tables.DataAreaCustomer;
 
@@ -31,38 +41,55 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 账套dynamic按其配置文件打开（got2ddl update建表），在DravedorSession的事务中增删改查表记录
+ * 账套dynamic按其配置文件初始化（got2ddl update建表），在DravedorSession的事务中增删改查表记录；启用的账套按got2ddl策略拟合或校验数据库
  */
 class DataAreaRecordsTest {
 
-	/** 数据库名带进程号，同时运行的构建互不干扰 */
+	/** 数据库名（加上账套名）带进程号，同时运行的构建互不干扰 */
 	private static final String DB = "DataAreaRecordsTest_" + ProcessHandle.current().pid();
 
 	@TempDir
 	static Path dravedorDir;
 
+	static File dataAreaDir;
+
 	@BeforeAll
 	static void openDataArea() throws Exception {
-		// 账套validate、update的got2ddl策略不同，各有自己的数据库
-		File dataAreaDir = dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config/dataArea").toFile();
+		// 服务器随附的账套配置，连接到本测试的数据库
+		dataAreaDir = dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config/dataArea").toFile();
 		dataAreaDir.mkdirs();
-		String dataAreaXml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/config/dataArea/dataArea.dynamic.xml")), StandardCharsets.UTF_8);
-		for (String dataArea : new String[] { "validate", "update" }) {
-			TestDataArea.execute("DROP DATABASE IF EXISTS " + DB + "_" + dataArea, "CREATE DATABASE " + DB + "_" + dataArea);
-			Files.write(new File(dataAreaDir, "dataArea." + dataArea + ".xml").toPath(),
-					dataAreaXml.replace("3306/dravedor?", "3306/" + DB + "_" + dataArea + "?").replace(">update<", ">" + dataArea + "<").getBytes(StandardCharsets.UTF_8));
-		}
+		writeDataArea("dynamic", "update");
+		Files.write(dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config/Config.xml"), "<configuration/>".getBytes(StandardCharsets.UTF_8));
+
+		FileUtils.setTempDirectory(dravedorDir.toFile());
+		ObjectContainer.registerInstance(DravedorEnvironment.class, new MultiDataAreaDravedorServerEnvironmentImpl(dravedorDir.toFile()));
+		ObjectContainer.registerInstance(ConfigurationWriter.class, new ConfigurationWriter());
+		ObjectContainer.registerInstance(TaskManager.class, new TaskManager());
+		ObjectContainer.registerInstance(DravedorSessionFactory.class, new DravedorSessionFactoryImpl());
+		ObjectContainer.registerInstance(LayeredGOTEntityManager.class, new LayeredGOTEntityManagerForSolutionsImpl());
+		ObjectContainer.registerInstance(UserSessionManager.class, "dynamic", new UserSessionManagerImpl());
 		// 表DataAreaCustomer带唯一索引AccountIdx
-		TestDataArea.open(dravedorDir, DB, TestDataArea.CUSTOMER.replace("</Table>", "<TableIndexes><TableIndex id=\"x1\" name=\"AccountIdx\"><Properties>"
+		TestGOTModel.register(TestDataArea.CUSTOMER.replace("</Table>", "<TableIndexes><TableIndex id=\"x1\" name=\"AccountIdx\"><Properties>"
 				+ TestDataArea.p("Unique", "true") + "</Properties><TableIndexItem id=\"x11\" name=\"AccountNum\"><Properties><Property innerid=\"f1\">"
 				+ "<Name>Field</Name><Value>AccountNum</Value></Property></Properties></TableIndexItem></TableIndex></TableIndexes></Table>"));
-		assertEquals(3, ObjectContainer.getInstance(DataAreaManager.class).getDataAreas().size());
+		ObjectContainer.registerInstance(DataAreaManager.class, new DataAreaManagerImpl());
+		ObjectContainer.getInstance(DataAreaManager.class).initDataAreas();
 	}
 
 	@AfterAll
 	static void closeDataArea() throws Exception {
-		TestDataArea.close(DB);
-		TestDataArea.execute("DROP DATABASE " + DB + "_validate", "DROP DATABASE " + DB + "_update");
+		ObjectContainer.getInstance(DataAreaManager.class).destroyDataAreas();
+		TestDataArea.execute("DROP DATABASE " + DB + "_dynamic", "DROP DATABASE IF EXISTS " + DB + "_validate", "DROP DATABASE IF EXISTS " + DB + "_update");
+	}
+
+	/**
+	 * 账套配置文件：服务器随附的配置，连接到新建的数据库，got2ddl为给定的策略
+	 */
+	static void writeDataArea(String dataArea, String got2ddl) throws Exception {
+		TestDataArea.execute("DROP DATABASE IF EXISTS " + DB + "_" + dataArea, "CREATE DATABASE " + DB + "_" + dataArea + " CHARACTER SET utf8mb4");
+		String xml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/config/dataArea/dataArea.dynamic.xml")), StandardCharsets.UTF_8);
+		Files.write(new File(dataAreaDir, "dataArea." + dataArea + ".xml").toPath(),
+				xml.replace("3306/dravedor?", "3306/" + DB + "_" + dataArea + "?").replace(">update<", ">" + got2ddl + "<").getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -80,13 +107,17 @@ class DataAreaRecordsTest {
 	}
 
 	@Test
-	void got2ddlValidateRefusesAMissingTable() {
+	void got2ddlValidateRefusesAMissingTable() throws Exception {
+		writeDataArea("validate", "validate");
+		ObjectContainer.getInstance(DataAreaManager.class).enableDataArea("validate");
 		ERPException e = assertThrows(ERPException.class, () -> new DravedorHibernateSessionFactoryImpl("validate"));
 		assertTrue(e.getMessage().contains("数据库不存在【DataAreaCustomer】表"), e.getMessage());
 	}
 
 	@Test
 	void got2ddlUpdateFitsAnExistingTableButKeepsDataThatWouldOverflow() throws Exception {
+		writeDataArea("update", "update");
+		ObjectContainer.getInstance(DataAreaManager.class).enableDataArea("update");
 		String table = DB + "_update.DataAreaCustomer";
 		TestDataArea.execute("CREATE TABLE " + table + " (RecId BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, RecVersion BIGINT NOT NULL, AccountNum VARCHAR(30), Name VARCHAR(10))",
 				"INSERT INTO " + table + " (RecVersion, AccountNum, Name) VALUES (0, '1234567890123456789012345', 'x')");
