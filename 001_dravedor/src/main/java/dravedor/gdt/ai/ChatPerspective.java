@@ -14,10 +14,10 @@ public class ChatPerspective implements IPerspectiveFactory {
 	public void createInitialLayout(IPageLayout layout) {
 		String editorArea = layout.getEditorArea();
 		// 1. 添加视图
-		layout.addView("dravedor.os.chatplg.oschatview", IPageLayout.LEFT, 0.3f, editorArea);
+		layout.addView(OSChatView.ID, IPageLayout.LEFT, 0.3f, editorArea);
 
 		// 2. 配置视图可关闭
-		layout.getViewLayout("dravedor.os.chatplg.oschatview").setCloseable(true);
+		layout.getViewLayout(OSChatView.ID).setCloseable(true);
 	}
 
 }

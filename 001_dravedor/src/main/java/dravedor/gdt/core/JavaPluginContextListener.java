@@ -18,12 +18,13 @@ import java.util.UUID;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
+import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
  * 插件启动时初始化临时目录、日志、配置及对象注册
  */
-public class JavaPluginContextListener {
+public class JavaPluginContextListener implements BundleActivator {
 
 	private static Logger log = Logger.getLogger(JavaPluginContextListener.class);
 	private static CodeOperation operation;

@@ -167,10 +167,10 @@ public class DebugUserHandler extends AbstractHandler implements IElementUpdater
     public void updateElement(UIElement element, Map parameters) {
         boolean enableDebugUser = PreferenceStoreUtil.getBooleanValue("DebugUserEnable");
         if (enableDebugUser) {
-            element.setIcon(ImageDescriptor.createFromURL(JavaPlugin.class.getClassLoader().getResource("/icons/gdt/DebugUser16.png")));
+            element.setIcon(ImageDescriptor.createFromURL(DebugUserHandler.class.getClassLoader().getResource("/icons/gdt/DebugUser16.png")));
             element.setTooltip("调试指定用户");
         } else {
-            element.setIcon(ImageDescriptor.createFromURL(JavaPlugin.class.getClassLoader().getResource("/icons/gdt/DebugUser16_Disable.png")));
+            element.setIcon(ImageDescriptor.createFromURL(DebugUserHandler.class.getClassLoader().getResource("/icons/gdt/DebugUser16_Disable.png")));
             element.setTooltip("禁用调试指定用户");
         }
         element.setChecked(enableDebugUser);
