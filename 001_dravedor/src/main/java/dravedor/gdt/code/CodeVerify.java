@@ -1499,7 +1499,7 @@ public final class CodeVerify {
 					String entityClassName = typeBinding.getQualifiedName();
 					LayerDefination inputEntityLayerDefination = LayerUtil
 							.getLayerDefination(entityClassName);
-					String bizClassType = LayerUtil
+					dravedor.erp.gotmodel.core.EntityType bizClassType = LayerUtil
 							.getEntityType(entityClassName);
 					String bizClassName = LayerUtil
 							.getEntityName(entityClassName);
