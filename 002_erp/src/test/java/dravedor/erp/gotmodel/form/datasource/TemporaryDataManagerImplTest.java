@@ -34,6 +34,8 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import net.sf.ehcache.CacheManager;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,6 +70,8 @@ class TemporaryDataManagerImplTest {
 	void leaveSession() {
 		ThreadLocalManager.removeProperty(ThreadConstants.USER_SESSION_ID);
 		ObjectContainer.removeInstance(UserSessionManager.class, "dynamic");
+		// 临时数据的缓存管理器未命名，同一JVM中只能有一个
+		new ArrayList<>(CacheManager.ALL_CACHE_MANAGERS).forEach(CacheManager::shutdown);
 	}
 
 	@Test
