@@ -8,6 +8,8 @@ import dravedor.erp.gotmodel.gotnode.FormItemRegistryImpl;
 import dravedor.erp.gotmodel.gotnode.GOTJSONTranslator;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.dynamic.FormItemRegistry;
+import dravedor.erp.gotmodel.services.GOTService;
+import dravedor.erp.gotmodel.services.GOTServiceImpl;
 
 /**
  * GOT模型的启动与关闭：注册GOT模型对象，服务器启动时读取层链的GOT模型
@@ -17,13 +19,14 @@ public class GOTModelManager {
 	private static Logger log = Logger.getLogger(GOTModelManager.class);
 
 	/**
-	 * 注册GOT模型对象及服务异常的信息翻译处理器
+	 * 注册GOT模型对象、GOT模型服务及服务异常的信息翻译处理器
 	 */
 	public static void registerObjects() {
 		ObjectContainer.registerInstance(GOTManager.class, new GOTManager());
 		ObjectContainer.registerInstance(GOTJSONTranslator.class, new GOTJSONTranslator());
 		ObjectContainer.registerInstance(LayeredGOTEntityManager.class, new LayeredGOTEntityManagerForSolutionsImpl());
 		ObjectContainer.registerInstance(FormItemRegistry.class, new FormItemRegistryImpl());
+		ObjectContainer.registerInstance(GOTService.class, new GOTServiceImpl());
 		ExceptionPolicy.addExceptionHandler(ExceptionConstants.SERVICE_EXCEPTION_POLICY, new ExceptionMessageTranslationHandler());
 	}
 

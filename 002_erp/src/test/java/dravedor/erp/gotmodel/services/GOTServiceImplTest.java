@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import dravedor.erp.framework.core.FrameworkManager;
-import dravedor.erp.framework.core.LayeredObjectFactory;
-import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.data.DravedorSessionTemplate;
 import dravedor.erp.framework.data.TestDataArea;
@@ -18,7 +16,6 @@ import dravedor.erp.gotmodel.form.load.FormWholeObject;
 import dravedor.erp.gotmodel.query.QueryTable;
 import dravedor.erp.layers.sys.tables.DataAreaCustomer;
 
-import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,9 +64,6 @@ class GOTServiceImplTest {
 		Files.write(sys.resolveSibling("Layer.xml"), "<layer><name>sys</name><lowerLayer></lowerLayer></layer>".getBytes(StandardCharsets.UTF_8));
 		FrameworkManager.registerObjects();
 		FrameworkManager.init();
-		Constructor<?> factory = Class.forName("dravedor.erp.framework.core.LayeredObjectFactoryImpl").getDeclaredConstructor();
-		factory.setAccessible(true);
-		ObjectContainer.registerInstance(LayeredObjectFactory.class, (LayeredObjectFactory) factory.newInstance());
 
 		DravedorSessionTemplate.run(() -> {
 			DravedorSession.ttsbegin();
