@@ -20,7 +20,7 @@ public class GOTNode {
 	 */
 	protected final VTDNav nav;
 
-	GOTNode(VTDNav nav) {
+	protected GOTNode(VTDNav nav) {
 		this.nav = nav;
 	}
 

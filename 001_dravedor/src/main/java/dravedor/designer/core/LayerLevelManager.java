@@ -1,0 +1,7 @@
+package dravedor.designer.core;
+
+/**
+ * 层级管理
+ */
+public interface LayerLevelManager {
+}

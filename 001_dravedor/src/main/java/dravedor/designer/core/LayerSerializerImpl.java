@@ -1,0 +1,7 @@
+package dravedor.designer.core;
+
+/**
+ * 层的序列化
+ */
+public class LayerSerializerImpl implements LayerSerializer {
+}

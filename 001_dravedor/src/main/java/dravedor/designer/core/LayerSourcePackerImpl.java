@@ -1,0 +1,7 @@
+package dravedor.designer.core;
+
+/**
+ * 层源代码的打包
+ */
+public class LayerSourcePackerImpl implements LayerSourcePacker {
+}

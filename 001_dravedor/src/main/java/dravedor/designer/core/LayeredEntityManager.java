@@ -1,0 +1,7 @@
+package dravedor.designer.core;
+
+/**
+ * 分层实体管理
+ */
+public interface LayeredEntityManager {
+}

@@ -1,0 +1,7 @@
+package dravedor.designer.core.solution;
+
+/**
+ * 应用的授权管理
+ */
+public interface SolutionAuthorizationManager {
+}

@@ -1,0 +1,7 @@
+package dravedor.designer.core.solution;
+
+/**
+ * 应用的签名
+ */
+public interface SolutionSignature {
+}

@@ -1,0 +1,7 @@
+package dravedor.designer.core.solution;
+
+/**
+ * 基于源代码的应用授权管理
+ */
+public class SourceBasedSolutionAuthorizationManagerImpl implements SolutionAuthorizationManager {
+}

@@ -1,0 +1,181 @@
+package dravedor.designer.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import dravedor.designer.core.plugin.SolutionPluginFactory;
+import dravedor.designer.core.solution.SolutionDefiner;
+import dravedor.erp.framework.core.FrameworkVersion;
+import dravedor.erp.framework.core.LayerDefination;
+import dravedor.erp.framework.core.LayerDefinationManager;
+import dravedor.erp.framework.core.LayerDefiner;
+import dravedor.erp.framework.core.LayerDeploymentMode;
+import dravedor.erp.framework.core.LayerLocator;
+import dravedor.erp.framework.core.LayerResolver;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.dependencies.FrameworkDependency;
+import dravedor.erp.framework.core.dependencies.LayerDependency;
+import dravedor.erp.framework.core.extension.SolutionExtensionDefinition;
+import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionDefinition;
+import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionResolver;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.tools.ZipUtil;
+import dravedor.erp.framework.util.FileUtils;
+import dravedor.gdt.core.JDTUIManager;
+import dravedor.gdt.util.PackReferenceCheck;
+import dravedor.gdt.util.RelationError;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.dom4j.Element;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * 设计器的层、应用、插件、扩展的创建与定义：经JDTUIManager注册的服务与工厂写入临时Dravedor目录，由服务器的解析器读回
+ */
+class DesignerServicesTest {
+
+	@TempDir
+	Path dravedorDir;
+
+	File layersRoot;
+
+	@BeforeEach
+	void registerDesigner() throws IOException {
+		System.setProperty("dravedor.dir", dravedorDir.toString());
+		FileUtils.setTempDirectory(Files.createDirectories(dravedorDir.resolve("tmp")).toFile());
+		JDTUIManager.registerObjects();
+		layersRoot = ObjectContainer.getInstance(LayerLocator.class).getLayersRoot();
+
+		// 二进制部署的根层sys（layer_sys.lyr，模型打包为model/sys.got），模型中有一张表
+		File sys = dravedorDir.resolve("build/sys").toFile();
+		new File(sys, "binary").mkdirs();
+		write(new File(sys, "model/got/datadictionary/tables/CustTable.xml"), "<Table id=\"30000001\" name=\"CustTable\" createdLayer=\"sys\" modifiedLayer=\"sys\">"
+				+ "<TableFields><TableField id=\"tf1\" name=\"AccountNum\" createdLayer=\"sys\" modifiedLayer=\"sys\"/></TableFields></Table>");
+		ObjectContainer.getInstance(LayerDefiner.class).defineLayer(sys.getPath(), "", "sys", "系统层", "1.0", "", "", false);
+		File gotDir = new File(sys, "model/got");
+		ZipUtil.zipFiles(new File(sys, "model/sys.got"), "", new File[] { gotDir });
+		FileUtils.deleteDirectory(gotDir);
+		layersRoot.mkdirs();
+		ZipUtil.zipFiles(new File(layersRoot, "layer_sys.lyr"), "", sys.listFiles());
+	}
+
+	@Test
+	void createsLayersSolutionPluginAndExtensionThatTheServerResolves() throws IOException {
+		LayerService layerService = ObjectContainer.getInstance(LayerService.class);
+		layerService.createLayer("acme", "obj", "对象层", true);
+		layerService.createLayer("acme.retail", "iny", "行业层", false);
+		layerService.createLayer("acme.shop", "ent", "企业层", false);
+		SolutionService solutionService = ObjectContainer.getInstance(SolutionService.class);
+		solutionService.createSolution("acme.crm", "客户管理", true, false);
+		ObjectContainer.getInstance(SolutionPluginFactory.class).createSolutionPlugin("acme.crm", "acme.pay", "支付", false, false);
+		solutionService.createSolutionExtension("acme.crm");
+
+		List<LayerDefination> layers = ObjectContainer.getInstance(LayerResolver.class).resolveLayers(layersRoot.getPath());
+		assertEquals(Arrays.asList("ext", "plg", "app", "ent", "iny", "obj", "sys"), layers.stream().map(LayerDefination::getLayerName).collect(Collectors.toList()));
+		LayerDefination iny = layers.get(4);
+		assertEquals("obj", iny.getLowerLayer());
+		assertEquals("acme.retail", iny.getLayerNamespace());
+		assertEquals(LayerDeploymentMode.Source, iny.getDeploymentMode());
+		assertEquals(true, layers.get(5).enableSpec());
+
+		SolutionDefinition solution = ObjectContainer.getInstance(SolutionResolver.class).resolveSolution(new File(layersRoot, "app/acme.crm"));
+		assertEquals("acme.crm", solution.getSolutionId());
+		assertEquals("客户管理", solution.getSolutionLabel());
+		assertEquals("1.0.0", solution.getSolutionVersion());
+		// 绑定对象层：obj层依赖带命名空间
+		Element application = FileUtils.readFileToDocument(new File(solution.getSolutionDir(), "Application.xml")).getRootElement();
+		assertEquals("[sys:, obj:acme, iny:, ent:]", ((List<Element>) application.element("layerDependencies").elements()).stream()
+				.map(e -> e.elementText("layer") + ":" + e.elementText("namespace")).collect(Collectors.toList()).toString());
+
+		SolutionPluginDefinition plugin = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin("acme.pay");
+		assertEquals("acme.crm", plugin.getSolutionName());
+		assertEquals("1.0.0", plugin.getSolutionVersion());
+		assertEquals("支付", plugin.getLabel());
+		assertEquals(4, plugin.getSolutionPluginLayerDependencies().size());
+
+		SolutionExtensionDefinition extension = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtension("acme.crm");
+		assertEquals(FrameworkVersion.getInstance().getVersion(), extension.getFrameworkVersion());
+		assertEquals("acme.crm.layers.ext.core.Extension", extension.getSolutionExtensionClass());
+
+		// 可编辑的层：二进制部署的sys层除外
+		assertEquals(Arrays.asList("obj", "iny", "ent", "app", "plg", "ext"), layerService.getCanEditLayerList());
+		assertEquals(Arrays.asList("acme.pay"), layerService.getCanEditSolutionPluginList("acme.crm"));
+	}
+
+	@Test
+	void solutionDefinerRewritesDefinitionAndKeepsLayerDependencies() {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		SolutionDefinitionManager solutionDefinitionManager = ObjectContainer.getInstance(SolutionDefinitionManager.class);
+		SolutionDefinition solution = solutionDefinitionManager.getSolution("acme.crm");
+
+		// 如EditorSolutionAction
+		ObjectContainer.getInstance(SolutionDefiner.class).defineSolution(solution.getSolutionId(), "acme.crm", "客户", "1.2.0",
+				Arrays.asList(new FrameworkDependency("3", "1", "0"), new LayerDependency("obj", "acme", "1", "0", "0")),
+				new File(solution.getSolutionDir()));
+		solutionDefinitionManager.resolveSolutions();
+
+		solution = solutionDefinitionManager.getSolution("acme.crm");
+		assertEquals("客户", solution.getSolutionLabel());
+		assertEquals("1.2.0", solution.getSolutionVersion());
+		Element application = FileUtils.readFileToDocument(new File(solution.getSolutionDir(), "Application.xml")).getRootElement();
+		Element dependencies = application.element("dependencies");
+		assertEquals("3", dependencies.element("frameworkDependency").elementText("majorVersion"));
+		assertEquals("acme", dependencies.element("layerDependency").elementText("nameSpace"));
+		assertEquals(1, application.element("layerDependencies").elements().size());
+	}
+
+	@Test
+	void pluginWithTheNameOfAnExistingPluginIsRefused() {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.srm", "供应商管理", false, false);
+		SolutionPluginFactory factory = ObjectContainer.getInstance(SolutionPluginFactory.class);
+		factory.createSolutionPlugin("acme.crm", "acme.pay", "支付", false, false);
+
+		// CreateSolutionPluginAction："插件名称与现有插件名称冲突"
+		ERPException refused = assertThrows(ERPException.class, () -> factory.createSolutionPlugin("acme.srm", "acme.pay", "付款", false, false));
+		assertEquals("插件名称与现有插件名称冲突", refused.getMessage());
+		assertEquals(false, new File(layersRoot, "plg/acme.srm/acme.pay").exists());
+	}
+
+	@Test
+	void packReferenceCheckReportsReferenceToMissingInnerNode() throws IOException {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		SolutionDefinition solution = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution("acme.crm");
+		write(new File(solution.getSolutionModelDir(), "got/forms/acme.crm.CustForm.xml"),
+				"<Form id=\"acme.crm.40000001\" name=\"acme.crm.CustForm\" createdLayer=\"app\" modifiedLayer=\"app\"><FormDataSources><FormDataSource id=\"ds1\" name=\"CustTable\">"
+						+ "<FormDataSourceFields><FormDataSourceField id=\"f1\" name=\"AccountNum\"><Properties>"
+						+ "<Property refentityid=\"30000001\" refinnerid=\"tf1\"><Name>Field</Name><Value>AccountNum</Value></Property></Properties></FormDataSourceField>"
+						+ "<FormDataSourceField id=\"f2\" name=\"Name\"><Properties>"
+						+ "<Property refentityid=\"30000001\" refinnerid=\"tf9\"><Name>Field</Name><Value>Name</Value></Property></Properties></FormDataSourceField>"
+						+ "</FormDataSourceFields></FormDataSource></FormDataSources></Form>");
+
+		List<RelationError> errors = new PackReferenceCheck().checkSolution("acme.crm");
+
+		assertEquals(1, errors.size());
+		RelationError error = errors.get(0);
+		assertEquals("引用的内部节点不存在", error.getDescription());
+		assertEquals("Field", error.getProperty().getName());
+		assertEquals("FormDataSourceField", error.getProperty().getGOTNode().getNodeType());
+		assertEquals("Name", error.getProperty().getGOTNode().getName());
+		assertEquals("acme.crm.CustForm", error.getProperty().getGOTNode().getEntity().getName());
+	}
+
+	private static void write(File file, String xml) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+	}
+}
