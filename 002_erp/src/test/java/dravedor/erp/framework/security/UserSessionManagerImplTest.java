@@ -122,4 +122,31 @@ class UserSessionManagerImplTest {
 			ObjectContainer.registerInstance(DravedorEnvironment.class, environment);
 		}
 	}
+
+	@Test
+	void extensionProviderFindsTheUserOfItsOwnToken() throws Exception {
+		ObjectContainer.registerInstance(UserDetailDAO.class, userId -> "ivy".equals(userId) ? new UserDetail() {
+			public String getUserId() {
+				return "ivy";
+			}
+
+			public String getUserName() {
+				return "Ivy";
+			}
+
+			public long getAutoLogout() {
+				return 30;
+			}
+
+			public java.util.Collection<String> getUserGroups() {
+				return java.util.Collections.singleton("sales");
+			}
+		} : null);
+		assertEquals("ivy", WebTestEnvironment.get(url, "Authorization", "Bearer-ivy").body());
+		assertEquals("ivy", WebTestEnvironment.get(url + "?Authorization=Bearer-ivy").body());
+		assertEquals("-", WebTestEnvironment.get(url, "Authorization", "Bearer-nobody").body());
+		UserSession session = manager().getSession("Bearer-ivy");
+		assertEquals(30, session.getAutoLogout());
+		assertTrue(session.getUserGroups().contains("sales"));
+	}
 }
