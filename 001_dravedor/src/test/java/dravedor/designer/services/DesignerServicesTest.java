@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.dom4j.Element;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +72,11 @@ class DesignerServicesTest {
 		FileUtils.deleteDirectory(gotDir);
 		layersRoot.mkdirs();
 		ZipUtil.zipFiles(new File(layersRoot, "layer_sys.lyr"), "", sys.listFiles());
+	}
+
+	@AfterEach
+	void clearDravedorDir() {
+		System.clearProperty("dravedor.dir");
 	}
 
 	@Test
