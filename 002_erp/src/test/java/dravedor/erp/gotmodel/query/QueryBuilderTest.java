@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class QueryBuilderTest {
 
-	private static final String DB = "QueryBuilderTest";
+	private static final String DB = "QueryBuilderTest_" + ProcessHandle.current().pid();
 
 	@TempDir
 	static Path dravedorDir;

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class GOTServiceImplTest {
 
-	private static final String DB = "GOTServiceImplTest";
+	private static final String DB = "GOTServiceImplTest_" + ProcessHandle.current().pid();
 
 	@TempDir
 	static Path dravedorDir;
