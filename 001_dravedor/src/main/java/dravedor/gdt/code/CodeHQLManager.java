@@ -48,7 +48,7 @@ public class CodeHQLManager {
     public static void initReferences() {
 		final IProject project =
 			ResourcesPlugin.getWorkspace().getRoot().getProject("LayerProject");
-		if (project == null) {
+		if (project == null || !project.exists()) {
 			return;
 		}
 		Job job = new Job("初始化CodeHQLManager") {

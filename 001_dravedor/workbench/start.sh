@@ -1,0 +1,47 @@
+#!/usr/bin/env bash
+# Starts the Eclipse IDE workbench with the GDT bundle installed and started:
+#   001_dravedor/workbench/start.sh <Dravedor folder> <workspace folder> [more Eclipse arguments, e.g. -debug]
+# The IDE's bundles come from Maven Central (pom.xml beside this script), the GDT bundle from the build. A Dravedor
+# folder that has no conf/environment.cfg yet gets the plainest working sample: sample/ beside this script and the
+# server webapp (002_erp/src/main/webapp) with its root layer as Project/Server/DravedorERP.
+set -euo pipefail
+here=$(cd "$(dirname "$0")" && pwd)
+root=$(cd "$here/../.." && pwd)
+dravedor=$(realpath -m "${1:?usage: start.sh <Dravedor folder> <workspace folder>}")
+workspace=$(realpath -m "${2:?usage: start.sh <Dravedor folder> <workspace folder>}")
+shift 2
+
+bundle="$root/001_dravedor/target/dravedor-gdt-1.0.0.jar"
+[ -f "$bundle" ] || (cd "$root" && mvn -B -q package -DskipTests)
+plugins="$here/target/plugins"
+if [ ! -f "$plugins/.complete" ]; then
+	mvn -B -q -f "$here/pom.xml" dependency:copy-dependencies -DoutputDirectory="$plugins"
+	touch "$plugins/.complete"
+fi
+cp "$bundle" "$plugins/"
+java "$here/Configure.java" "$plugins" "$here/target/configuration"
+
+if [ ! -f "$dravedor/conf/environment.cfg" ]; then
+	mkdir -p "$dravedor"
+	cp -rn "$here/sample/." "$dravedor/"
+	if [ ! -d "$dravedor/Project/Server/DravedorERP" ]; then
+		cp -r "$root/002_erp/src/main/webapp" "$dravedor/Project/Server/DravedorERP"
+		# the model folders of a layer, as the framework makes them (LayerResolverImpl.makeLayerDir)
+		for model in "$dravedor"/Project/Server/DravedorERP/WEB-INF/layers/*/model; do
+			mkdir -p "$model"/got/datadictionary/{datatypes,enums,tables} "$model"/got/{forms,menuitems,menus,classes,reports} "$model/resource"
+		done
+	fi
+fi
+# Ant for the packers, ready to run (AntExecuteHelp unpacks it the same way, but cannot mark bin/ant.bat executable)
+mkdir -p "$dravedor/Eclipse"
+if [ ! -x "$dravedor/Eclipse/ant/bin/ant.bat" ]; then
+	(cd "$here/target" && jar xf "$bundle" resource/ant.zip)
+	(cd "$dravedor/Eclipse" && jar xf "$here/target/resource/ant.zip")
+	chmod +x "$dravedor/Eclipse/ant/bin/ant.bat"
+fi
+
+# run from <Dravedor folder>/Eclipse, where Eclipse is installed in a Dravedor folder (the chat view keeps its page there)
+cd "$dravedor/Eclipse"
+# --add-opens: the framework's Hibernate session factory reads Hibernate's class metadata map by reflection
+exec java --add-opens java.base/java.util=ALL-UNNAMED -Ddravedor.dir="$dravedor" \
+	-jar "$(ls "$plugins"/org.eclipse.osgi-*.jar)" -configuration "$here/target/configuration" -data "$workspace" -consoleLog "$@"
