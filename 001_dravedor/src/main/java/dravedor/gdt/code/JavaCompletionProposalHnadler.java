@@ -53,6 +53,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.springframework.beans.DirectFieldAccessor;
 
 public class JavaCompletionProposalHnadler {
 
@@ -166,9 +167,8 @@ public class JavaCompletionProposalHnadler {
                             if (proposal instanceof JavaMethodCompletionProposal) {
                                 JavaMethodCompletionProposal methodProposal = (JavaMethodCompletionProposal) proposal;
 
-                                MethodProposalInfo proposalInfo = (MethodProposalInfo) methodProposal.getProposalInfo();
-
-                                CompletionProposal completionProposal = proposalInfo.getCompletionProposal();
+                                // JDT 不公开提议的 CompletionProposal（LazyJavaCompletionProposal.fProposal）
+                                CompletionProposal completionProposal = (CompletionProposal) new DirectFieldAccessor(methodProposal).getPropertyValue("fProposal");
 
 
                                 if (!completionProposal.isConstructor()) {

@@ -26,7 +26,6 @@ public class CompilationUnitEditor extends
 		super.doSave(progressMonitor);
 	}
 	
-	@Override
 	protected void handleTextChanged() {
 		
 		
