@@ -47,33 +47,8 @@ public class DMDatabase extends Database {
 	}
 
 	@Override
-	protected String addColumnSql(String tableName, String columnDefinition, String afterColumn) {
-		return String.format("ALTER TABLE %s ADD %s", tableName, columnDefinition);
-	}
-
-	@Override
 	protected List<String> changeColumnSql(String tableName, String columnName, String columnType, boolean allowNull) {
 		return Collections.singletonList(String.format("ALTER TABLE %s MODIFY %s %s %s", tableName, columnName, columnType, allowNull ? "NULL" : "NOT NULL"));
-	}
-
-	@Override
-	protected String renameColumnSql(String tableName, String columnName, String newColumnName, String columnDefinition) {
-		return String.format("ALTER TABLE %s RENAME COLUMN %s TO %s", tableName, columnName, newColumnName);
-	}
-
-	@Override
-	protected String renameTableSql(String tableName, String newTableName) {
-		return String.format("ALTER TABLE %s RENAME TO %s", tableName, newTableName);
-	}
-
-	@Override
-	protected String dropIndexSql(String tableName, String indexName) {
-		return String.format("DROP INDEX %s", indexName);
-	}
-
-	@Override
-	protected String lengthFunction() {
-		return "LENGTH";
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * 数据库：读取现有的表结构，执行GOT数据字典拟合数据库（got2ddl）所需的DDL。
- * 各数据库的差异（列类型、改名、改列、索引）由子类给出。
+ * 各数据库的差异（列类型、自增列、改列，及与这里的通用写法不同的新增列、改名、删除索引、长度函数）由子类给出。
  */
 public abstract class Database {
 
@@ -66,22 +66,32 @@ public abstract class Database {
 	protected abstract String identityColumn(String columnName);
 
 	/** 新增列，after为前一列（null为首列） */
-	protected abstract String addColumnSql(String tableName, String columnDefinition, String afterColumn);
+	protected String addColumnSql(String tableName, String columnDefinition, String afterColumn) {
+		return String.format("ALTER TABLE %s ADD %s", tableName, columnDefinition);
+	}
 
 	/** 修改列的类型及是否允许为空 */
 	protected abstract List<String> changeColumnSql(String tableName, String columnName, String columnType, boolean allowNull);
 
 	/** 列改名 */
-	protected abstract String renameColumnSql(String tableName, String columnName, String newColumnName, String columnDefinition);
+	protected String renameColumnSql(String tableName, String columnName, String newColumnName, String columnDefinition) {
+		return String.format("ALTER TABLE %s RENAME COLUMN %s TO %s", tableName, columnName, newColumnName);
+	}
 
 	/** 表改名 */
-	protected abstract String renameTableSql(String tableName, String newTableName);
+	protected String renameTableSql(String tableName, String newTableName) {
+		return String.format("ALTER TABLE %s RENAME TO %s", tableName, newTableName);
+	}
 
-	/** 删除索引 */
-	protected abstract String dropIndexSql(String tableName, String indexName);
+	/** 删除索引：索引名在模式内唯一时只需索引名 */
+	protected String dropIndexSql(String tableName, String indexName) {
+		return indexNameUniqueInSchema() ? String.format("DROP INDEX %s", indexName) : String.format("DROP INDEX %s ON %s", indexName, tableName);
+	}
 
 	/** 字符长度函数 */
-	protected abstract String lengthFunction();
+	protected String lengthFunction() {
+		return "LENGTH";
+	}
 
 	/** 建表语句的尾部 */
 	protected String createTableSuffix() {

@@ -72,11 +72,6 @@ public class MySQLDatabase extends Database {
 	}
 
 	@Override
-	protected String dropIndexSql(String tableName, String indexName) {
-		return String.format("DROP INDEX %s ON %s", indexName, tableName);
-	}
-
-	@Override
 	protected String lengthFunction() {
 		return "CHAR_LENGTH";
 	}

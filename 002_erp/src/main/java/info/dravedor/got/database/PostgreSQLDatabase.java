@@ -58,26 +58,6 @@ public class PostgreSQLDatabase extends Database {
 	}
 
 	@Override
-	protected String renameColumnSql(String tableName, String columnName, String newColumnName, String columnDefinition) {
-		return String.format("ALTER TABLE %s RENAME COLUMN %s TO %s", tableName, columnName, newColumnName);
-	}
-
-	@Override
-	protected String renameTableSql(String tableName, String newTableName) {
-		return String.format("ALTER TABLE %s RENAME TO %s", tableName, newTableName);
-	}
-
-	@Override
-	protected String dropIndexSql(String tableName, String indexName) {
-		return String.format("DROP INDEX %s", indexName);
-	}
-
-	@Override
-	protected String lengthFunction() {
-		return "LENGTH";
-	}
-
-	@Override
 	protected boolean indexNameUniqueInSchema() {
 		return true;
 	}

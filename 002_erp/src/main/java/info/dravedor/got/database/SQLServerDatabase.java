@@ -47,11 +47,6 @@ public class SQLServerDatabase extends Database {
 	}
 
 	@Override
-	protected String addColumnSql(String tableName, String columnDefinition, String afterColumn) {
-		return String.format("ALTER TABLE %s ADD %s", tableName, columnDefinition);
-	}
-
-	@Override
 	protected List<String> changeColumnSql(String tableName, String columnName, String columnType, boolean allowNull) {
 		return Collections.singletonList(String.format("ALTER TABLE %s ALTER COLUMN %s %s %s", tableName, columnName, columnType, allowNull ? "NULL" : "NOT NULL"));
 	}
@@ -64,11 +59,6 @@ public class SQLServerDatabase extends Database {
 	@Override
 	protected String renameTableSql(String tableName, String newTableName) {
 		return String.format("EXEC sp_rename '%s', '%s'", tableName, newTableName);
-	}
-
-	@Override
-	protected String dropIndexSql(String tableName, String indexName) {
-		return String.format("DROP INDEX %s ON %s", indexName, tableName);
 	}
 
 	@Override
