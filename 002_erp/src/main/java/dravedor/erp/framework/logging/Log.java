@@ -71,14 +71,21 @@ public final class Log {
 		save(entry);
 	}
 
-	private static void save(Object entry) {
+	/**
+	 * 在给定的会话中记入一条日志（映射文件的命名空间为日志类的全名），首次记入某类日志时建表
+	 */
+	public static void insert(SqlSession session, Object entry) {
 		String namespace = entry.getClass().getName();
+		if (!preparedTables.contains(namespace)) {
+			session.update(namespace + ".createTable");
+			preparedTables.add(namespace);
+		}
+		session.insert(namespace + ".insert", entry);
+	}
+
+	private static void save(Object entry) {
 		try (SqlSession session = MyBatisUtils.getInstance().openSession(true)) {
-			if (!preparedTables.contains(namespace)) {
-				session.update(namespace + ".createTable");
-				preparedTables.add(namespace);
-			}
-			session.insert(namespace + ".insert", entry);
+			insert(session, entry);
 		} catch (Throwable e) {
 			log.warn(String.format("平台日志%s记录错误", entry.getClass().getSimpleName()), e);
 		}

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import dravedor.erp.framework.core.ServerStat;
 import dravedor.erp.framework.data.DataAreaHelper;
+import dravedor.erp.framework.logging.Log;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.logging.bean.LogEntry;
 import dravedor.erp.framework.logging.bean.Log_ClientBehavior;
@@ -17,8 +18,6 @@ import dravedor.erp.framework.logging.utils.MyBatisUtils;
 import dravedor.erp.framework.security.UserSession;
 
 import java.util.Date;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.apache.ibatis.session.SqlSession;
@@ -29,9 +28,6 @@ import org.apache.ibatis.session.SqlSession;
 public class ClientLoggingService {
 
 	private static final Logger log = Logger.getLogger(ClientLoggingService.class);
-
-	/** 已建表的日志类型 */
-	private static final Set<String> preparedTables = ConcurrentHashMap.newKeySet();
 
 	/** 用户操作 */
 	public void clientBehavior(JSONArray logs) {
@@ -80,13 +76,7 @@ public class ClientLoggingService {
 				}
 				entry.setLogTime(new Date());
 				entry.setContent(item instanceof String ? (String) item : JSON.toJSONString(item));
-
-				String namespace = entry.getClass().getName();
-				if (!preparedTables.contains(namespace)) {
-					sqlSession.update(namespace + ".createTable");
-					preparedTables.add(namespace);
-				}
-				sqlSession.insert(namespace + ".insert", entry);
+				Log.insert(sqlSession, entry);
 			}
 		} catch (Throwable e) {
 			log.warn("客户端日志记录错误", e);

@@ -5,25 +5,7 @@ import java.util.Date;
 /**
  * 服务调用日志
  */
-public class Log_ServiceDispatcher {
-
-	/** 记录ID（自增） */
-	private Long id;
-
-	/** 服务器启动ID */
-	private String serverStatId;
-
-	/** 账套 */
-	private String dataAreaId;
-
-	/** 用户ID */
-	private String userId;
-
-	/** 用户名称 */
-	private String userName;
-
-	/** 客户端会话ID */
-	private String clientSessionId;
+public class Log_ServiceDispatcher extends SessionLogEntry {
 
 	/** 请求ID */
 	private String requestId;
@@ -42,54 +24,6 @@ public class Log_ServiceDispatcher {
 
 	/** 备注 */
 	private String remark;
-
-	public Long getId() {
-		return id;
-	}
-
-	public void setId(Long id) {
-		this.id = id;
-	}
-
-	public String getServerStatId() {
-		return serverStatId;
-	}
-
-	public void setServerStatId(String serverStatId) {
-		this.serverStatId = serverStatId;
-	}
-
-	public String getDataAreaId() {
-		return dataAreaId;
-	}
-
-	public void setDataAreaId(String dataAreaId) {
-		this.dataAreaId = dataAreaId;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
-	public String getClientSessionId() {
-		return clientSessionId;
-	}
-
-	public void setClientSessionId(String clientSessionId) {
-		this.clientSessionId = clientSessionId;
-	}
 
 	public String getRequestId() {
 		return requestId;
