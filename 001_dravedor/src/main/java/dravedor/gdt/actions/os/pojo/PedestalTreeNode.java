@@ -3,7 +3,7 @@ package dravedor.gdt.actions.os.pojo;
 /**
  * 远程升级中底座层（sys、obj、iny、ent）的一行
  */
-public class PedestalTreeNode {
+public class PedestalTreeNode extends UpgradeTreeNode {
 
 	/**
 	 * 同步状态
@@ -22,12 +22,6 @@ public class PedestalTreeNode {
 		}
 	}
 
-	private final String layerName;
-	private final String name;
-	private String label;
-	private String localVersion;
-	private String osVersion;
-	private boolean sourceDeploy;
 	private Status status = Status.Normal;
 
 	/**
@@ -35,48 +29,7 @@ public class PedestalTreeNode {
 	 * @param name 层的命名空间
 	 */
 	public PedestalTreeNode(String layerName, String name) {
-		this.layerName = layerName;
-		this.name = name;
-	}
-
-	public String getLayerName() {
-		return layerName;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getLabel() {
-		return label;
-	}
-
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
-	public String getLocalVersion() {
-		return localVersion;
-	}
-
-	public void setLocalVersion(String localVersion) {
-		this.localVersion = localVersion;
-	}
-
-	public String getOSVersion() {
-		return osVersion;
-	}
-
-	public void setOSVersion(String osVersion) {
-		this.osVersion = osVersion;
-	}
-
-	public boolean isSourceDeploy() {
-		return sourceDeploy;
-	}
-
-	public void setSourceDeploy(boolean sourceDeploy) {
-		this.sourceDeploy = sourceDeploy;
+		super(layerName, name);
 	}
 
 	public Status getStatus() {
@@ -91,6 +44,6 @@ public class PedestalTreeNode {
 	 * 源码部署的层不能远程升级
 	 */
 	public String getRemark() {
-		return sourceDeploy ? "层为源码部署" : "";
+		return isSourceDeploy() ? "层为源码部署" : "";
 	}
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * 远程升级中的应用（app）及其插件（plg）、扩展（ext）
  */
-public class SolutionTreeNode {
+public class SolutionTreeNode extends UpgradeTreeNode {
 
 	/**
 	 * 同步状态
@@ -25,12 +25,6 @@ public class SolutionTreeNode {
 		}
 	}
 
-	private final String layerName;
-	private final String name;
-	private String label;
-	private String localVersion;
-	private String osVersion;
-	private boolean sourceDeploy;
 	private String remark;
 	private Status status = Status.Normal;
 	private final List<SolutionTreeNode> children = new ArrayList<>();
@@ -40,48 +34,7 @@ public class SolutionTreeNode {
 	 * @param name 应用、插件名
 	 */
 	public SolutionTreeNode(String layerName, String name) {
-		this.layerName = layerName;
-		this.name = name;
-	}
-
-	public String getLayerName() {
-		return layerName;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getLabel() {
-		return label;
-	}
-
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
-	public String getLocalVersion() {
-		return localVersion;
-	}
-
-	public void setLocalVersion(String localVersion) {
-		this.localVersion = localVersion;
-	}
-
-	public String getOSVersion() {
-		return osVersion;
-	}
-
-	public void setOSVersion(String osVersion) {
-		this.osVersion = osVersion;
-	}
-
-	public boolean isSourceDeploy() {
-		return sourceDeploy;
-	}
-
-	public void setSourceDeploy(boolean sourceDeploy) {
-		this.sourceDeploy = sourceDeploy;
+		super(layerName, name);
 	}
 
 	public String getRemark() {
