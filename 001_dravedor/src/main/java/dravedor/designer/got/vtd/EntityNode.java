@@ -1,7 +1,5 @@
 package dravedor.designer.got.vtd;
 
-import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 
@@ -11,8 +9,6 @@ import java.util.List;
 
 import org.dom4j.Element;
 
-import com.ximpleware.ParseException;
-import com.ximpleware.VTDGen;
 import com.ximpleware.VTDNav;
 
 /**
@@ -25,14 +21,7 @@ public class EntityNode extends GOTNode {
 	}
 
 	public static EntityNode parse(byte[] xmlBytes) {
-		VTDGen gen = new VTDGen();
-		gen.setDoc(xmlBytes);
-		try {
-			gen.parse(false);
-		} catch (ParseException e) {
-			throw new ERPException(ERPExceptionType.ERROR, "解析GOT实体XML错误", e);
-		}
-		return new EntityNode(gen.getNav());
+		return new EntityNode(parseNav(xmlBytes));
 	}
 
 	public static EntityNode parse(String xml) {

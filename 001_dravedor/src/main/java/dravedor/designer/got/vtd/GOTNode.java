@@ -6,9 +6,7 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.ximpleware.AutoPilot;
 import com.ximpleware.NavException;
-import com.ximpleware.VTDException;
 import com.ximpleware.VTDNav;
 
 /**
@@ -62,37 +60,5 @@ public class GOTNode extends dravedor.erp.framework.vtd.GOTNode {
 			nodes.add(new GOTNode(node));
 		}
 		return nodes;
-	}
-
-	/**
-	 * 选取的各节点上的导航器
-	 * 
-	 * @param first 是否只取第一个
-	 */
-	List<VTDNav> select(String xpath, boolean first) {
-		List<VTDNav> navs = new ArrayList<>();
-		VTDNav navigator = nav.cloneNav();
-		AutoPilot autoPilot = new AutoPilot(navigator);
-		try {
-			autoPilot.selectXPath(xpath);
-			while (autoPilot.evalXPath() != -1) {
-				navs.add(navigator.cloneNav());
-				if (first) {
-					break;
-				}
-			}
-		} catch (VTDException e) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("GOT节点%s选取节点%s错误", getId(), xpath), e);
-		}
-		return navs;
-	}
-
-	static String getAttribute(VTDNav nav, String name) {
-		try {
-			int index = nav.getAttrVal(name);
-			return index == -1 ? null : nav.toString(index);
-		} catch (NavException e) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("读取GOT节点属性%s错误", name), e);
-		}
 	}
 }

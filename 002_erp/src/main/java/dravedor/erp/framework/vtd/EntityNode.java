@@ -10,10 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.ximpleware.AutoPilot;
-import com.ximpleware.ParseException;
-import com.ximpleware.VTDException;
-import com.ximpleware.VTDGen;
 import com.ximpleware.VTDNav;
 
 /**
@@ -26,14 +22,7 @@ public class EntityNode extends GOTNode {
 	}
 
 	public static EntityNode parse(byte[] xmlBytes) {
-		VTDGen gen = new VTDGen();
-		gen.setDoc(xmlBytes);
-		try {
-			gen.parse(false);
-		} catch (ParseException e) {
-			throw new ERPException(ERPExceptionType.ERROR, "解析GOT实体XML错误", e);
-		}
-		return new EntityNode(gen.getNav());
+		return new EntityNode(parseNav(xmlBytes));
 	}
 
 	public static EntityNode parse(String xml) {
@@ -53,15 +42,8 @@ public class EntityNode extends GOTNode {
 	 */
 	public List<GOTNode> selectNodes(String xpath) {
 		List<GOTNode> nodes = new ArrayList<>();
-		VTDNav navigator = nav.cloneNav();
-		AutoPilot autoPilot = new AutoPilot(navigator);
-		try {
-			autoPilot.selectXPath(xpath);
-			while (autoPilot.evalXPath() != -1) {
-				nodes.add(new GOTNode(navigator.cloneNav()));
-			}
-		} catch (VTDException e) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("GOT实体%s选取节点%s错误", getId(), xpath), e);
+		for (VTDNav node : select(xpath, false)) {
+			nodes.add(new GOTNode(node));
 		}
 		return nodes;
 	}
