@@ -2,6 +2,7 @@ package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -11,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +33,32 @@ import org.dom4j.io.SAXReader;
  */
 public final class LayerFiles {
 
+	private static Logger log = Logger.getLogger(LayerFiles.class);
+
 	private LayerFiles() {
+	}
+
+	/**
+	 * 根目录下的目录（含model目录）及二进制包（扩展名为packageSuffix），按名称排序；同名的目录与二进制包并存时以二进制包为准
+	 * 
+	 * @param kind 类别名称（如“应用”），用于日志
+	 */
+	public static List<File> listDefinitionFiles(File rootDir, String packageSuffix, String kind) {
+		File[] files = rootDir.listFiles(file -> {
+			if (file.isDirectory()) {
+				if (new File(rootDir, file.getName() + packageSuffix).isFile()) {
+					log.warn(String.format("%s【%s】存在目录、二进制包两种形态，二进制包为准：%s", kind, file.getName(), file.getAbsolutePath()));
+					return false;
+				}
+				return new File(file, "model").isDirectory();
+			}
+			return file.getName().endsWith(packageSuffix);
+		});
+		if (files == null) {
+			return new ArrayList<>();
+		}
+		Arrays.sort(files);
+		return Arrays.asList(files);
 	}
 
 	/**

@@ -3,12 +3,10 @@ package dravedor.erp.framework.core.extension;
 import dravedor.erp.framework.core.LayerFiles;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
-import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
@@ -26,8 +24,6 @@ import org.dom4j.Element;
  * </pre>
  */
 public class SolutionExtensionResolver {
-
-	private static Logger log = Logger.getLogger(SolutionExtensionResolver.class);
 
 	/**
 	 * 应用扩展的根目录下是否存在扩展
@@ -74,20 +70,6 @@ public class SolutionExtensionResolver {
 	}
 
 	private List<File> listSolutionExtensionFiles(File solutionExtensionsRootDir) {
-		File[] files = solutionExtensionsRootDir.listFiles(file -> {
-			if (file.isDirectory()) {
-				if (new File(solutionExtensionsRootDir, file.getName() + ".ext").isFile()) {
-					log.warn(String.format("应用扩展【%s】存在目录、二进制包两种形态，二进制包为准：%s", file.getName(), file.getAbsolutePath()));
-					return false;
-				}
-				return new File(file, "model").isDirectory();
-			}
-			return file.getName().endsWith(".ext");
-		});
-		if (files == null) {
-			return new ArrayList<>();
-		}
-		Arrays.sort(files);
-		return Arrays.asList(files);
+		return LayerFiles.listDefinitionFiles(solutionExtensionsRootDir, ".ext", "应用扩展");
 	}
 }

@@ -3,7 +3,6 @@ package dravedor.erp.framework.core.plugin;
 import dravedor.erp.framework.core.LayerFiles;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
-import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,8 +27,6 @@ import org.dom4j.Element;
  * </pre>
  */
 public class SolutionPluginResolver {
-
-	private static Logger log = Logger.getLogger(SolutionPluginResolver.class);
 
 	/**
 	 * 应用插件的根目录下是否存在插件
@@ -97,20 +94,7 @@ public class SolutionPluginResolver {
 		}
 		Arrays.sort(solutionDirs);
 		for (File solutionDir : solutionDirs) {
-			File[] files = solutionDir.listFiles(file -> {
-				if (file.isDirectory()) {
-					if (new File(solutionDir, file.getName() + ".plugin").isFile()) {
-						log.warn(String.format("应用插件【%s】存在目录、二进制包两种形态，二进制包为准：%s", file.getName(), file.getAbsolutePath()));
-						return false;
-					}
-					return new File(file, "model").isDirectory();
-				}
-				return file.getName().endsWith(".plugin");
-			});
-			if (files != null) {
-				Arrays.sort(files);
-				list.addAll(Arrays.asList(files));
-			}
+			list.addAll(LayerFiles.listDefinitionFiles(solutionDir, ".plugin", "应用插件"));
 		}
 		return list;
 	}

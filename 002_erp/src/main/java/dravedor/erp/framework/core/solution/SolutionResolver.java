@@ -3,12 +3,10 @@ package dravedor.erp.framework.core.solution;
 import dravedor.erp.framework.core.LayerFiles;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
-import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
@@ -28,8 +26,6 @@ import org.dom4j.Element;
  * </pre>
  */
 public class SolutionResolver {
-
-	private static Logger log = Logger.getLogger(SolutionResolver.class);
 
 	/**
 	 * 应用的根目录下是否存在应用
@@ -87,20 +83,6 @@ public class SolutionResolver {
 	}
 
 	private List<File> listSolutionFiles(File solutionsRootDir) {
-		File[] files = solutionsRootDir.listFiles(file -> {
-			if (file.isDirectory()) {
-				if (new File(solutionsRootDir, file.getName() + ".app").isFile()) {
-					log.warn(String.format("应用【%s】存在目录、二进制包两种形态，二进制包为准：%s", file.getName(), file.getAbsolutePath()));
-					return false;
-				}
-				return new File(file, "model").isDirectory();
-			}
-			return file.getName().endsWith(".app");
-		});
-		if (files == null) {
-			return new ArrayList<>();
-		}
-		Arrays.sort(files);
-		return Arrays.asList(files);
+		return LayerFiles.listDefinitionFiles(solutionsRootDir, ".app", "应用");
 	}
 }
