@@ -2,15 +2,13 @@ package dravedor.designer.core;
 
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
+import dravedor.erp.framework.core.LayerFiles;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
 import java.io.File;
 
-import org.apache.commons.lang.StringUtils;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
@@ -34,49 +32,11 @@ public final class DesignerFiles {
 	}
 
 	/**
-	 * 读取目录根下（或model目录下）的定义文件，不存在时返回新文档的根元素
-	 */
-	public static Element readDefinition(File dir, String fileName, String rootName) {
-		for (File file : new File[] { new File(dir, fileName), new File(dir, "model/" + fileName) }) {
-			if (file.isFile()) {
-				return FileUtils.readFileToDocument(file).getRootElement();
-			}
-		}
-		return DocumentHelper.createDocument().addElement(rootName);
-	}
-
-	/**
-	 * 定义文件写入目录根下
-	 */
-	public static void writeDefinition(File dir, String fileName, Element root) {
-		FileUtils.writeDocumentToFile(new File(dir, fileName), root.getDocument());
-	}
-
-	public static void setElementText(Element root, String name, String text) {
-		Element element = root.element(name);
-		if (element == null) {
-			element = root.addElement(name);
-		}
-		element.setText(StringUtils.defaultString(text));
-	}
-
-	/**
-	 * 清空（重建）元素
-	 */
-	public static Element resetElement(Element root, String name) {
-		Element element = root.element(name);
-		if (element != null) {
-			root.remove(element);
-		}
-		return root.addElement(name);
-	}
-
-	/**
 	 * 写入layerDependencies元素：自最底层向上至应用层（app、plg、ext）之下的各层，
 	 * 绑定对象层（obj）、行业层（iny）时写入其命名空间
 	 */
 	public static void defineLayerDependencies(Element root, boolean bindObject, boolean bindIndustry) {
-		Element layerDependencies = resetElement(root, "layerDependencies");
+		Element layerDependencies = LayerFiles.resetElement(root, "layerDependencies");
 		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		LayerDefination layer = layerDefinationManager.getRootLayer();
 		while (layer != null && !layer.getLayerName().matches("app|plg|ext")) {

@@ -1,6 +1,6 @@
 package dravedor.designer.core.extension;
 
-import dravedor.designer.core.DesignerFiles;
+import dravedor.erp.framework.core.LayerFiles;
 
 import java.io.File;
 
@@ -11,10 +11,10 @@ public class SolutionExtensionDefinerV1Impl implements SolutionExtensionDefiner 
 	@Override
 	public void defineSolutionExtension(String solutionName, String extensionVersion, String frameworkVersion, String solutionExtensionDir) {
 		File extensionDir = new File(solutionExtensionDir);
-		Element root = DesignerFiles.readDefinition(extensionDir, "Extension.xml", "extension");
-		DesignerFiles.setElementText(root, "solutionName", solutionName);
-		DesignerFiles.setElementText(root, "version", extensionVersion);
-		DesignerFiles.setElementText(root, "frameworkVersion", frameworkVersion);
-		DesignerFiles.writeDefinition(extensionDir, "Extension.xml", root);
+		Element root = LayerFiles.readDefinition(extensionDir, "Extension.xml", "extension");
+		LayerFiles.setElementText(root, "solutionName", solutionName);
+		LayerFiles.setElementText(root, "version", extensionVersion);
+		LayerFiles.setElementText(root, "frameworkVersion", frameworkVersion);
+		LayerFiles.writeDefinition(extensionDir, "Extension.xml", root);
 	}
 }

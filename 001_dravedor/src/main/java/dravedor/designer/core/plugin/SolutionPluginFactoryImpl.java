@@ -2,6 +2,7 @@ package dravedor.designer.core.plugin;
 
 import dravedor.designer.core.DesignerFiles;
 import dravedor.erp.framework.core.LayerDefinationManager;
+import dravedor.erp.framework.core.LayerFiles;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
 import dravedor.erp.framework.core.plugin.SolutionPluginLocator;
@@ -38,10 +39,10 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 		DesignerFiles.makeDirs(solutionPluginDir);
 		ObjectContainer.getInstance(SolutionPluginDefiner.class).defineSolutionPlugin(solutionName, solutionPluginName, solutionPluginName, "1.0.0",
 				solutionPluginLabel, new ArrayList<>(), solutionPluginDir);
-		Element root = DesignerFiles.readDefinition(solutionPluginDir, "ApplicationPlugin.xml", "applicationPlugin");
-		DesignerFiles.setElementText(root, "solutionVersion", solution.getSolutionVersion());
+		Element root = LayerFiles.readDefinition(solutionPluginDir, "ApplicationPlugin.xml", "applicationPlugin");
+		LayerFiles.setElementText(root, "solutionVersion", solution.getSolutionVersion());
 		DesignerFiles.defineLayerDependencies(root, bindObject, bindIndustry);
-		DesignerFiles.writeDefinition(solutionPluginDir, "ApplicationPlugin.xml", root);
+		LayerFiles.writeDefinition(solutionPluginDir, "ApplicationPlugin.xml", root);
 		log.info(String.format("创建%s应用的%s插件：%s", solutionName, solutionPluginName, solutionPluginDir.getAbsolutePath()));
 
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();

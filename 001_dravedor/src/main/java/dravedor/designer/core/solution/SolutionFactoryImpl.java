@@ -2,6 +2,7 @@ package dravedor.designer.core.solution;
 
 import dravedor.designer.core.DesignerFiles;
 import dravedor.erp.framework.core.LayerDefinationManager;
+import dravedor.erp.framework.core.LayerFiles;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionLocator;
@@ -31,9 +32,9 @@ public class SolutionFactoryImpl implements SolutionFactory {
 		// 应用的ID即应用名称（应用实体ID的前缀）
 		ObjectContainer.getInstance(SolutionDefiner.class).defineSolution(solutionName, solutionName, solutionLabel, "1.0.0", new ArrayList<>(),
 				solutionDir);
-		Element root = DesignerFiles.readDefinition(solutionDir, "Application.xml", "application");
+		Element root = LayerFiles.readDefinition(solutionDir, "Application.xml", "application");
 		DesignerFiles.defineLayerDependencies(root, bindObject, bindIndustry);
-		DesignerFiles.writeDefinition(solutionDir, "Application.xml", root);
+		LayerFiles.writeDefinition(solutionDir, "Application.xml", root);
 		log.info(String.format("创建%s应用：%s", solutionName, solutionDir.getAbsolutePath()));
 
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();

@@ -23,13 +23,15 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.StringUtils;
+import org.dom4j.DocumentHelper;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
 /**
- * 层、应用、应用插件、应用扩展的目录与二进制包的读取：目录下为binary、model目录及定义文件，
- * model目录下为got实体目录或一个.got模型包，二进制包为该目录的zip包
+ * 层、应用、应用插件、应用扩展的目录与二进制包的读取，及其定义文件（Layer.xml、Application.xml等）的读写：
+ * 目录下为binary、model目录及定义文件，model目录下为got实体目录或一个.got模型包，二进制包为该目录的zip包
  */
 public final class LayerFiles {
 
@@ -102,6 +104,44 @@ public final class LayerFiles {
 			}
 		}
 		throw new ERPException(ERPExceptionType.ERROR, String.format("目录结构错误，缺少定义文件%s：%s", fileName, dir.getAbsolutePath()));
+	}
+
+	/**
+	 * 读取目录根下（或model目录下）的定义文件，不存在时返回新文档的根元素
+	 */
+	public static Element readDefinition(File dir, String fileName, String rootName) {
+		for (File file : new File[] { new File(dir, fileName), new File(dir, "model/" + fileName) }) {
+			if (file.isFile()) {
+				return FileUtils.readFileToDocument(file).getRootElement();
+			}
+		}
+		return DocumentHelper.createDocument().addElement(rootName);
+	}
+
+	/**
+	 * 定义文件写入目录根下
+	 */
+	public static void writeDefinition(File dir, String fileName, Element root) {
+		FileUtils.writeDocumentToFile(new File(dir, fileName), root.getDocument());
+	}
+
+	public static void setElementText(Element root, String name, String text) {
+		Element element = root.element(name);
+		if (element == null) {
+			element = root.addElement(name);
+		}
+		element.setText(StringUtils.defaultString(text));
+	}
+
+	/**
+	 * 清空（重建）元素
+	 */
+	public static Element resetElement(Element root, String name) {
+		Element element = root.element(name);
+		if (element != null) {
+			root.remove(element);
+		}
+		return root.addElement(name);
 	}
 
 	/**
