@@ -47,6 +47,8 @@ class BuildTemplatesTest {
 
 		Project project = new Project();
 		project.init();
+		// as the ant launcher does: the build file's folder is the base folder
+		project.setBaseDir(buildDir.toFile());
 		Map.of("project.dir", dravedor.toString(), "layer.name", "abc", "package.version", "1.2", "package.file", lyr.getPath())
 				.forEach(project::setUserProperty);
 		ProjectHelper.configureProject(project, buildFile);
