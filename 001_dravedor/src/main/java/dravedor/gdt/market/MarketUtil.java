@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 import org.eclipse.jdt.internal.ui.JavaPlugin;
 
 public class MarketUtil {
-	public static String baseUrl = "http://www.appmarket.example:55008/web";
+	public static String baseUrl = System.getProperty("dravedor.market.url", "http://www.appmarket.example:55008/web");
 	public static String cookie = null;
 	public static boolean isAvailable() {
 		if(StringUtils.isBlank(getUserAccount())) {

@@ -137,7 +137,7 @@ public class SolutionVersion {
 							if (StringUtils.isBlank(showVersion)) {
 								showVersion = serverVersion;
 							}
-							Timestamp timestamp = version.getTimestamp("uploadDate");
+							Timestamp timestamp = (Timestamp) version.getTimestamp("uploadDate");
 							Date date = new Date(timestamp.getTime());
 							JSONArray lines = version.getJSONArray("lines");
 							String versionDesc = String.join("\n", lines.toJavaList(String.class));
