@@ -7,12 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import dravedor.gdt.actions.plugin.DeploySolutionPluginAction;
 import dravedor.gdt.core.AppMarketServiceImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -79,12 +78,11 @@ class MarketUtilTest {
 		assertEquals("已上架", version.getString("versionStateName"));
 		assertEquals("调整：菜单", version.getJSONArray("versionLines").getJSONObject(1).getString("content"));
 
-		// the download of DeploySolutionPluginAction.downloadPluginFile
-		JSONObject download = call(new HttpPost(String.format("%s/plugin/download/version?pluginId=%s&versionId=%s", MarketUtil.baseUrl,
-				pluginId, "1.0.1")));
-		URLConnection connection = new URL(download.getString("content")).openConnection();
-		connection.addRequestProperty("Cookie", MarketUtil.cookie);
-		assertArrayEquals(Files.readAllBytes(pack.toPath()), connection.getInputStream().readAllBytes());
+		File downloaded = DeploySolutionPluginAction.downloadPluginFile("salesReport", pluginId, "1.0.1");
+		assertEquals("salesReport.plugin", downloaded.getName());
+		assertArrayEquals(Files.readAllBytes(pack.toPath()), Files.readAllBytes(downloaded.toPath()));
+		downloaded.delete();
+		downloaded.getParentFile().delete();
 	}
 
 	@Test
