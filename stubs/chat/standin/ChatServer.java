@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AI chat service of GDT's chat view (the address in Property ai.chat.url of
- * <Dravedor folder>/conf/environment.cfg, e.g. http://127.0.0.1:8091/chat), which no registry serves. It answers the
+ * <Dravedor folder>/conf/environment.cfg, e.g. http://127.0.0.1:8090/ai/chat), which no registry serves. It answers the
  * one call that MarkdownConverter makes: a POST of JSON {question, model, agent, filePath, fileName}, answered with a
  * Markdown reply built from that question (no model behind it), streamed as UTF-8 text in small pieces as they are
  * "generated", which MarkdownConverter reads and renders as they arrive.
@@ -38,7 +38,7 @@ public class ChatServer {
 
 	public static void main(String[] args) throws IOException {
 		ChatServer chat = new ChatServer(Integer.parseInt(args[0]));
-		System.out.println("AI 对话服务替身: http://127.0.0.1:" + chat.getPort() + "/chat");
+		System.out.println("AI 对话服务替身: http://127.0.0.1:" + chat.getPort() + "/ai/chat");
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {

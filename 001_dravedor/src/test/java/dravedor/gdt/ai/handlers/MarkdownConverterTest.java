@@ -40,7 +40,7 @@ class MarkdownConverterTest {
 			File cfg = dir.resolve("conf/environment.cfg").toFile();
 			cfg.getParentFile().mkdirs();
 			Files.writeString(cfg.toPath(), "<Environment><Property name=\"" + MarkdownConverter.CHAT_URL + "\">http://127.0.0.1:"
-					+ chat.getPort() + "/chat</Property></Environment>");
+					+ chat.getPort() + "/ai/chat</Property></Environment>");
 			Configuration.initConfiguration(cfg);
 
 			JSONObject body = new JSONObject();
