@@ -1,35 +1,9 @@
 package dravedor.erp.framework.core.plugin;
 
+import dravedor.erp.framework.core.solution.SolutionLayerDependency;
+
 /**
- * 应用插件对层的依赖
+ * 应用插件对层的依赖，内容与应用对层的依赖相同
  */
-public class SolutionPluginLayerDependency {
-
-	private String namespace;
-	private String layerName;
-	private String layerVersion;
-
-	public String getNamespace() {
-		return namespace;
-	}
-
-	public void setNamespace(String namespace) {
-		this.namespace = namespace;
-	}
-
-	public String getLayerName() {
-		return layerName;
-	}
-
-	public void setLayerName(String layerName) {
-		this.layerName = layerName;
-	}
-
-	public String getLayerVersion() {
-		return layerVersion;
-	}
-
-	public void setLayerVersion(String layerVersion) {
-		this.layerVersion = layerVersion;
-	}
+public class SolutionPluginLayerDependency extends SolutionLayerDependency {
 }

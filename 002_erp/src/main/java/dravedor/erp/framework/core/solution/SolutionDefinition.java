@@ -4,7 +4,6 @@ import dravedor.erp.framework.core.LayerFiles;
 import dravedor.erp.gotmodel.core.EntityType;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +19,6 @@ public class SolutionDefinition {
 	private String solutionLabel;
 	private String solutionVersion;
 	private String solutionClass;
-
-	private List<SolutionLayerDependency> solutionLayerDependencies = new ArrayList<>();
 
 	private SolutionDeploymentMode deploymentMode;
 
@@ -70,10 +67,6 @@ public class SolutionDefinition {
 
 	void setSolutionClass(String solutionClass) {
 		this.solutionClass = solutionClass;
-	}
-
-	void addLayerDependency(SolutionLayerDependency layerDependency) {
-		solutionLayerDependencies.add(layerDependency);
 	}
 
 	public SolutionDeploymentMode getDeploymentMode() {

@@ -62,16 +62,6 @@ public class SolutionResolver {
 			solution.setSolutionLabel(StringUtils.defaultString(root.elementTextTrim("label")));
 			solution.setSolutionVersion(StringUtils.defaultIfEmpty(root.elementTextTrim("version"), "1.0"));
 			solution.setSolutionClass(root.elementTextTrim("solutionClass"));
-			Element layerDependencies = root.element("layerDependencies");
-			if (layerDependencies != null) {
-				for (Element element : (List<Element>) layerDependencies.elements("layerDependency")) {
-					SolutionLayerDependency layerDependency = new SolutionLayerDependency();
-					layerDependency.setNamespace(StringUtils.defaultString(element.elementTextTrim("namespace")));
-					layerDependency.setLayerName(StringUtils.defaultString(element.elementTextTrim("layer")));
-					layerDependency.setLayerVersion(StringUtils.defaultString(element.elementTextTrim("version")));
-					solution.addLayerDependency(layerDependency);
-				}
-			}
 			solution.setDeploymentMode(packaged ? SolutionDeploymentMode.Package : SolutionDeploymentMode.Source);
 			solution.setSolutionDir(solutionDir.getAbsolutePath());
 			solution.setSolutionModelDir(modelDir.getAbsolutePath());
