@@ -4,12 +4,11 @@ import dravedor.erp.framework.core.ThreadConstants;
 import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.security.sessionstore.UserSessionStore;
+import dravedor.erp.framework.security.sessionstore.UserSessionStoreMemoryImpl;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 后台服务线程的用户UserSession Provider实现：
@@ -17,14 +16,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class ServiceUserSessionProviderImpl implements UserSessionProvider {
 
-	private final Map<String, UserSession> sessions = new ConcurrentHashMap<>();
+	private final UserSessionStore sessions = new UserSessionStoreMemoryImpl();
 
 	@Override
 	public UserSession getUserSession(String userSessionId) {
-		if (userSessionId == null) {
-			return null;
-		}
-		return sessions.get(userSessionId);
+		return sessions.getUserSession(userSessionId);
 	}
 
 	@Override
@@ -34,7 +30,7 @@ class ServiceUserSessionProviderImpl implements UserSessionProvider {
 
 	@Override
 	public List<UserSession> getUserSessions() {
-		return new ArrayList<>(sessions.values());
+		return sessions.getUserSessions();
 	}
 
 	@Override
@@ -43,7 +39,7 @@ class ServiceUserSessionProviderImpl implements UserSessionProvider {
 		if (userSession.getSessionType() != SessionType.Service) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("%s仅支持%s类型会话", this.getClass().getName(), SessionType.Service.name()));
 		}
-		sessions.put(userSession.getUserSessionId(), userSession);
+		sessions.addUserSession(userSession);
 	}
 
 	@Override
@@ -51,7 +47,7 @@ class ServiceUserSessionProviderImpl implements UserSessionProvider {
 		if (userSessionId == null) {
 			return;
 		}
-		sessions.remove(userSessionId);
+		sessions.removeUserSession(userSessionId);
 		if (userSessionId.equals(ThreadLocalManager.getProperty(ThreadConstants.USER_SESSION_ID))) {
 			ThreadLocalManager.removeProperty(ThreadConstants.USER_SESSION_ID);
 		}
