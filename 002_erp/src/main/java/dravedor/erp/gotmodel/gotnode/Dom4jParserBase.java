@@ -34,10 +34,7 @@ public abstract class Dom4jParserBase<T extends GOT_Entity> {
 		} catch (Exception e) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("构造%s实例对象错误", entityClass.getSimpleName()), e);
 		}
-		entity.id = getIdAttribute(element);
-		entity.name = getNameAttribute(element);
-		entity.createdLayer = element.attributeValue("createdLayer");
-		entity.modifiedLayer = element.attributeValue("modifiedLayer");
+		initNode(entity, element);
 		entity.xmlText = element.asXML();
 		return entity;
 	}
@@ -64,7 +61,7 @@ public abstract class Dom4jParserBase<T extends GOT_Entity> {
 		return element.attributeValue("type");
 	}
 
-	protected Element getProperty(Element element, String propertyName) {
+	public static Element getProperty(Element element, String propertyName) {
 		Element propertiesElement = element.element("Properties");
 		if (propertiesElement == null) {
 			return null;
@@ -81,7 +78,7 @@ public abstract class Dom4jParserBase<T extends GOT_Entity> {
 	/**
 	 * 属性值，属性不存在时返回null
 	 */
-	protected String getPropertyValue(Element element, String propertyName) {
+	public static String getPropertyValue(Element element, String propertyName) {
 		Element propertyElement = getProperty(element, propertyName);
 		if (propertyElement == null) {
 			return null;
@@ -92,7 +89,7 @@ public abstract class Dom4jParserBase<T extends GOT_Entity> {
 	/**
 	 * 属性引用的实体标识
 	 */
-	protected String getPropertyRefEntityId(Element element, String propertyName) {
+	public static String getPropertyRefEntityId(Element element, String propertyName) {
 		Element propertyElement = getProperty(element, propertyName);
 		return propertyElement == null ? null : propertyElement.attributeValue("refentityid");
 	}
@@ -203,19 +200,24 @@ public abstract class Dom4jParserBase<T extends GOT_Entity> {
 		return getBooleanProperty(element, "ThousandSeperator");
 	}
 
+	/**
+	 * 枚举属性值，属性未设置时返回emptyValue
+	 */
+	protected <E extends Enum<E>> E getEnumProperty(Element element, String propertyName, E emptyValue) {
+		String value = getPropertyValue(element, propertyName);
+		return StringUtils.isBlank(value) ? emptyValue : Enum.valueOf(emptyValue.getDeclaringClass(), value);
+	}
+
 	protected GOT_Property_RoundOff getRoundOfPropertyf(Element element) {
-		String value = getPropertyValue(element, "RoundOff");
-		return StringUtils.isBlank(value) ? GOT_Property_RoundOff.Empty : GOT_Property_RoundOff.valueOf(value);
+		return getEnumProperty(element, "RoundOff", GOT_Property_RoundOff.Empty);
 	}
 
 	protected GOT_Property_Trim getTrimProperty(Element element) {
-		String value = getPropertyValue(element, "Trim");
-		return StringUtils.isBlank(value) ? GOT_Property_Trim.Empty : GOT_Property_Trim.valueOf(value);
+		return getEnumProperty(element, "Trim", GOT_Property_Trim.Empty);
 	}
 
 	protected GOT_Property_ChangeCase getChangeCaseProperty(Element element) {
-		String value = getPropertyValue(element, "ChangeCase");
-		return StringUtils.isBlank(value) ? GOT_Property_ChangeCase.Empty : GOT_Property_ChangeCase.valueOf(value);
+		return getEnumProperty(element, "ChangeCase", GOT_Property_ChangeCase.Empty);
 	}
 
 	protected GOT_Property_Layout getLayoutProperty(Element element) {

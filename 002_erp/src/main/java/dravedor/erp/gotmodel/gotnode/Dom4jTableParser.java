@@ -31,8 +31,7 @@ public class Dom4jTableParser extends Dom4jParserBase<GOT_Table> {
 		if (StringUtils.isNotBlank(tableTypeText))
 			table.tableType = GOT_Property_TableType.valueOf(tableTypeText);
 		table.temporary = getPropertyBooleanValue(element, "Temporary");
-		String recordCMText = getPropertyValue(element, "RecordCM");
-		table.recordCM = StringUtils.isNotBlank(recordCMText) ? GOT_Property_RecordCM.valueOf(recordCMText) : GOT_Property_RecordCM.None;
+		table.recordCM = getEnumProperty(element, "RecordCM", GOT_Property_RecordCM.None);
 		table.clusterIndex_refid = getPropertyInnerId(element, "ClusterIndex");
 		table.defaultOrderBy_refid = getPropertyInnerId(element, "DefaultOrderBy");
 		table.lineNumFilter_refid = getPropertyInnerId(element, "LineNumFilter");
@@ -49,8 +48,7 @@ public class Dom4jTableParser extends Dom4jParserBase<GOT_Table> {
 				initNode(indexItem, itemElement);
 				indexItem.field_refid = getPropertyInnerId(itemElement, "Field");
 				indexItem.arrayItem = getPropertyValue(itemElement, "ArrayItem");
-				String sortOrderText = getPropertyValue(itemElement, "SortOrder");
-				indexItem.sortOrder = StringUtils.isNotBlank(sortOrderText) ? GOT_Property_SortOrder.valueOf(sortOrderText) : GOT_Property_SortOrder.Ascending;
+				indexItem.sortOrder = getEnumProperty(itemElement, "SortOrder", GOT_Property_SortOrder.Ascending);
 				tableIndex.items.add(indexItem);
 			}
 			table.tableIndexes.add(tableIndex);
@@ -124,8 +122,7 @@ public class Dom4jTableParser extends Dom4jParserBase<GOT_Table> {
 			tableField = field;
 		} else if ("Enum".equals(type)) {
 			GOT_Table.TableFieldEnum field = table.new TableFieldEnum();
-			String enumSourceText = getPropertyValue(fieldElement, "Source");
-			field.enumSource = StringUtils.isNotBlank(enumSourceText) ? GOT_Property_EnumSource.valueOf(enumSourceText) : GOT_Property_EnumSource.Enum;
+			field.enumSource = getEnumProperty(fieldElement, "Source", GOT_Property_EnumSource.Enum);
 			field.regular = getRegularProperty(fieldElement);
 			field.displayStyle = getDisplayStyleProperty(fieldElement);
 			tableField = field;
@@ -155,7 +152,6 @@ public class Dom4jTableParser extends Dom4jParserBase<GOT_Table> {
 	}
 
 	private GOT_Property_AllowEdit getAllowEditProperty(Element element) {
-		String allowEditText = getPropertyValue(element, "AllowEdit");
-		return StringUtils.isNotBlank(allowEditText) ? GOT_Property_AllowEdit.valueOf(allowEditText) : GOT_Property_AllowEdit.Empty;
+		return getEnumProperty(element, "AllowEdit", GOT_Property_AllowEdit.Empty);
 	}
 }

@@ -1,5 +1,9 @@
 package info.dravedor.got.datadictionary;
 
+import static dravedor.erp.gotmodel.gotnode.Dom4jParserBase.getProperty;
+import static dravedor.erp.gotmodel.gotnode.Dom4jParserBase.getPropertyRefEntityId;
+import static dravedor.erp.gotmodel.gotnode.Dom4jParserBase.getPropertyValue;
+
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -170,28 +174,6 @@ public class LocalDatadictionary implements Datadictionary {
 		if ((value == null || value.trim().isEmpty()) && extendsElement != null)
 			value = getPropertyValue(extendsElement, propertyName);
 		return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
-	}
-
-	private Element getProperty(Element element, String propertyName) {
-		Element propertiesElement = element.element("Properties");
-		if (propertiesElement == null)
-			return null;
-		for (Object propertyObject : propertiesElement.elements("Property")) {
-			Element propertyElement = (Element) propertyObject;
-			if (propertyName.equals(propertyElement.elementText("Name")))
-				return propertyElement;
-		}
-		return null;
-	}
-
-	private String getPropertyValue(Element element, String propertyName) {
-		Element propertyElement = getProperty(element, propertyName);
-		return propertyElement == null ? null : propertyElement.elementText("Value");
-	}
-
-	private String getPropertyRefEntityId(Element element, String propertyName) {
-		Element propertyElement = getProperty(element, propertyName);
-		return propertyElement == null ? null : propertyElement.attributeValue("refentityid");
 	}
 
 	private Element readElement(File file) {
