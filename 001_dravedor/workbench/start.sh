@@ -42,6 +42,6 @@ fi
 
 # run from <Dravedor folder>/Eclipse, where Eclipse is installed in a Dravedor folder (the chat view keeps its page there)
 cd "$dravedor/Eclipse"
-# --add-opens: the framework's Hibernate session factory reads Hibernate's class metadata map by reflection
-exec java --add-opens java.base/java.util=ALL-UNNAMED -Ddravedor.dir="$dravedor" \
+# --add-opens: the framework's Hibernate session factory reads Hibernate's class metadata map by reflection; cglib defines classes
+exec java --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED -Ddravedor.dir="$dravedor" \
 	-jar "$(ls "$plugins"/org.eclipse.osgi-*.jar)" -configuration "$here/target/configuration" -data "$workspace" -consoleLog "$@"
