@@ -18,6 +18,7 @@ import dravedor.erp.framework.spring.WebManager;
 import dravedor.erp.framework.spring.WebManagerImpl;
 import dravedor.erp.framework.tools.io.FileUpLoadManager;
 import dravedor.erp.framework.tools.io.FileUpLoadManagerImpl;
+import dravedor.erp.framework.util.ClassUtils;
 import dravedor.erp.gotmodel.form.datasource.TemporaryDataManager;
 import dravedor.erp.gotmodel.form.datasource.TemporaryDataManagerImpl;
 import dravedor.erp.gotmodel.report.ReportManager;
@@ -81,7 +82,8 @@ public final class ERPServerManager {
 	}
 
 	/**
-	 * 为各账套注册用户会话管理器及临时记录RecId管理器，然后初始化全部账套
+	 * 为各账套注册用户会话管理器及临时记录RecId管理器，然后初始化全部账套；
+	 * 表的记录类可能只在层的binary/classes中，Hibernate经线程上下文类加载器加载，故先设为层类加载器
 	 */
 	public static void initializeDataAreas() {
 		DataAreaManager dataAreaManager = ObjectContainer.getInstance(DataAreaManager.class);
@@ -89,6 +91,7 @@ public final class ERPServerManager {
 			ObjectContainer.registerInstance(UserSessionManager.class, dataArea.getName(), new UserSessionManagerImpl());
 			ObjectContainer.registerInstance(RecIdManagerForTmp.class, dataArea.getName(), new RecIdManagerForTmp());
 		}
+		Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
 		dataAreaManager.initDataAreas();
 	}
 

@@ -6,22 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.erp.framework.data.DataAreaManager;
-import dravedor.erp.framework.data.DataAreaRunningStatus;
-import dravedor.erp.framework.data.DravedorHibernateSessionFactory;
 import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.spring.WebManagerImpl;
-import dravedor.erp.framework.util.ClassUtils;
-import dravedor.erp.framework.util.FileUtils;
-import dravedor.erp.gotmodel.core.GOTModelManager;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
-import javax.servlet.ServletRegistration;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -31,7 +22,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * 服务器在Jetty中以随附的Web应用（src/main/webapp）启动
@@ -39,9 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ERPServerTest {
 
 	private static final File WEBAPP = new File("src/main/webapp");
-
-	@TempDir
-	Path tmp;
 
 	@Test
 	void listenerRegistersObjectsThenStopsAtLicence() throws Exception {
@@ -78,41 +65,6 @@ class ERPServerTest {
 			server.stop();
 		}
 		assertEquals(ERPServer.State.STOPPED, ERPServer.getServerState());
-	}
-
-	@Test
-	void stepsAfterLicenceOpenDataAreaAndWeb() throws Exception {
-		FileUtils.setTempDirectory(tmp.toFile());
-		ServletRegistration[] mvc = new ServletRegistration[1];
-		Server server = start(new ServletContextListener() {
-			@Override
-			public void contextInitialized(ServletContextEvent event) {
-				FrameworkManager.registerObjects();
-				ERPServerManager.registerObjects(event.getServletContext());
-				GOTModelManager.registerObjects();
-
-				FrameworkManager.init();
-				ERPServerManager.init();
-				GOTModelManager.init();
-				ERPServerManager.initializeDataAreas();
-				Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
-				ObjectContainer.getInstance(SolutionLoaderManager.class).loadSolutions();
-				ERPServerManager.initializeWeb();
-				mvc[0] = event.getServletContext().getServletRegistration(WebManagerImpl.DISPATCHER_SERVLET_NAME);
-			}
-
-			@Override
-			public void contextDestroyed(ServletContextEvent event) {
-				ERPServer.stop();
-			}
-		});
-		try {
-			assertEquals(DataAreaRunningStatus.Initialized, ObjectContainer.getInstance(DataAreaManager.class).getDataArea("dynamic").getRunningStatus());
-			assertNotNull(ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, "dynamic").getSessionFactory());
-			assertTrue(mvc[0].getMappings().contains("/web/*"));
-		} finally {
-			server.stop();
-		}
 	}
 
 	private static Server start(ServletContextListener listener) throws Exception {

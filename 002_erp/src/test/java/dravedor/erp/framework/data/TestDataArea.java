@@ -70,7 +70,7 @@ public class TestDataArea {
 		execute("DROP DATABASE " + database);
 	}
 
-	static void execute(String... sqls) throws Exception {
+	public static void execute(String... sqls) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "dravedor", "dravedor"); Statement s = c.createStatement()) {
 			for (String sql : sqls)
 				s.execute(sql);
