@@ -280,7 +280,7 @@ public class RegisterDomain extends WorkbenchWindowActionDelegateAdapter{
 		}
 	    
 		File osApache = new File(osPath,"/Apache/conf/vhosts/DravedorOS.conf");
-		File domainEvn = new File(ProjectConstants.getBasePath(),"Conf/environment.cfg");
+		File domainEvn = new File(ProjectConstants.getBasePath(),"conf/environment.cfg");
 		Document doc = FileUtils.readFileToDocument(domainEvn);
 		String protStr = doc.getRootElement().selectSingleNode("./Property[@name='PortPrefix']").getText();
 		// 端口号段：通信端口\通信+1端口
