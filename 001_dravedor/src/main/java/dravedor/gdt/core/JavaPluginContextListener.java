@@ -97,6 +97,7 @@ public class JavaPluginContextListener implements BundleActivator {
 			LayerWatcher.startWatch();
 			CodeHQLManager.startWatch();
 			LayeredMonitor.start();
+			MonitorController.monitorPath = Configuration.getProperty("monitor.path");
 			MonitorController.startMf();
 
 			log.info("启动成功");

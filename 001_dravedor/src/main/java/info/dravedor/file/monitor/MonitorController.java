@@ -2,7 +2,9 @@ package info.dravedor.file.monitor;
 
 import dravedor.erp.framework.core.LayerLocator;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.gdt.ProjectConstants;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +85,11 @@ public class MonitorController {
     	FileAlterationObserver observer = new FileAlterationObserver(layerLocator.getLayersRoot());
     	observer.addListener(new LayersAlterationListener());
         monitor.addObserver(observer);
+        if (monitorPath != null) {
+        	FileAlterationObserver commandsObserver = new FileAlterationObserver(new File(ProjectConstants.getBasePath(), monitorPath));
+        	commandsObserver.addListener(new CommandsListener());
+        	monitor.addObserver(commandsObserver);
+        }
     }
     
     /**
