@@ -5,9 +5,11 @@
  * the fields they read, from what those calls stored: the developer logs in with the account of the g3.market
  * preference and gets a session cookie; uploaded packs (apps .gpk/.app, plug-ins .plugin, bases .lyr) become versions
  * of the resource their descriptor (Application.xml, ApplicationPlugin.xml, Layer.xml) names; beta versions count up;
- * downloads answer the URL of the stored pack. Versions uploaded with isTrial=true (beta) are listed only to requests
- * that carry an experience code (trailCode/trialCode). The bases (底座) a developer applied for on the market are
- * given at start as layer:namespace:label.
+ * downloads answer the URL of the stored pack. Uploaded app and plug-in versions stay unpublished (GDT uploads with
+ * autoPublish=false) until the developer publishes them, as on the market, with one call (see README): GET
+ * /web/developer/version/publish?userAccount=&password=&nameSpace=&versionId=. Versions uploaded with isTrial=true
+ * (beta) are listed only to requests that carry an experience code (trailCode/trialCode). The bases (底座) a developer
+ * applied for on the market are given at start as layer:namespace:label.
  *
  * Start on 127.0.0.1 (see README): java -cp fastjson.jar stubs/market/standin/MarketServer.java <port> <account>
  * <password> [<layer>:<namespace>:<label> ...]
@@ -120,6 +122,12 @@ public class MarketServer {
 				login(exchange);
 				return;
 			}
+			if (path.equals("/web/developer/version/publish")) {
+				synchronized (this) {
+					send(exchange, publish(query));
+				}
+				return;
+			}
 			String user = sessions.get(cookie(exchange));
 			if (user == null) {
 				answer = error("未登录或登录已失效");
@@ -177,6 +185,27 @@ public class MarketServer {
 		sessions.put(session, account);
 		exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session + "; Path=/");
 		send(exchange, ok(null));
+	}
+
+	/**
+	 * 上架（应用市场上开发者的发布操作，GDT 上传的版本未上架）：开发者 userAccount、password 将其应用或插件 nameSpace 的版本
+	 * versionId 上架，安装应用、插件的列表只列出有已上架版本的资源
+	 */
+	private JSONObject publish(Map<String, String> query) {
+		if (!account.equals(query.get("userAccount")) || !password.equals(query.get("password"))) {
+			return error("账号或密码错误");
+		}
+		for (Resource resource : resources.values()) {
+			if (resource.layer == null && resource.nameSpace.equals(query.get("nameSpace"))) {
+				for (Version version : resource.versions) {
+					if (version.version.equals(query.get("versionId"))) {
+						version.published = true;
+						return ok(version.version);
+					}
+				}
+			}
+		}
+		return error(String.format("%s的版本%s不存在", query.get("nameSpace"), query.get("versionId")));
 	}
 
 	/** 下一个 beta 版本号：版本号.Beta序号，序号接着该资源此版本已有的 beta 版本 */
