@@ -3,7 +3,8 @@
 #   001_dravedor/workbench/start.sh <Dravedor folder> <workspace folder> [more Eclipse arguments, e.g. -debug]
 # The IDE's bundles come from Maven Central (pom.xml beside this script), the GDT bundle from the build. A Dravedor
 # folder that has no conf/environment.cfg yet gets the plainest working sample: sample/ beside this script and the
-# server webapp (002_erp/src/main/webapp) with its root layer as Project/Server/DravedorERP.
+# server webapp (002_erp/src/main/webapp) as Project/Server/DravedorERP, with its root layer packed as layer_sys.lyr and
+# the framework jar of the build as WEB-INF/lib/DravedorERPFramework.jar.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 root=$(cd "$here/../.." && pwd)
@@ -30,6 +31,15 @@ if [ ! -f "$dravedor/conf/environment.cfg" ]; then
 		for model in "$dravedor"/Project/Server/DravedorERP/WEB-INF/layers/*/model; do
 			mkdir -p "$model"/got/datadictionary/{datatypes,enums,tables} "$model"/got/{forms,menuitems,menus,classes,reports} "$model/resource"
 		done
+		# the root layer as a Dravedor folder has it, a binary package: layer_sys.lyr holds Layer.xml, binary/ and
+		# model/sys.got, the zip of the model folder with Layer.xml at its root (LayerResolverImpl.resolveLayer)
+		layers="$dravedor/Project/Server/DravedorERP/WEB-INF/layers"
+		cp "$layers/sys/Layer.xml" "$layers/sys/model/"
+		(cd "$layers/sys/model" && jar cfM sys.got Layer.xml got resource && rm -r Layer.xml got resource)
+		(cd "$layers/sys" && jar cfM ../layer_sys.lyr Layer.xml binary model) && rm -r "$layers/sys"
+		# the framework jar of the build, where the plug-in reads its version and the framework user library its types
+		mkdir -p "$dravedor/Project/Server/DravedorERP/WEB-INF/lib"
+		cp "$root/002_erp/target/dravedor-erp-1.0.0.jar" "$dravedor/Project/Server/DravedorERP/WEB-INF/lib/DravedorERPFramework.jar"
 	fi
 fi
 # Ant for the packers, ready to run (AntExecuteHelp unpacks it the same way, but cannot mark bin/ant.bat executable)
