@@ -15,7 +15,7 @@ shift 2
 bundle="$root/001_dravedor/target/dravedor-gdt-1.0.0.jar"
 [ -f "$bundle" ] || (cd "$root" && mvn -B -q package -DskipTests)
 plugins="$here/target/plugins"
-if [ ! -f "$plugins/.complete" ]; then
+if [ ! "$plugins/.complete" -nt "$here/pom.xml" ]; then
 	mvn -B -q -f "$here/pom.xml" dependency:copy-dependencies -DoutputDirectory="$plugins"
 	touch "$plugins/.complete"
 fi
@@ -52,6 +52,9 @@ fi
 
 # run from <Dravedor folder>/Eclipse, where Eclipse is installed in a Dravedor folder (the chat view keeps its page there)
 cd "$dravedor/Eclipse"
-# --add-opens: the framework's Hibernate session factory reads Hibernate's class metadata map by reflection; cglib defines classes
+# --add-opens: the framework's Hibernate session factory reads Hibernate's class metadata map by reflection; cglib defines classes.
+# Eclipse's launcher starts the framework and, when the workbench exits, stops it (the bundles save their preferences) and
+# ends the JVM; Equinox's own main (java -jar org.eclipse.osgi.jar) leaves both running.
 exec java --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED -Ddravedor.dir="$dravedor" \
-	-jar "$(ls "$plugins"/org.eclipse.osgi-*.jar)" -configuration "$here/target/configuration" -data "$workspace" -consoleLog "$@"
+	-Dosgi.framework="file:$(ls "$plugins"/org.eclipse.osgi-*.jar)" -jar "$(ls "$plugins"/org.eclipse.equinox.launcher-*.jar)" \
+	-configuration "$here/target/configuration" -data "$workspace" -consoleLog "$@"
