@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dravedor.erp.framework.core.LayerDefination;
+import dravedor.erp.framework.core.LayerDeploymentMode;
+import dravedor.erp.framework.core.LayerResolverImpl;
+import dravedor.erp.framework.util.FileUtils;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -31,7 +36,7 @@ class BuildTemplatesTest {
 	Path dir;
 
 	@Test
-	void pedestalTemplatePacksLayerWithItsCompiledJar() throws Exception {
+	void pedestalTemplatePacksLayerThatResolvesAsBinaryPackage() throws Exception {
 		Path dravedor = dir.resolve("Dravedor");
 		Path source = Files.createDirectories(dravedor.resolve("Project/Server/LayerProject/layer_abc/dravedor/erp/layers/abc/classes"));
 		Files.writeString(source.resolve("Foo.java"), "package dravedor.erp.layers.abc.classes; public class Foo {}");
@@ -54,9 +59,13 @@ class BuildTemplatesTest {
 		ProjectHelper.configureProject(project, buildFile);
 		project.executeTarget(project.getDefaultTarget());
 
+		// the model as model/abc.got: the server's layer resolver reads the pack as a binary package
+		FileUtils.setTempDirectory(dir.toFile());
+		LayerDefination layerDefination = new LayerResolverImpl().resolveLayer(lyr.getPath());
+		assertEquals(LayerDeploymentMode.Package, layerDefination.getDeploymentMode());
+		assertEquals("abc", layerDefination.getLayerName());
+		assertTrue(new File(layerDefination.getLayerModelDir(), "got/forms").isDirectory());
 		try (ZipFile zip = new ZipFile(lyr)) {
-			assertNotNull(zip.getEntry("Layer.xml"));
-			assertNotNull(zip.getEntry("model/got/forms/"));
 			try (JarInputStream jar = new JarInputStream(zip.getInputStream(zip.getEntry("binary/layer_abc.jar")))) {
 				assertEquals("1.2", jar.getManifest().getMainAttributes().getValue("Implementation-Version"));
 				List<String> entries = new ArrayList<>();
