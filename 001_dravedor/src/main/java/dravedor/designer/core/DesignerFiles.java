@@ -4,11 +4,13 @@ import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.LayerFiles;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
 import java.io.File;
 
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
@@ -20,15 +22,30 @@ public final class DesignerFiles {
 	}
 
 	/**
-	 * 源代码部署的目录结构：binary、model/got下各类实体的目录、model/resource
+	 * 源代码部署的目录结构：binary（及其下的库目录lib）、model/got下各类实体的目录、model/resource
 	 */
 	public static void makeDirs(File dir) {
-		new File(dir, "binary").mkdirs();
+		new File(dir, "binary/lib").mkdirs();
 		File gotDir = new File(dir, "model/got");
 		for (EntityType entityType : EntityType.values()) {
 			new File(gotDir, GOTDom4jUtils.getEntityTypeRelativePath(entityType)).mkdirs();
 		}
 		new File(dir, "model/resource").mkdirs();
+	}
+
+	/**
+	 * 应用、插件的model/got/GOT.xml：空的GOT结构，调整名称（AdjustNameService、ChangeLayerService）时将各目录下的实体合并其中
+	 */
+	public static void writeGOT(File dir) {
+		Element got = DocumentHelper.createDocument().addElement("GOT");
+		Element dataDictionary = got.addElement("DataDictionary");
+		for (String name : new String[] { "Tables", "Enums", "DataTypes" }) {
+			dataDictionary.addElement(name);
+		}
+		for (String name : new String[] { "Menus", "MenuItems", "Forms", "Reports", "Classes" }) {
+			got.addElement(name);
+		}
+		FileUtils.writeDocumentToFile(new File(dir, "model/got/GOT.xml"), got.getDocument());
 	}
 
 	/**

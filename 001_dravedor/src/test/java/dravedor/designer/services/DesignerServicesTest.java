@@ -1,10 +1,14 @@
 package dravedor.designer.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dravedor.designer.core.DesignerFiles;
 import dravedor.designer.core.plugin.SolutionPluginFactory;
 import dravedor.designer.core.solution.SolutionDefiner;
+import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.FrameworkVersion;
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
@@ -29,15 +33,25 @@ import dravedor.gdt.core.JDTUIManager;
 import dravedor.gdt.util.PackReferenceCheck;
 import dravedor.gdt.util.RelationError;
 
+import info.dravedor.got.database.Database;
+import info.dravedor.got.database.DatabaseFactory;
+import info.dravedor.got.datadictionary.Datadictionary;
+import info.dravedor.got.datadictionary.LocalDatadictionary;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.dom4j.Document;
 import org.dom4j.Element;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,7 +59,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 设计器的层、应用、插件、扩展的创建与定义：经JDTUIManager注册的服务与工厂写入临时Dravedor目录，由服务器的解析器读回
+ * 设计器的层、应用、插件、扩展的创建与定义：经JDTUIManager注册的服务与工厂写入临时Dravedor目录，由服务器的解析器读回；
+ * 安装应用时按应用的数据字典建表
  */
 class DesignerServicesTest {
 
@@ -155,6 +170,34 @@ class DesignerServicesTest {
 		ERPException refused = assertThrows(ERPException.class, () -> factory.createSolutionPlugin("acme.srm", "acme.pay", "付款", false, false));
 		assertEquals("插件名称与现有插件名称冲突", refused.getMessage());
 		assertEquals(false, new File(layersRoot, "plg/acme.srm/acme.pay").exists());
+	}
+
+	@Test
+	void createdSolutionAndPluginHaveTheFilesThatRenamingReads() throws IOException {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		ObjectContainer.getInstance(SolutionPluginFactory.class).createSolutionPlugin("acme.crm", "acme.pay", "支付", false, false);
+		File solutionDir = new File(layersRoot, "app/acme.crm");
+		File pluginDir = new File(layersRoot, "plg/acme.crm/acme.pay");
+		// 调整名称（AdjustNameService）：合并到model/got/GOT.xml，改写model下的定义文件，读取binary/lib
+		for (File dir : new File[] { solutionDir, pluginDir }) {
+			Element got = FileUtils.readFileToDocument(new File(dir, "model/got/GOT.xml")).getRootElement();
+			assertEquals(0, got.element("DataDictionary").element("Tables").elements().size());
+			assertEquals("[DataDictionary, Menus, MenuItems, Forms, Reports, Classes]",
+					((List<Element>) got.elements()).stream().map(Element::getName).collect(Collectors.toList()).toString());
+			assertTrue(new File(dir, "binary/lib").isDirectory());
+		}
+		assertEquals("acme.crm", FileUtils.readFileToDocument(new File(solutionDir, "model/Application.xml")).getRootElement().elementText("name"));
+
+		// 调整插件名称：目录复制为新名称，只改写model/ApplicationPlugin.xml中的名称
+		File renamedDir = new File(layersRoot, "plg/acme.crm/acme.wallet");
+		FileUtils.moveDirectory(pluginDir, renamedDir);
+		File definition = new File(renamedDir, "model/ApplicationPlugin.xml");
+		Document document = FileUtils.readFileToDocument(definition);
+		document.getRootElement().element("name").setText("acme.wallet");
+		FileUtils.writeDocumentToFile(definition, document);
+		SolutionPluginDefinitionManager plugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
+		plugins.resolveSolutionPlugins();
+		assertEquals("支付", plugins.getSolutionPlugin("acme.wallet").getLabel());
 	}
 
 	@Test

@@ -13,7 +13,9 @@ public class SolutionPluginDefinerImpl implements SolutionPluginDefiner {
 	@Override
 	public void defineSolutionPlugin(String solutionName, String solutionPluginId, String solutionPluginName, String solutionPluginVersion,
 			String solutionPluginLabel, List<Dependency> dependencies, File solutionPluginDir) {
-		Element root = LayerFiles.readDefinition(solutionPluginDir, "ApplicationPlugin.xml", "applicationPlugin");
+		// 插件的定义文件在model目录下：调整插件名称只改写该文件，解析器在插件目录根下没有定义文件时读取它
+		File definitionDir = new File(solutionPluginDir, "model");
+		Element root = LayerFiles.readDefinition(definitionDir, "ApplicationPlugin.xml", "applicationPlugin");
 		LayerFiles.setElementText(root, "id", solutionPluginId);
 		LayerFiles.setElementText(root, "name", solutionPluginName);
 		LayerFiles.setElementText(root, "label", solutionPluginLabel);
@@ -23,6 +25,6 @@ public class SolutionPluginDefinerImpl implements SolutionPluginDefiner {
 		for (Dependency dependency : dependencies) {
 			dependency.appendTo(dependenciesElement);
 		}
-		LayerFiles.writeDefinition(solutionPluginDir, "ApplicationPlugin.xml", root);
+		LayerFiles.writeDefinition(definitionDir, "ApplicationPlugin.xml", root);
 	}
 }

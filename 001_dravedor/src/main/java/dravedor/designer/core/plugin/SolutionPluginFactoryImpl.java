@@ -37,12 +37,13 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 		}
 
 		DesignerFiles.makeDirs(solutionPluginDir);
+		DesignerFiles.writeGOT(solutionPluginDir);
 		ObjectContainer.getInstance(SolutionPluginDefiner.class).defineSolutionPlugin(solutionName, solutionPluginName, solutionPluginName, "1.0.0",
 				solutionPluginLabel, new ArrayList<>(), solutionPluginDir);
-		Element root = LayerFiles.readDefinition(solutionPluginDir, "ApplicationPlugin.xml", "applicationPlugin");
+		Element root = LayerFiles.readDefinition(new File(solutionPluginDir, "model"), "ApplicationPlugin.xml", "applicationPlugin");
 		LayerFiles.setElementText(root, "solutionVersion", solution.getSolutionVersion());
 		DesignerFiles.defineLayerDependencies(root, bindObject, bindIndustry);
-		LayerFiles.writeDefinition(solutionPluginDir, "ApplicationPlugin.xml", root);
+		LayerFiles.writeDefinition(new File(solutionPluginDir, "model"), "ApplicationPlugin.xml", root);
 		log.info(String.format("创建%s应用的%s插件：%s", solutionName, solutionPluginName, solutionPluginDir.getAbsolutePath()));
 
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();

@@ -29,12 +29,15 @@ public class SolutionFactoryImpl implements SolutionFactory {
 		}
 
 		DesignerFiles.makeDirs(solutionDir);
+		DesignerFiles.writeGOT(solutionDir);
 		// 应用的ID即应用名称（应用实体ID的前缀）
 		ObjectContainer.getInstance(SolutionDefiner.class).defineSolution(solutionName, solutionName, solutionLabel, "1.0.0", new ArrayList<>(),
 				solutionDir);
 		Element root = LayerFiles.readDefinition(solutionDir, "Application.xml", "application");
 		DesignerFiles.defineLayerDependencies(root, bindObject, bindIndustry);
 		LayerFiles.writeDefinition(solutionDir, "Application.xml", root);
+		// 调整应用名称一并改写model目录下的定义文件，其后的定义随根下的定义文件改写
+		LayerFiles.writeDefinition(new File(solutionDir, "model"), "Application.xml", root);
 		log.info(String.format("创建%s应用：%s", solutionName, solutionDir.getAbsolutePath()));
 
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();

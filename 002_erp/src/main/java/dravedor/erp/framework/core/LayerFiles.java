@@ -119,10 +119,14 @@ public final class LayerFiles {
 	}
 
 	/**
-	 * 定义文件写入目录根下
+	 * 定义文件写入目录根下；model目录下也有该定义文件时一并改写（如应用的model/Application.xml）
 	 */
 	public static void writeDefinition(File dir, String fileName, Element root) {
 		FileUtils.writeDocumentToFile(new File(dir, fileName), root.getDocument());
+		File modelDefinition = new File(dir, "model/" + fileName);
+		if (modelDefinition.isFile()) {
+			FileUtils.writeDocumentToFile(modelDefinition, root.getDocument());
+		}
 	}
 
 	public static void setElementText(Element root, String name, String text) {
