@@ -103,14 +103,22 @@ public class EclipseProjectManagerImpl implements IDEProjectManager {
 		refreshProject(LAYER_PROJECT, DRAVEDOR_ERP_PROJECT);
 	}
 
+	/**
+	 * 二进制部署的应用（已复制到层的根目录下的app目录）：重新解析层链及应用、插件、扩展的定义，生成其用户库
+	 */
 	@Override
 	public void deploymentSolution(String solutionName) {
+		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 		deployPackage("app", solutionName, new File(getLayersRoot(), String.format("app/%s.app", solutionName)), "app/" + solutionName);
 		refreshProject(LAYER_PROJECT, DRAVEDOR_ERP_PROJECT);
 	}
 
+	/**
+	 * 二进制部署的插件（已复制到plg/&lt;应用名称&gt;目录下）：重新解析层链及应用、插件、扩展的定义，生成其用户库
+	 */
 	@Override
 	public void deploymentSolutionPlugin(String solutionName, String solutionPluginName) {
+		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 		deployPackage("plg", solutionPluginName,
 				new File(getLayersRoot(), String.format("plg/%s/%s.plugin", solutionName, solutionPluginName)),
 				String.format("plg/%s/%s", solutionName, solutionPluginName));

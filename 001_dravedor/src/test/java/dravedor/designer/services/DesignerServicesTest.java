@@ -201,6 +201,20 @@ class DesignerServicesTest {
 	}
 
 	@Test
+	void resolvingTheLayersRereadsTheSolutions() {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		SolutionDefinitionManager solutions = ObjectContainer.getInstance(SolutionDefinitionManager.class);
+		// 如重置环境：复制到层的根目录下app目录中的应用
+		File copiedDir = new File(layersRoot, "app/acme.srm");
+		DesignerFiles.makeDirs(copiedDir);
+		ObjectContainer.getInstance(SolutionDefiner.class).defineSolution("acme.srm", "acme.srm", "供应商管理", "1.0.0", Arrays.asList(), copiedDir);
+		assertFalse(solutions.solutionExists("acme.srm"));
+
+		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
+		assertTrue(solutions.solutionExists("acme.srm"));
+	}
+
+	@Test
 	void packReferenceCheckReportsReferenceToMissingInnerNode() throws IOException {
 		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
 		SolutionDefinition solution = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution("acme.crm");

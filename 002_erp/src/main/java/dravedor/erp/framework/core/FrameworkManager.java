@@ -69,9 +69,6 @@ public final class FrameworkManager {
 	 */
 	public static void init() {
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
-		ObjectContainer.getInstance(SolutionDefinitionManager.class).resolveSolutions();
-		ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).resolveSolutionPlugins();
-		ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).resolveSolutionExtensions();
 	}
 
 	/**

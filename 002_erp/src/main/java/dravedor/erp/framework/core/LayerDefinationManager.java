@@ -1,5 +1,8 @@
 package dravedor.erp.framework.core;
 
+import dravedor.erp.framework.core.extension.SolutionExtensionDefinitionManager;
+import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 
@@ -15,7 +18,7 @@ public class LayerDefinationManager {
 	private volatile List<LayerDefination> layers;
 
 	/**
-	 * 重新解析层链
+	 * 重新解析层链，及层链中app、plg、ext层的应用、插件、扩展的定义
 	 */
 	public synchronized void resolveLayers() {
 		String layersPath = ObjectContainer.getInstance(LayerLocator.class).getLayersRoot().getAbsolutePath();
@@ -24,6 +27,9 @@ public class LayerDefinationManager {
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("解析层链错误：%s", layersPath), e);
 		}
+		ObjectContainer.getInstance(SolutionDefinitionManager.class).resolveSolutions();
+		ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).resolveSolutionPlugins();
+		ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).resolveSolutionExtensions();
 	}
 
 	private List<LayerDefination> getLayers() {
