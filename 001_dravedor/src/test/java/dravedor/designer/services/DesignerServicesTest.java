@@ -215,6 +215,35 @@ class DesignerServicesTest {
 	}
 
 	@Test
+	void installingSolutionCreatesTableWithStringFieldWithoutSize() throws Exception {
+		// 如安装应用：应用的数据字典按开发账套（MariaDB）建表
+		String db = "DesignerServicesTest_" + ProcessHandle.current().pid();
+		File config = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir(), "WEB-INF/config");
+		write(new File(config, "DataArea.xml"), "<dataArea-configuration><general-configuration><property name=\"dravedor.framework.data.dev_data_area\">dynamic</property>"
+				+ "</general-configuration></dataArea-configuration>");
+		write(new File(config, "dataArea/dataArea.dynamic.xml"), "<dataArea-configuration><hibernate-configuration><session-factory>"
+				+ "<property name=\"hibernate.connection.url\">jdbc:mysql://127.0.0.1:3306/" + db + "?createDatabaseIfNotExist=true</property>"
+				+ "<property name=\"hibernate.connection.username\">dravedor</property><property name=\"hibernate.connection.password\">dravedor</property>"
+				+ "</session-factory></hibernate-configuration></dataArea-configuration>");
+		File datadictionaryDir = dravedorDir.resolve("acme.crm/got/datadictionary").toFile();
+		write(new File(datadictionaryDir, "tables/acme.crm.CustTable.xml"), "<Table id=\"acme.crm.30000001\" name=\"acme.crm.CustTable\" createdLayer=\"app\" modifiedLayer=\"app\">"
+				+ "<TableFields><TableField id=\"tf1\" name=\"Name\" type=\"String\"><Properties/></TableField></TableFields></Table>");
+		LocalDatadictionary datadictionary = new LocalDatadictionary();
+		datadictionary.addDatadictionary(datadictionaryDir);
+
+		Database database = DatabaseFactory.createDatabaseByDevDataArea(Collections.emptyList());
+		try {
+			database.createTable(datadictionary.readerTable("acme.crm.CustTable"));
+			assertEquals(Datadictionary.DEFAULT_STRING_SIZE, database.readerTable("acme_crm$CustTable").getTableFieldByName("Name").getMax_length());
+		} finally {
+			database.close();
+			try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "dravedor", "dravedor"); Statement statement = connection.createStatement()) {
+				statement.execute("DROP DATABASE " + db);
+			}
+		}
+	}
+
+	@Test
 	void packReferenceCheckReportsReferenceToMissingInnerNode() throws IOException {
 		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
 		SolutionDefinition solution = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution("acme.crm");

@@ -73,7 +73,8 @@ class FrameworkDatadictionary implements Datadictionary {
 		String fieldName = fieldEntity.getName();
 		switch (fieldEntity.getDravedorDataType()) {
 		case TypeString:
-			return new TableField(table, fieldEntity.getId(), fieldName, GOTDataType.String, ((GOT_Table.TableFieldString) fieldEntity).getStringSize(), 0, true);
+			int stringSize = ((GOT_Table.TableFieldString) fieldEntity).getStringSize();
+			return new TableField(table, fieldEntity.getId(), fieldName, GOTDataType.String, stringSize == -1 ? DEFAULT_STRING_SIZE : stringSize, 0, true);
 		case TypeLong:
 			boolean system = RECID.equals(fieldName) || RECVERSION.equals(fieldName);
 			return new TableField(table, fieldEntity.getId(), fieldName, GOTDataType.Long, 0, 0, !system);

@@ -27,7 +27,7 @@ import org.dom4j.io.SAXReader;
 
 /**
  * 本地数据字典：由给定的GOT实体文件（数据字典目录下的tables、datatypes、enums，或单独加入的实体文件）得出表结构，
- * 不依赖运行中的GOT模型。字段的字符串长度、小数位数未设置时取其继承的DataType。
+ * 不依赖运行中的GOT模型。字段的字符串长度、小数位数未设置时取其继承的DataType（字符串长度均未设置时为DEFAULT_STRING_SIZE，同服务器的数据字典）。
  */
 public class LocalDatadictionary implements Datadictionary {
 
@@ -133,7 +133,7 @@ public class LocalDatadictionary implements Datadictionary {
 		boolean notNull = Boolean.parseBoolean(getPropertyValue(fieldElement, "NotNull"));
 		switch (type) {
 		case "String":
-			return new TableField(table, fieldId, fieldName, GOTDataType.String, getIntProperty(fieldElement, extendsElement, "StringSize", -1), 0, true);
+			return new TableField(table, fieldId, fieldName, GOTDataType.String, getIntProperty(fieldElement, extendsElement, "StringSize", DEFAULT_STRING_SIZE), 0, true);
 		case "Long":
 			return new TableField(table, fieldId, fieldName, GOTDataType.Long, 0, 0, !RECID.equals(fieldName) && !RECVERSION.equals(fieldName));
 		case "Decimal":
