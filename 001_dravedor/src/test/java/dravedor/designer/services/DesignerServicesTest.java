@@ -25,10 +25,12 @@ import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
 import dravedor.erp.framework.core.solution.SolutionResolver;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.framework.util.FileUtils;
+import dravedor.gdt.ant.PackSolutionLayer;
 import dravedor.gdt.core.JDTUIManager;
 import dravedor.gdt.util.PackReferenceCheck;
 import dravedor.gdt.util.RelationError;
@@ -241,6 +243,25 @@ class DesignerServicesTest {
 				statement.execute("DROP DATABASE " + db);
 			}
 		}
+	}
+
+	@Test
+	void packingSolutionAsPackSolutionActionDoesWritesTheAppPack() throws Exception {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		dravedorDir.resolve("Project/Server/LayerProject/app_acme.crm").toFile().mkdirs();
+		// Ant ready to run, as the workbench's start.sh unpacks it
+		File eclipseDir = dravedorDir.resolve("Eclipse").toFile();
+		ZipUtil.unZipFiles(new File(PackSolutionLayer.class.getResource("/resource/ant.zip").toURI()).getPath(), eclipseDir.getPath());
+		new File(eclipseDir, "ant/bin/ant.bat").setExecutable(true);
+
+		// 打包应用
+		PackSolutionLayer packAPP = new PackSolutionLayer("acme.crm", "1.2.0", null);
+		packAPP.setpackFile(dravedorDir.resolve("BakProject/acme.crm.app").toFile());
+		packAPP.pack();
+
+		SolutionDefinition solution = ObjectContainer.getInstance(SolutionResolver.class).resolveSolution(dravedorDir.resolve("BakProject/acme.crm.app").toFile());
+		assertEquals(SolutionDeploymentMode.Package, solution.getDeploymentMode());
+		assertEquals("1.2.0", solution.getSolutionVersion());
 	}
 
 	@Test

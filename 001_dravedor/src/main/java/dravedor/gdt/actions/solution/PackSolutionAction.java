@@ -5,10 +5,13 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
+import dravedor.gdt.ProjectConstants;
 import dravedor.gdt.actions.WorkbenchWindowActionDelegateAdapter;
+import dravedor.gdt.ant.PackSolutionLayer;
 import dravedor.gdt.util.EclipsePluginUtils;
 import dravedor.gdt.util.SWTUtils;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -174,6 +177,9 @@ public class PackSolutionAction extends WorkbenchWindowActionDelegateAdapter {
             EclipsePluginUtils.disableAutomaticallyBuild();
 
         try {
+            PackSolutionLayer packAPP = new PackSolutionLayer(solutionName, version, null);
+            packAPP.setpackFile(new File(ProjectConstants.getBasePath(), String.format("BakProject/%s.app", solutionName)));
+            packAPP.pack();
             ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 
             MessageDialog.openInformation(shell,
