@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.erp.framework.cache.CacheHelper;
-import dravedor.erp.framework.core.LayerDefinationManager;
+import dravedor.erp.framework.core.FrameworkManager;
 import dravedor.erp.framework.core.LayerLocator;
-import dravedor.erp.framework.core.LayerResolver;
-import dravedor.erp.framework.core.LayerResolverImpl;
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.solution.SolutionResolver;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -77,15 +74,13 @@ class GOTManagerTest {
 		write(obj, "forms", "CustForm", Dom4jFormParserTest.custForm(Dom4jFormParserTest.EDITOR));
 
 		FileUtils.setTempDirectory(Files.createDirectories(dir.resolve("tmp")).toFile());
+		FrameworkManager.registerObjects();
 		ObjectContainer.registerInstance(LayerLocator.class, new LayerLocator() {
 			@Override
 			public File getLayersRoot() {
 				return layers.toFile();
 			}
 		});
-		ObjectContainer.registerInstance(LayerResolver.class, new LayerResolverImpl());
-		ObjectContainer.registerInstance(SolutionResolver.class, new SolutionResolver());
-		ObjectContainer.registerInstance(LayerDefinationManager.class, new LayerDefinationManager());
 		gotManager = new GOTManager();
 		ObjectContainer.registerInstance(GOTManager.class, gotManager);
 		gotManager.initialize();
