@@ -1,10 +1,14 @@
 package dravedor.designer.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dravedor.designer.core.DesignerFiles;
 import dravedor.designer.core.plugin.SolutionPluginFactory;
 import dravedor.designer.core.solution.SolutionDefiner;
+import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.FrameworkVersion;
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
@@ -21,23 +25,35 @@ import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
 import dravedor.erp.framework.core.solution.SolutionResolver;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.framework.util.FileUtils;
+import dravedor.gdt.ant.PackSolutionLayer;
 import dravedor.gdt.core.JDTUIManager;
 import dravedor.gdt.util.PackReferenceCheck;
 import dravedor.gdt.util.RelationError;
+
+import info.dravedor.got.database.Database;
+import info.dravedor.got.database.DatabaseFactory;
+import info.dravedor.got.datadictionary.Datadictionary;
+import info.dravedor.got.datadictionary.LocalDatadictionary;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.dom4j.Document;
 import org.dom4j.Element;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,7 +61,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 设计器的层、应用、插件、扩展的创建与定义：经JDTUIManager注册的服务与工厂写入临时Dravedor目录，由服务器的解析器读回
+ * 设计器的层、应用、插件、扩展的创建与定义：经JDTUIManager注册的服务与工厂写入临时Dravedor目录，由服务器的解析器读回；
+ * 安装应用时按应用的数据字典建表
  */
 class DesignerServicesTest {
 
@@ -155,6 +172,96 @@ class DesignerServicesTest {
 		ERPException refused = assertThrows(ERPException.class, () -> factory.createSolutionPlugin("acme.srm", "acme.pay", "付款", false, false));
 		assertEquals("插件名称与现有插件名称冲突", refused.getMessage());
 		assertEquals(false, new File(layersRoot, "plg/acme.srm/acme.pay").exists());
+	}
+
+	@Test
+	void createdSolutionAndPluginHaveTheFilesThatRenamingReads() throws IOException {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		ObjectContainer.getInstance(SolutionPluginFactory.class).createSolutionPlugin("acme.crm", "acme.pay", "支付", false, false);
+		File solutionDir = new File(layersRoot, "app/acme.crm");
+		File pluginDir = new File(layersRoot, "plg/acme.crm/acme.pay");
+		// 调整名称（AdjustNameService）：合并到model/got/GOT.xml，改写model下的定义文件，读取binary/lib
+		for (File dir : new File[] { solutionDir, pluginDir }) {
+			Element got = FileUtils.readFileToDocument(new File(dir, "model/got/GOT.xml")).getRootElement();
+			assertEquals(0, got.element("DataDictionary").element("Tables").elements().size());
+			assertEquals("[DataDictionary, Menus, MenuItems, Forms, Reports, Classes]",
+					((List<Element>) got.elements()).stream().map(Element::getName).collect(Collectors.toList()).toString());
+			assertTrue(new File(dir, "binary/lib").isDirectory());
+		}
+		assertEquals("acme.crm", FileUtils.readFileToDocument(new File(solutionDir, "model/Application.xml")).getRootElement().elementText("name"));
+
+		// 调整插件名称：目录复制为新名称，只改写model/ApplicationPlugin.xml中的名称
+		File renamedDir = new File(layersRoot, "plg/acme.crm/acme.wallet");
+		FileUtils.moveDirectory(pluginDir, renamedDir);
+		File definition = new File(renamedDir, "model/ApplicationPlugin.xml");
+		Document document = FileUtils.readFileToDocument(definition);
+		document.getRootElement().element("name").setText("acme.wallet");
+		FileUtils.writeDocumentToFile(definition, document);
+		SolutionPluginDefinitionManager plugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
+		plugins.resolveSolutionPlugins();
+		assertEquals("支付", plugins.getSolutionPlugin("acme.wallet").getLabel());
+	}
+
+	@Test
+	void resolvingTheLayersRereadsTheSolutions() {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		SolutionDefinitionManager solutions = ObjectContainer.getInstance(SolutionDefinitionManager.class);
+		// 如重置环境：复制到层的根目录下app目录中的应用
+		File copiedDir = new File(layersRoot, "app/acme.srm");
+		DesignerFiles.makeDirs(copiedDir);
+		ObjectContainer.getInstance(SolutionDefiner.class).defineSolution("acme.srm", "acme.srm", "供应商管理", "1.0.0", Arrays.asList(), copiedDir);
+		assertFalse(solutions.solutionExists("acme.srm"));
+
+		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
+		assertTrue(solutions.solutionExists("acme.srm"));
+	}
+
+	@Test
+	void installingSolutionCreatesTableWithStringFieldWithoutSize() throws Exception {
+		// 如安装应用：应用的数据字典按开发账套（MariaDB）建表
+		String db = "DesignerServicesTest_" + ProcessHandle.current().pid();
+		File config = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir(), "WEB-INF/config");
+		write(new File(config, "DataArea.xml"), "<dataArea-configuration><general-configuration><property name=\"dravedor.framework.data.dev_data_area\">dynamic</property>"
+				+ "</general-configuration></dataArea-configuration>");
+		write(new File(config, "dataArea/dataArea.dynamic.xml"), "<dataArea-configuration><hibernate-configuration><session-factory>"
+				+ "<property name=\"hibernate.connection.url\">jdbc:mysql://127.0.0.1:3306/" + db + "?createDatabaseIfNotExist=true</property>"
+				+ "<property name=\"hibernate.connection.username\">dravedor</property><property name=\"hibernate.connection.password\">dravedor</property>"
+				+ "</session-factory></hibernate-configuration></dataArea-configuration>");
+		File datadictionaryDir = dravedorDir.resolve("acme.crm/got/datadictionary").toFile();
+		write(new File(datadictionaryDir, "tables/acme.crm.CustTable.xml"), "<Table id=\"acme.crm.30000001\" name=\"acme.crm.CustTable\" createdLayer=\"app\" modifiedLayer=\"app\">"
+				+ "<TableFields><TableField id=\"tf1\" name=\"Name\" type=\"String\"><Properties/></TableField></TableFields></Table>");
+		LocalDatadictionary datadictionary = new LocalDatadictionary();
+		datadictionary.addDatadictionary(datadictionaryDir);
+
+		Database database = DatabaseFactory.createDatabaseByDevDataArea(Collections.emptyList());
+		try {
+			database.createTable(datadictionary.readerTable("acme.crm.CustTable"));
+			assertEquals(Datadictionary.DEFAULT_STRING_SIZE, database.readerTable("acme_crm$CustTable").getTableFieldByName("Name").getMax_length());
+		} finally {
+			database.close();
+			try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "dravedor", "dravedor"); Statement statement = connection.createStatement()) {
+				statement.execute("DROP DATABASE " + db);
+			}
+		}
+	}
+
+	@Test
+	void packingSolutionAsPackSolutionActionDoesWritesTheAppPack() throws Exception {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		dravedorDir.resolve("Project/Server/LayerProject/app_acme.crm").toFile().mkdirs();
+		// Ant ready to run, as the workbench's start.sh unpacks it
+		File eclipseDir = dravedorDir.resolve("Eclipse").toFile();
+		ZipUtil.unZipFiles(new File(PackSolutionLayer.class.getResource("/resource/ant.zip").toURI()).getPath(), eclipseDir.getPath());
+		new File(eclipseDir, "ant/bin/ant.bat").setExecutable(true);
+
+		// 打包应用
+		PackSolutionLayer packAPP = new PackSolutionLayer("acme.crm", "1.2.0", null);
+		packAPP.setpackFile(dravedorDir.resolve("BakProject/acme.crm.app").toFile());
+		packAPP.pack();
+
+		SolutionDefinition solution = ObjectContainer.getInstance(SolutionResolver.class).resolveSolution(dravedorDir.resolve("BakProject/acme.crm.app").toFile());
+		assertEquals(SolutionDeploymentMode.Package, solution.getDeploymentMode());
+		assertEquals("1.2.0", solution.getSolutionVersion());
 	}
 
 	@Test
