@@ -33,6 +33,5 @@ public class SolutionExtensionFactoryImpl implements SolutionExtensionFactory {
 		log.info(String.format("创建%s应用的扩展：%s", solutionName, extensionDir.getAbsolutePath()));
 
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
-		solutionExtensionDefinitionManager.resolveSolutionExtensions();
 	}
 }

@@ -47,6 +47,5 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 		log.info(String.format("创建%s应用的%s插件：%s", solutionName, solutionPluginName, solutionPluginDir.getAbsolutePath()));
 
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
-		solutionPluginDefinitionManager.resolveSolutionPlugins();
 	}
 }

@@ -41,6 +41,5 @@ public class SolutionFactoryImpl implements SolutionFactory {
 		log.info(String.format("创建%s应用：%s", solutionName, solutionDir.getAbsolutePath()));
 
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
-		solutionDefinitionManager.resolveSolutions();
 	}
 }
