@@ -80,21 +80,25 @@ public class EclipseProjectManagerImpl implements IDEProjectManager {
 	@Override
 	public void createLayer(String layerName) {
 		createSourceUnit("layer", layerName, layerName);
+		LayerWatcher.deployPedestalLayer(layerName);
 	}
 
 	@Override
 	public void createSolution(String solutionName) {
 		createSourceUnit("app", solutionName, "app/" + solutionName);
+		LayerWatcher.deploySolutionLayer(solutionName);
 	}
 
 	@Override
 	public void createSolutionPlugin(String solutionName, String solutionPluginName) {
 		createSourceUnit("plg", solutionPluginName, String.format("plg/%s/%s", solutionName, solutionPluginName));
+		LayerWatcher.deployPluginLayer(solutionPluginName);
 	}
 
 	@Override
 	public void createExtension(String solutionName) {
 		createSourceUnit("ext", solutionName, "ext/" + solutionName);
+		LayerWatcher.deployExtLayer(solutionName);
 	}
 
 	@Override
@@ -110,6 +114,7 @@ public class EclipseProjectManagerImpl implements IDEProjectManager {
 	public void deploymentSolution(String solutionName) {
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 		deployPackage("app", solutionName, new File(getLayersRoot(), String.format("app/%s.app", solutionName)), "app/" + solutionName);
+		LayerWatcher.deploySolutionLayer(solutionName);
 		refreshProject(LAYER_PROJECT, DRAVEDOR_ERP_PROJECT);
 	}
 
@@ -122,6 +127,7 @@ public class EclipseProjectManagerImpl implements IDEProjectManager {
 		deployPackage("plg", solutionPluginName,
 				new File(getLayersRoot(), String.format("plg/%s/%s.plugin", solutionName, solutionPluginName)),
 				String.format("plg/%s/%s", solutionName, solutionPluginName));
+		LayerWatcher.deployPluginLayer(solutionPluginName);
 		refreshProject(LAYER_PROJECT, DRAVEDOR_ERP_PROJECT);
 	}
 

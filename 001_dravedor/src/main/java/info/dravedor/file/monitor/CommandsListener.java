@@ -45,6 +45,8 @@ public class CommandsListener extends FileAlterationListenerAdaptor {
 			return;
 		}	
 		Document document = null;
+		// 只有执行过命令（文件内容有变化）时才回写：回写会改动文件，监视器下一轮又会把它当作变化交给本监听器
+		boolean changed = false;
 		try {
 			// 得到内容
 			document = FileIOXML.loadDocument(file.getAbsolutePath());
@@ -85,12 +87,13 @@ public class CommandsListener extends FileAlterationListenerAdaptor {
 				// 执行命令
 				if(commandDispatcher.dispatcher(command)){
 					commandsElement.remove(commandElement);
+					changed = true;
 				}										
 			}
 		} catch (Exception e) {
 			log.error("Command处理异常", e);
 		}finally{
-			if (document!=null)
+			if (document!=null && changed)
 				FileIOXML.saveDocument(file.getAbsolutePath(), document);
 		}
 	}

@@ -1,5 +1,6 @@
 package info.dravedor.file.monitor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +74,12 @@ class MonitorControllerTest {
 		assertEquals(false, new String(Files.readAllBytes(run), StandardCharsets.UTF_8).contains("<Command "));
 		assertEquals("Command处理异常: 无效的CommandType:renameEntity", errors.get(0));
 		assertTrue(new String(Files.readAllBytes(unknown), StandardCharsets.UTF_8).contains("<Command type=\"renameEntity\""));
+
+		// neither file is read again: the refused one is left as it is, the one whose commands ran is written back once
+		long[] modified = { Files.getLastModifiedTime(run).toMillis(), Files.getLastModifiedTime(unknown).toMillis() };
+		Thread.sleep(4500);
+		assertEquals(1, errors.size());
+		assertArrayEquals(modified, new long[] { Files.getLastModifiedTime(run).toMillis(), Files.getLastModifiedTime(unknown).toMillis() });
 	}
 
 	private static Path drop(Path folder, String name, String commands) throws Exception {
