@@ -49,6 +49,17 @@ public class ClassLoaderManager {
 		return layerClassLoaders.get(layerName);
 	}
 
+	/**
+	 * 由app、plg或ext层中应用、插件或应用扩展appName的类加载器加载className并创建实例；kind为出错信息中的类别（应用、应用插件、应用扩展）
+	 */
+	public Object newAppInstance(String layerName, String appName, String className, String kind) {
+		try {
+			return getLayerClassLoader(layerName).getAppClassLoader(appName).loadClass(className).newInstance();
+		} catch (Exception e) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("创建%s%s实例错误：%s", kind, appName, className), e);
+		}
+	}
+
 	private Map<String, LayerClassLoader> createLayerClassLoaders() {
 		Map<String, LayerClassLoader> classLoaders = new HashMap<>();
 		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);

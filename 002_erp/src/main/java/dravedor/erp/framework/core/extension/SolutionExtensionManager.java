@@ -5,8 +5,6 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.event.SolutionUnLoadedEvent;
-import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.exception.ERPExceptionType;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,13 +33,7 @@ public class SolutionExtensionManager {
 		if (definition == null) {
 			return null;
 		}
-		return solutionExtensions.computeIfAbsent(solutionName, name -> {
-			try {
-				return (SolutionExtension) ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader("ext")
-						.getAppClassLoader(name).loadClass(definition.getSolutionExtensionClass()).newInstance();
-			} catch (Exception e) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format("创建应用扩展%s实例错误：%s", name, definition.getSolutionExtensionClass()), e);
-			}
-		});
+		return solutionExtensions.computeIfAbsent(solutionName, name -> (SolutionExtension) ObjectContainer.getInstance(ClassLoaderManager.class)
+				.newAppInstance("ext", name, definition.getSolutionExtensionClass(), "应用扩展"));
 	}
 }

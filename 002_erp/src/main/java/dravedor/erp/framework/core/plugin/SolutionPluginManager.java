@@ -5,8 +5,6 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.event.SolutionUnLoadedEvent;
-import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.exception.ERPExceptionType;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,13 +34,7 @@ public class SolutionPluginManager {
 		if (definition == null) {
 			return null;
 		}
-		return solutionPlugins.computeIfAbsent(solutionPluginName, name -> {
-			try {
-				return (SolutionPlugin) ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader("plg")
-						.getAppClassLoader(name).loadClass(definition.getSolutionPluginClass()).newInstance();
-			} catch (Exception e) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format("创建应用插件%s实例错误：%s", name, definition.getSolutionPluginClass()), e);
-			}
-		});
+		return solutionPlugins.computeIfAbsent(solutionPluginName, name -> (SolutionPlugin) ObjectContainer.getInstance(ClassLoaderManager.class)
+				.newAppInstance("plg", name, definition.getSolutionPluginClass(), "应用插件"));
 	}
 }

@@ -5,8 +5,6 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.event.SolutionUnLoadedEvent;
-import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.exception.ERPExceptionType;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,13 +33,7 @@ public class SolutionManager {
 		if (solutionDefinition == null) {
 			return null;
 		}
-		return solutions.computeIfAbsent(solutionName, name -> {
-			try {
-				return (Solution) ObjectContainer.getInstance(ClassLoaderManager.class).getLayerClassLoader("app")
-						.getAppClassLoader(name).loadClass(solutionDefinition.getSolutionClass()).newInstance();
-			} catch (Exception e) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format("创建应用%s实例错误：%s", name, solutionDefinition.getSolutionClass()), e);
-			}
-		});
+		return solutions.computeIfAbsent(solutionName, name -> (Solution) ObjectContainer.getInstance(ClassLoaderManager.class)
+				.newAppInstance("app", name, solutionDefinition.getSolutionClass(), "应用"));
 	}
 }
