@@ -26,7 +26,18 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.CloseReason;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -121,5 +132,32 @@ public final class WebTestEnvironment {
 			request.headers(headers);
 		}
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * WebSocket客户端：保存收到的文本消息，记录连接关闭
+	 */
+	public static class WebSocketClient extends Endpoint {
+		public final BlockingQueue<String> messages = new ArrayBlockingQueue<>(10);
+		public final CountDownLatch closed = new CountDownLatch(1);
+
+		public Session connect(String url) throws Exception {
+			return ContainerProvider.getWebSocketContainer().connectToServer(this, ClientEndpointConfig.Builder.create().build(), URI.create(url));
+		}
+
+		@Override
+		public void onOpen(Session session, EndpointConfig config) {
+			session.addMessageHandler(new MessageHandler.Whole<String>() {
+				@Override
+				public void onMessage(String message) {
+					messages.add(message);
+				}
+			});
+		}
+
+		@Override
+		public void onClose(Session session, CloseReason closeReason) {
+			closed.countDown();
+		}
 	}
 }

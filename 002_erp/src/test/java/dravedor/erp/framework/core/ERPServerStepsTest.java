@@ -22,19 +22,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.ServletRegistration;
 import javax.tools.ToolProvider;
-import javax.websocket.ClientEndpointConfig;
-import javax.websocket.ContainerProvider;
-import javax.websocket.Endpoint;
-import javax.websocket.EndpointConfig;
-import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
 import org.apache.commons.io.FileUtils;
@@ -151,20 +144,10 @@ class ERPServerStepsTest {
 
 	@Test
 	void shippedConfigDispatchesLayerEndpointsThroughWs() throws Exception {
-		BlockingQueue<String> messages = new ArrayBlockingQueue<>(1);
-		Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
-			@Override
-			public void onOpen(Session session, EndpointConfig config) {
-				session.addMessageHandler(new MessageHandler.Whole<String>() {
-					@Override
-					public void onMessage(String message) {
-						messages.add(message);
-					}
-				});
-			}
-		}, ClientEndpointConfig.Builder.create().build(), URI.create(WebTestEnvironment.baseUrl(server).replace("http:", "ws:") + "/ws?wspath=/echo"));
+		WebTestEnvironment.WebSocketClient client = new WebTestEnvironment.WebSocketClient();
+		Session session = client.connect(WebTestEnvironment.baseUrl(server).replace("http:", "ws:") + "/ws?wspath=/echo");
 		session.getBasicRemote().sendText("hi");
-		assertEquals("hi@admin", messages.poll(10, TimeUnit.SECONDS));
+		assertEquals("hi@admin", client.messages.poll(10, TimeUnit.SECONDS));
 		session.close();
 	}
 

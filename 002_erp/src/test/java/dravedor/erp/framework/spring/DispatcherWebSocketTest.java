@@ -8,22 +8,11 @@ import dravedor.erp.framework.WebTestEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.ServletContextManager;
 
-import java.net.URI;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
-import javax.websocket.ClientEndpointConfig;
-import javax.websocket.CloseReason;
-import javax.websocket.ContainerProvider;
-import javax.websocket.Endpoint;
-import javax.websocket.EndpointConfig;
-import javax.websocket.MessageHandler;
 import javax.websocket.Session;
-import javax.websocket.WebSocketContainer;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
@@ -61,35 +50,10 @@ class DispatcherWebSocketTest {
 		server.stop();
 	}
 
-	private static class Client extends Endpoint {
-		final BlockingQueue<String> messages = new ArrayBlockingQueue<>(10);
-		final CountDownLatch closed = new CountDownLatch(1);
-
-		@Override
-		public void onOpen(Session session, EndpointConfig config) {
-			session.addMessageHandler(new MessageHandler.Whole<String>() {
-				@Override
-				public void onMessage(String message) {
-					messages.add(message);
-				}
-			});
-		}
-
-		@Override
-		public void onClose(Session session, CloseReason closeReason) {
-			closed.countDown();
-		}
-	}
-
-	private static Session connect(Client client, String wspath) throws Exception {
-		WebSocketContainer container = ContainerProvider.getWebSocketContainer();
-		return container.connectToServer(client, ClientEndpointConfig.Builder.create().build(), URI.create(wsUrl + wspath));
-	}
-
 	@Test
 	void layerEndpointReachedThroughWspath() throws Exception {
-		Client client = new Client();
-		Session session = connect(client, "/echo");
+		WebTestEnvironment.WebSocketClient client = new WebTestEnvironment.WebSocketClient();
+		Session session = client.connect(wsUrl + "/echo");
 		session.getBasicRemote().sendText("hi");
 		// anonymous endpoints run as the admin service session
 		assertEquals("hi@admin", client.messages.poll(10, TimeUnit.SECONDS));
@@ -99,8 +63,8 @@ class DispatcherWebSocketTest {
 	@Test
 	void unknownPathAndEndpointNeedingLoginAreClosed() throws Exception {
 		for (String wspath : new String[] { "/private", "/missing" }) {
-			Client client = new Client();
-			connect(client, wspath);
+			WebTestEnvironment.WebSocketClient client = new WebTestEnvironment.WebSocketClient();
+			client.connect(wsUrl + wspath);
 			assertTrue(client.closed.await(10, TimeUnit.SECONDS), wspath);
 		}
 	}
