@@ -40,10 +40,11 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 		DesignerFiles.writeGOT(solutionPluginDir);
 		ObjectContainer.getInstance(SolutionPluginDefiner.class).defineSolutionPlugin(solutionName, solutionPluginName, solutionPluginName, "1.0.0",
 				solutionPluginLabel, new ArrayList<>(), solutionPluginDir);
-		Element root = LayerFiles.readDefinition(new File(solutionPluginDir, "model"), "ApplicationPlugin.xml", "applicationPlugin");
+		File definitionDir = new File(solutionPluginDir, "model");
+		Element root = LayerFiles.readDefinition(definitionDir, "ApplicationPlugin.xml", "applicationPlugin");
 		LayerFiles.setElementText(root, "solutionVersion", solution.getSolutionVersion());
 		DesignerFiles.defineLayerDependencies(root, bindObject, bindIndustry);
-		LayerFiles.writeDefinition(new File(solutionPluginDir, "model"), "ApplicationPlugin.xml", root);
+		LayerFiles.writeDefinition(definitionDir, "ApplicationPlugin.xml", root);
 		log.info(String.format("创建%s应用的%s插件：%s", solutionName, solutionPluginName, solutionPluginDir.getAbsolutePath()));
 
 		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
