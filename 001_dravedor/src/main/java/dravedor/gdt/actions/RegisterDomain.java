@@ -305,7 +305,7 @@ public class RegisterDomain extends WorkbenchWindowActionDelegateAdapter{
 			insert.setString(1, osType);
 			insert.setString(2, "未知");
 			insert.setString(3, portRange);
-			insert.setString(4, port);
+			insert.setString(4, protStr);
 			insert.setString(5, domainId);
 			insert.setString(6, domainLabel);
 

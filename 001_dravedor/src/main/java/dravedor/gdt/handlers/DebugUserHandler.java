@@ -138,20 +138,20 @@ public class DebugUserHandler extends AbstractHandler implements IElementUpdater
     private void doDebugUser(final IJavaLineBreakpoint lineBreakpoint, final boolean enabled) {
         try {
             ResourcesPlugin.getWorkspace().run((monitor) -> {
+                String debugUserConditionRegex = String.format("^%s\\.current\\s*\\(\\s*\\)\\s*!= *null\\s*&&\\s*\\\".*\\\"\\.equals\\s*\\(\\s*%s\\.current\\s*\\(\\s*\\)\\.getUserId\\s*\\(\\s*\\)\\s*\\)\\s*$",
+                        UserSession.class.getName().replace(".", "\\."), UserSession.class.getName().replace(".", "\\."));
                 if (enabled) {
                     String userId = PreferenceStoreUtil.getStringValue("DebugUserId");
                     if (StringUtils.isBlank(userId)) {
                         userId = "admin";
                     }
-                    if (StringUtils.isBlank(lineBreakpoint.getCondition())) {
+                    if (StringUtils.isBlank(lineBreakpoint.getCondition()) || lineBreakpoint.getCondition().matches(debugUserConditionRegex)) {
                         String debugUserCondition = String.format("%s.current() != null && \"%s\".equals(%s.current().getUserId())",
                                 UserSession.class.getName(), userId, UserSession.class.getName());
                         lineBreakpoint.setConditionEnabled(true);
                         lineBreakpoint.setCondition(debugUserCondition);
                     }
                 } else {
-                    String debugUserConditionRegex = String.format("^%s\\.current\\s*\\(\\s*\\)\\s*!= *null\\s*&&\\s*\\\".*\\\"\\.equals\\s*\\(\\s*%s\\.current\\s*\\(\\s*\\)\\.getUserId\\s*\\(\\s*\\)\\s*\\)\\s*$",
-                            UserSession.class.getName().replace(".", "\\."), UserSession.class.getName().replace(".", "\\."));
                     if (StringUtils.isNotBlank(lineBreakpoint.getCondition()) && lineBreakpoint.getCondition().matches(debugUserConditionRegex)) {
                         lineBreakpoint.setConditionEnabled(false);
                         lineBreakpoint.setCondition("");

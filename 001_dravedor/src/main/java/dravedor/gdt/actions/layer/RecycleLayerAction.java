@@ -146,7 +146,7 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		for (Element childElement : childElements) {
 			pathValue = childElement.attribute("path").getStringValue();
 			pointValueList = pathValue.split("\\.");
-			if (pathValue.equals("layer_" + layerName) || pointValueList[pointValueList.length - 1].equals(String.format("USER_LIBRARY/%s", layerName))) {
+			if (pathValue.equals("layer_" + layerName) || pointValueList[pointValueList.length - 1].equals(String.format("USER_LIBRARY/layer_%s", layerName))) {
 				rootElement.remove(childElement);
 			}
 		}// for

@@ -7,6 +7,7 @@ import dravedor.erp.framework.core.ObjectContainer;
 import java.io.File;
 
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
+import org.apache.commons.io.monitor.FileAlterationObserver;
 import org.apache.log4j.Logger;
 
 public class LayersAlterationListener extends FileAlterationListenerAdaptor {
@@ -14,6 +15,8 @@ public class LayersAlterationListener extends FileAlterationListenerAdaptor {
     private Logger log = Logger.getLogger(LayersAlterationListener.class);
 
     private long lastTimeMillis=System.currentTimeMillis();
+
+    private long checkTimeMillis;
 
     /**
      * 目录创建处理
@@ -53,7 +56,28 @@ public class LayersAlterationListener extends FileAlterationListenerAdaptor {
     	aggregateLayers();
     }
     
+    /**
+     * 监视器的一轮检查开始
+     */
+    @Override
+    public void onStart(FileAlterationObserver observer) {
+    	checkTimeMillis = System.currentTimeMillis();
+    }
+
+    /**
+     * 重新解析层链（如层的二进制包放入层的根目录），监视器一轮检查中的多个文件事件只解析一次
+     */
     private synchronized void aggregateLayers(){
+    	if(lastTimeMillis > checkTimeMillis){
+    		return;
+    	}
+    	try {
+    		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
+    	} catch (Exception e) {
+    		log.error("层解析异常", e);
+    	} finally {
+    		lastTimeMillis = System.currentTimeMillis();
+    	}
     }
   
 }
