@@ -25,6 +25,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,6 +40,13 @@ class MonitorControllerTest {
 	@TempDir
 	Path dravedorDir;
 
+	@BeforeEach
+	void register() throws Exception {
+		System.setProperty("dravedor.dir", dravedorDir.toString());
+		FileUtils.setTempDirectory(Files.createDirectories(dravedorDir.resolve("tmp")).toFile());
+		JDTUIManager.registerObjects();
+	}
+
 	@AfterEach
 	void stop() {
 		MonitorController.stopMf();
@@ -48,9 +56,6 @@ class MonitorControllerTest {
 
 	@Test
 	void commandsFileDroppedInTheFolderRunsEachCommandAndRefusesAnUnknownType() throws Exception {
-		System.setProperty("dravedor.dir", dravedorDir.toString());
-		FileUtils.setTempDirectory(Files.createDirectories(dravedorDir.resolve("tmp")).toFile());
-		JDTUIManager.registerObjects();
 		Path folder = Files.createDirectories(dravedorDir.resolve("Commands"));
 		List<String> errors = errorsOf(CommandsListener.class);
 		MonitorController.monitorPath = "Commands";
@@ -77,9 +82,6 @@ class MonitorControllerTest {
 
 	@Test
 	void layerPackDroppedIntoTheLayersRootIsResolvedOnceItIsComplete() throws Exception {
-		System.setProperty("dravedor.dir", dravedorDir.toString());
-		FileUtils.setTempDirectory(Files.createDirectories(dravedorDir.resolve("tmp")).toFile());
-		JDTUIManager.registerObjects();
 		Path layers = ObjectContainer.getInstance(LayerLocator.class).getLayersRoot().toPath();
 		Files.createDirectories(layers.resolve("sys/binary"));
 		Files.createDirectories(layers.resolve("sys/model/got"));
