@@ -15,6 +15,8 @@ import dravedor.gdt.ui.widgets.StringEditor;
 import dravedor.gdt.util.SWTUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,7 +198,14 @@ public class EditorLayerAction extends WorkbenchWindowActionDelegateAdapter {
         }
 
         File layerXML = new File(ProjectConstants.getBasePath(), String.format("Project/Server/DravedorERP/WEB-INF/layers/%s/model/Layer.xml", name));
+        byte[] layerXMLBackup = null;
         if (layerXML.exists()) {
+            try {
+                layerXMLBackup = Files.readAllBytes(layerXML.toPath());
+            } catch (IOException e1) {
+                MessageDialog.openError(shell, "提示", e1.getMessage());
+                return;
+            }
             FileUtils.deleteQuietly(layerXML);
         }
         List<LayerDependency> layerDependencys = new ArrayList<>();
@@ -221,6 +230,13 @@ public class EditorLayerAction extends WorkbenchWindowActionDelegateAdapter {
                     label, version, layerDefination.getLowerLayer(), dependencyComposite.getDependencies(),
                     new File(layerDefination.getLayerDir()));
         } catch (Exception e1) {
+            if (layerXMLBackup != null) {
+                try {
+                    Files.write(layerXML.toPath(), layerXMLBackup);
+                } catch (IOException e2) {
+                    // keep reporting the original error below
+                }
+            }
             MessageDialog.openError(shell, "提示", e1.getMessage());
             return;
         }
