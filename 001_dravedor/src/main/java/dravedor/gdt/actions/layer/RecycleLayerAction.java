@@ -245,7 +245,7 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 	 * 利用删除文件去刷新<br>
 	 * 1. 先删除层目录<br>
 	 * 2. 再删除层lyr文件<br>
-	 * 反复删除直到文件不存在，然后等待并刷新Eclipse工程。
+	 * 删除直到文件不存在(无法删除时抛出异常)，然后等待并刷新Eclipse工程。
 	 * 
 	 * @param targets
 	 * @throws Exception
@@ -258,6 +258,9 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 					FileUtils.deleteDirectory(file);
 				} else {
 					file.delete();
+				}
+				if (file.exists()) {
+					throw new IOException(String.format("无法删除%s", file.getAbsolutePath()));
 				}
 			}// while
 		}// for
