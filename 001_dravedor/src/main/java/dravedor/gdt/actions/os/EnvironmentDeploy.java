@@ -399,6 +399,9 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 							});
 							break;
 						} else if (status.equals("失败")) {
+							if (!close)
+								startDomain();
+							Display.getDefault().asyncExec(() -> syncButton.setEnabled(true));
 							for (Object treeNodeOBJ : treeNodes) {
 								((PedestalTreeNode) treeNodeOBJ).setStatus(PedestalTreeNode.Status.Fail);
 								Display.getDefault().asyncExec(() -> {
@@ -409,6 +412,9 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 						}
 					} catch (IOException e) {
 						log.error("", e);
+						if (!close)
+							startDomain();
+						Display.getDefault().asyncExec(() -> syncButton.setEnabled(true));
 						for (Object treeNodeOBJ : treeNodes) {
 							((PedestalTreeNode) treeNodeOBJ).setStatus(PedestalTreeNode.Status.Fail);
 							Display.getDefault().asyncExec(() -> {
@@ -547,6 +553,8 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 				SolutionExtensionDefinition extensionDefinition = ((SolutionExtensionDefinitionManager) ObjectContainer
 						.getInstance(SolutionExtensionDefinitionManager.class))
 								.getSolutionExtension(treeNode.getName());
+				if (extensionDefinition == null)
+					continue;
 				if (extensionDefinition.getDeploymentMode().equals(SolutionExtensionDeploymentMode.Source)) {
 					updateProgressLabel("正在打包扩展：" + solutionId);
 
@@ -601,7 +609,8 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 
 			// 通过webSocket通知OS执行更新
 			String osURL = osDomainInfo.getOsURL();
-			String uri = "ws:" + osURL.substring(osURL.indexOf("//")) + "/DravedorOS/AppStore/ws/Install?X-Access-Token="
+			String uri = (osURL.startsWith("https") ? "wss:" : "ws:") + osURL.substring(osURL.indexOf("//"))
+					+ "/DravedorOS/AppStore/ws/Install?X-Access-Token="
 					+ osDomainInfo.getToken();
 
 			webSocketToOS_Update(uri, uuid.toJSONString());
@@ -625,7 +634,8 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 				builder.build());
 
 		String osURL = osDomainInfo.getOsURL();
-		String uri = "ws:" + osURL.substring(osURL.indexOf("//")) + "/DravedorOS/AppStore/ws/Install?X-Access-Token="
+		String uri = (osURL.startsWith("https") ? "wss:" : "ws:") + osURL.substring(osURL.indexOf("//"))
+				+ "/DravedorOS/AppStore/ws/Install?X-Access-Token="
 				+ osDomainInfo.getToken();
 
 		uuid.put("domain", osDomainInfo.getDomainId());
