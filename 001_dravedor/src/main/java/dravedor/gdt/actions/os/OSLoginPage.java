@@ -219,7 +219,7 @@ public class OSLoginPage {
 					Document document = DocumentHelper.createDocument();
 					Element root = document.addElement("OSInfo");
 					root.addElement("osURL").setText(osURL);
-					root.addElement("password").setText(password);
+					root.addElement("password").setText("");
 					root.addElement("domainId").setText(domainId);
 					FileUtils.writeDocumentToFile(cacheFile, document);
 					loadSucceed = true;
