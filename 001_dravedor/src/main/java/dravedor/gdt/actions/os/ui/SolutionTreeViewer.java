@@ -324,7 +324,7 @@ public class SolutionTreeViewer extends CheckboxTreeViewer {
 	}
 	
 	private void updateParentStatus(SolutionTreeNode parent) {
-		if (parent == null) {
+		if (parent == null || parent.getChildren().size() == 0) {
 			return;
 		}
 		
