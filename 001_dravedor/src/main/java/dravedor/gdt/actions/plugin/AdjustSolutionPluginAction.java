@@ -138,7 +138,7 @@ public class AdjustSolutionPluginAction  extends WorkbenchWindowActionDelegateAd
 			for (File solutionPlugin : solutionPlugins) {
 				pluginName = solutionPlugin.getName();
 				if (pluginName.endsWith(".plugin")) {
-					String[] pluginNameParts = pluginName.split(".plugin");
+					String[] pluginNameParts = pluginName.split("\\.plugin");
 					String newPackagePluginName = "";
 					if (pluginNameParts.length != 1) {
 						for(int j = 0; j < pluginNameParts.length; j ++) {
@@ -272,7 +272,7 @@ public class AdjustSolutionPluginAction  extends WorkbenchWindowActionDelegateAd
 					for (File solutionPlugin : solutionPlugins) {
 						pluginName = solutionPlugin.getName();
 						if (pluginName.endsWith(".plugin")) {
-							String[] pluginNameParts = pluginName.split(".plugin");
+							String[] pluginNameParts = pluginName.split("\\.plugin");
 							String newPackagePluginName = "";
 							if (pluginNameParts.length != 1) {
 								for(int j = 0; j < pluginNameParts.length; j ++) {
