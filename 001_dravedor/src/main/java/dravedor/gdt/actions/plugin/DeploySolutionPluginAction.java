@@ -743,6 +743,7 @@ public class DeploySolutionPluginAction extends WorkbenchWindowActionDelegateAda
             } catch (Exception e1) {
             }
             log.error(String.format("%s数据库创建错误", solutionPluginName), ex);
+            throw new RuntimeException(String.format("%s数据库创建错误", solutionPluginName), ex);
         } finally {
             if (database != null) {
                 try {
