@@ -420,6 +420,9 @@ public class RecycleSolutionPlugin extends WorkbenchWindowActionDelegateAdapter 
                 } else {
                     file.delete();
                 }
+                if (file.exists()) {
+                    throw new IOException(String.format("无法删除文件%s", file.getAbsolutePath()));
+                }
             }
         }
         TimeUnit.SECONDS.sleep(2);
