@@ -873,6 +873,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 						} catch (Exception e) {
 						}
 						log.error(String.format("应用%s数据库创建错误", solutionName), ex);
+						databaseThrowable = ex;
 					} finally {
 						if (database != null) {
 							try {
