@@ -248,6 +248,9 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
                 } else {
                     file.delete();
                 }
+                if (file.exists()) {
+                    throw new IOException(String.format("无法删除文件%s", new Object[]{file.getAbsolutePath()}));
+                }
             }
         }
         TimeUnit.SECONDS.sleep(2L);
