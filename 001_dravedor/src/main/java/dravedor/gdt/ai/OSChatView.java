@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -718,7 +719,7 @@ public class OSChatView extends ViewPart {
             }
 
             URL fileUrl = FileLocator.toFileURL(resourceUrl);
-            File sourceFile = Paths.get(fileUrl.toURI()).toFile();
+            File sourceFile = Paths.get(new URI(fileUrl.getProtocol(), fileUrl.getPath(), null)).toFile();
             File targetFile = new File(outputDir, resourcePath.replaceFirst("resource/ai/", ""));
 
             if (sourceFile.isDirectory()) {
