@@ -67,6 +67,7 @@ public class MarkdownConverter {
 
 	public MarkdownConverter() {
 		MutableDataSet options = new MutableDataSet();
+		options.set(HtmlRenderer.ESCAPE_HTML, true);
 		this.parser = Parser.builder(options).build();
 		this.renderer = HtmlRenderer.builder(options).nodeRendererFactory(new CustomCodeBlockRenderer.Factory()).build();
 	}
