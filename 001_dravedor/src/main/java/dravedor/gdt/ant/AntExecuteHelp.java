@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,13 +78,18 @@ public class AntExecuteHelp {
 		if (!bat.exists()) {
 			installAnt();
 		}
-		String command = String.format("%s -f %s", bat.getAbsolutePath(), buildFile.getAbsolutePath());
+		List<String> command = new ArrayList<>();
+		command.add(bat.getAbsolutePath());
+		command.add("-f");
+		command.add(buildFile.getAbsolutePath());
 		if(StringUtils.isNotBlank(buildTarget)){
-			command = command.concat(" ").concat(buildTarget);
+			for (String target : StringUtils.split(buildTarget)) {
+				command.add(target);
+			}
 		}
 		String input = "";
 		try {
-			Process process = Runtime.getRuntime().exec(command);
+			Process process = Runtime.getRuntime().exec(command.toArray(new String[0]));
 			// 捕获错误执行
 			StreamGobbler errorGobbler = new StreamGobbler(process.getErrorStream());
 
