@@ -92,7 +92,7 @@ public class PackPedestalLayer extends AbstractPackLayer{
 				// 如果是源码应用
 				if (layerDefination.getDeploymentMode() == LayerDeploymentMode.Source) {
 					File lyrFile = new File(temp, "layer_".concat(layerDefination.getLayerName()).concat(".lyr"));
-					PackPedestalLayer packPedestalLayer = new PackPedestalLayer(lowerLayer, lowerLayer, lyrFile);
+					PackPedestalLayer packPedestalLayer = new PackPedestalLayer(lowerLayer, layerDefination.getLayerVersion(), lyrFile);
 					packPedestalLayer.pack();
 				}
 				// 包依赖，直接复制到temp下面
