@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
+
 
 import org.apache.log4j.Logger;
 import org.eclipse.core.resources.IFile;
@@ -78,9 +78,7 @@ public class CodeHQLReference {
         if (references.contains(tableName)) {
             ICompilationUnit unit = JavaCore.createCompilationUnitFrom(getIFile());
             Dravedor.deleteMarker(unit.getResource(), Dravedor.HQL_MARKER_ID);
-            List<ASTNode> referenceNodes = ASTHelper.findHQLNode(unit).stream()
-                    .filter(n -> n.toString().contains(tableName))
-                    .collect(Collectors.toList());
+            List<ASTNode> referenceNodes = ASTHelper.findHQLNode(unit);
             doCheck(referenceNodes, unit);
         }
         
