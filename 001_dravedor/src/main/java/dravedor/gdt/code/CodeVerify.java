@@ -302,13 +302,13 @@ public final class CodeVerify {
 		}
 
 		ASTNode parent = initializer.getParent();
-		while (!(parent instanceof TypeDeclaration)) {
+		while (parent != null && !(parent instanceof TypeDeclaration)) {
 			parent = parent.getParent();
 		}
 		TypeDeclaration typeDeclaration = (TypeDeclaration) parent;
 
 		//层控制类不允许定义静态代码块
-		if (LayerUtil.isLayerPackage(typeDeclaration.resolveBinding().getPackage().getName())) {
+		if (typeDeclaration != null && LayerUtil.isLayerPackage(typeDeclaration.resolveBinding().getPackage().getName())) {
 			MarkUtil.createLayerMark(getResource(), initializer.getStartPosition(), initializer
 					.getLength(), this.ast.getLineNumber(initializer
 					.getStartPosition()), "层控制类中不允许定义静态代码块");
@@ -806,7 +806,8 @@ public final class CodeVerify {
 		
 		if(methodInvocation.resolveMethodBinding()!=null){
 			IMethodBinding methodDeclaration=methodInvocation.resolveMethodBinding().getMethodDeclaration();
-			if(LayerUtil.isFormBase(methodDeclaration.getDeclaringClass().getPackage().getName())
+			if(methodDeclaration.getDeclaringClass().getPackage()!=null
+					&& LayerUtil.isFormBase(methodDeclaration.getDeclaringClass().getPackage().getName())
 					&& Modifier.isStatic(methodDeclaration.getModifiers())
 					&& ("instance".equals(methodDeclaration.getName()) && methodDeclaration.getParameterTypes().length==0)){
 				MarkUtil.createLayerMark(getResource(), methodInvocation
