@@ -127,8 +127,10 @@ public class LayerWatcher {
 								});
 
 						Path tableRootPath = Paths.get(solutionDefinition.getSolutionModelDir(), relativePath);
-						tableEntityWatchKeys.put(tableRootPath.toRealPath(),
-								tableRootPath.register(tableEntityWatchService, entityEvents));
+						if (Files.isDirectory(tableRootPath)) {
+							tableEntityWatchKeys.put(tableRootPath.toRealPath(),
+									tableRootPath.register(tableEntityWatchService, entityEvents));
+						}
 					}
 				} else if ("plg".equals(layerDefination.getLayerName())) {
 					List<SolutionPluginDefinition> solutionPlugins = ObjectContainer
@@ -143,8 +145,10 @@ public class LayerWatcher {
 								});
 
 						Path tableRootPath = Paths.get(solutionPluginDefinition.getPluginModelDir(), relativePath);
-						tableEntityWatchKeys.put(tableRootPath.toRealPath(),
-								tableRootPath.register(tableEntityWatchService, entityEvents));
+						if (Files.isDirectory(tableRootPath)) {
+							tableEntityWatchKeys.put(tableRootPath.toRealPath(),
+									tableRootPath.register(tableEntityWatchService, entityEvents));
+						}
 					}
 				} else if ("ext".equals(layerDefination.getLayerName())) {
 					List<SolutionExtensionDefinition> solutionExtensions = ObjectContainer
@@ -160,8 +164,10 @@ public class LayerWatcher {
 								});
 
 						Path tableRootPath = Paths.get(solutionExtensionDefinition.getExtensionModelDir(), relativePath);
-						tableEntityWatchKeys.put(tableRootPath.toRealPath(),
-								tableRootPath.register(tableEntityWatchService, entityEvents));
+						if (Files.isDirectory(tableRootPath)) {
+							tableEntityWatchKeys.put(tableRootPath.toRealPath(),
+									tableRootPath.register(tableEntityWatchService, entityEvents));
+						}
 					}
 				} else {
 					layerTableList.put(layerDefination.getLayerName(), new HashMap<>());
@@ -174,8 +180,10 @@ public class LayerWatcher {
 					}
 
 					Path tableRootPath = Paths.get(layerDefination.getLayerModelDir(), relativePath);
-					tableEntityWatchKeys.put(tableRootPath.toRealPath(),
-							tableRootPath.register(tableEntityWatchService, entityEvents));
+					if (Files.isDirectory(tableRootPath)) {
+						tableEntityWatchKeys.put(tableRootPath.toRealPath(),
+								tableRootPath.register(tableEntityWatchService, entityEvents));
+					}
 				}
 
 				String upperLayer = layerDefination.getUpperLayer();
@@ -441,7 +449,7 @@ public class LayerWatcher {
 								.iterator();
 						while (iterator.hasNext()) {
 							Map.Entry<String, String> entry = iterator.next();
-							if (entry.getValue().equals(watchEvent.context().toString())) {
+							if (entry.getValue().equals(StringUtils.removeEnd(watchEvent.context().toString(), ".xml"))) {
 								iterator.remove();
 							}
 						}
@@ -463,7 +471,7 @@ public class LayerWatcher {
 								.iterator();
 						while (iterator.hasNext()) {
 							Map.Entry<String, String> entry = iterator.next();
-							if (entry.getValue().equals(watchEvent.context().toString())) {
+							if (entry.getValue().equals(StringUtils.removeEnd(watchEvent.context().toString(), ".xml"))) {
 								iterator.remove();
 							}
 						}
@@ -484,7 +492,7 @@ public class LayerWatcher {
 								.iterator();
 						while (iterator.hasNext()) {
 							Map.Entry<String, String> entry = iterator.next();
-							if (entry.getValue().equals(watchEvent.context().toString())) {
+							if (entry.getValue().equals(StringUtils.removeEnd(watchEvent.context().toString(), ".xml"))) {
 								iterator.remove();
 							}
 						}
@@ -504,7 +512,7 @@ public class LayerWatcher {
 								.iterator();
 						while (iterator.hasNext()) {
 							Map.Entry<String, String> entry = iterator.next();
-							if (entry.getValue().equals(watchEvent.context().toString())) {
+							if (entry.getValue().equals(StringUtils.removeEnd(watchEvent.context().toString(), ".xml"))) {
 								iterator.remove();
 							}
 						}
