@@ -104,6 +104,9 @@ public class AddPlgDialog {
 		pluginEditor.addModifyListener(e -> {
 			String pluginId = pluginEditor.getValue();
 			SolutionPluginDefinition solutionPlugin = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugin(pluginId);
+			if(solutionPlugin == null) {
+				return;
+			}
 			
 			VersionParser versionParser = new VersionParser(solutionPlugin.getVersion());
 			majorVersion.setValue(versionParser.getMajor());
