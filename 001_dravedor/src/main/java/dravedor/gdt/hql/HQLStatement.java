@@ -245,7 +245,7 @@ public class HQLStatement extends AbstractHQL{
 		}
 		
 		for(int i=0;i<subquerys.size();i++){
-			subquerys.get(i).syntaxCheck();
+			problems.addAll(subquerys.get(i).syntaxCheck());
 		}
 	}
 	
@@ -332,7 +332,7 @@ public class HQLStatement extends AbstractHQL{
 				checkTableAliasAndField(setField.getField(), set.getFlag());
 			}
 			if(setField.isSubQuery()){
-				setField.getSubQueryObj().syntaxCheck();
+				problems.addAll(setField.getSubQueryObj().syntaxCheck());
 			}
 		}
 	}
@@ -574,7 +574,7 @@ public class HQLStatement extends AbstractHQL{
 				if(i != index - hqlObj.getStart()){
 					prefix = hqlObj.getContent().substring(i+1, index+1 - hqlObj.getStart());
 					for(int j=i-1;j>basicObject.getStart()-hqlObj.getStart();j--){
-						char ch2 = getContent().charAt(j);
+						char ch2 = hqlObj.getContent().charAt(j);
 						if(ch2 == ' ' || ch2 == ',' || ch2 == '('|| ch == '=' || ch2 == '='){
 							tableAlias = hqlObj.getContent().substring(j+1, i);
 							break;
@@ -672,7 +672,7 @@ public class HQLStatement extends AbstractHQL{
 			}
 			for(String field : fields){
 				if(prefix == null || "".equals(prefix)){
-					javacompletionprosal = new JavaCompletionProposal(field, invocationOffset, field.length(), null, field, 1);
+					javacompletionprosal = new JavaCompletionProposal(field, invocationOffset, 0, null, field, 1);
 				}else{
 					javacompletionprosal = new JavaCompletionProposal(field, invocationOffset - prefix.length(), prefix.length(), null, field, 1);
 				}
@@ -695,9 +695,9 @@ public class HQLStatement extends AbstractHQL{
 			for(int j=0;j<childFields.size();j++){
 				String childField = childFields.get(j);
 				if(prefix != null){
-					javacompletionprosal = new JavaCompletionProposal(childField, invocationOffset - prefix.length(), childField.length(), null, childField, 1);
+					javacompletionprosal = new JavaCompletionProposal(childField, invocationOffset - prefix.length(), prefix.length(), null, childField, 1);
 				}else{
-					javacompletionprosal = new JavaCompletionProposal(childField, invocationOffset, childField.length(), null, childField, 1);
+					javacompletionprosal = new JavaCompletionProposal(childField, invocationOffset, 0, null, childField, 1);
 				}
 				contextAssistList.add(javacompletionprosal);
 			}
@@ -989,7 +989,7 @@ public class HQLStatement extends AbstractHQL{
 	}
 	
 	public IResource getResource() {
-		if(unit == null){
+		if(getRoot().unit == null){
 			return null;
 		}
 		return getRoot().unit.getResource();
