@@ -77,8 +77,11 @@ public class FromUnitStatement extends BaseUnitdStatement {
 						.getCharPositionInLine(), list.get(1).getText(),
 						BaseUnit.TABLEALIAS));
 			}
-			if (list.size() >= 3 && list.get(1).getType() == 5) {
-
+			if (list.size() >= 3 && list.get(1).getType() == 5
+					&& list.get(2).getType() == 39) {
+				this.setTableAlias(new BaseUnit(list.get(2)
+						.getCharPositionInLine(), list.get(2).getText(),
+						BaseUnit.TABLEALIAS));
 			}
 
 		}
