@@ -123,12 +123,10 @@ public class MarketUtil {
 	private static String lastAccount = null;
 	public static String getCookie() {
 		if(StringUtils.isNotBlank(cookie)) {
-			if(lastAccount != null) {
-				if(lastAccount.endsWith(getUserAccount())){
-					return cookie;
-				}
+			if(lastAccount == null || lastAccount.equals(getUserAccount())){
+				return cookie;
 			}
-			return cookie;
+			cookie = null;
 		}
 		final String userAccount = getUserAccount();
 		final String password = getPassword();
