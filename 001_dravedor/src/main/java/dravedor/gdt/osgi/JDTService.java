@@ -906,26 +906,29 @@ public class JDTService implements CodeRename,EntityRightKeyMethod, ExtensionMet
                 }
 
                 ICompilationUnit workingCopy = compilationUnit.getWorkingCopy(null);
-                CompilationUnit unit = ASTUtil.parser(compilationUnit);
-                if(unit.getPackage() == null || LayerUtil.isBasePackage(unit.getPackage().getName().getFullyQualifiedName())){
-                    // base目录下面的忽略
-                    continue;
-                }
-                Document document = new Document(compilationUnit.getBuffer().getContents());
-                unit.recordModifications();
-                unit.accept(astVisitor);
+                try {
+                    CompilationUnit unit = ASTUtil.parser(compilationUnit);
+                    if(unit.getPackage() == null || LayerUtil.isBasePackage(unit.getPackage().getName().getFullyQualifiedName())){
+                        // base目录下面的忽略
+                        continue;
+                    }
+                    Document document = new Document(compilationUnit.getBuffer().getContents());
+                    unit.recordModifications();
+                    unit.accept(astVisitor);
 
-                TextEdit textEdit = unit.rewrite(document, compilationUnit.getJavaProject().getOptions(true));
-                textEdit.apply(document);
-                if(textEdit.hasChildren()){
-                    workingCopy.getBuffer().setContents(document.get());
-                    workingCopy.reconcile(ICompilationUnit.NO_AST, false /* don't force problem detection */, null, null);
-                    workingCopy.commitWorkingCopy(true, null);
+                    TextEdit textEdit = unit.rewrite(document, compilationUnit.getJavaProject().getOptions(true));
+                    textEdit.apply(document);
+                    if(textEdit.hasChildren()){
+                        workingCopy.getBuffer().setContents(document.get());
+                        workingCopy.reconcile(ICompilationUnit.NO_AST, false /* don't force problem detection */, null, null);
+                        workingCopy.commitWorkingCopy(true, null);
+                    }
+                } finally {
                     workingCopy.discardWorkingCopy();
                 }
             }
         }catch(Exception e){
-
+            log.error("修正层引用时出现异常",e);
         }
     }
 
