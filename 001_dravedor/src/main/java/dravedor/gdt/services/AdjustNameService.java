@@ -142,7 +142,7 @@ public class AdjustNameService {
 				deleteClassPathWithProject("plg",solutionPluginName);
 				if(solutionPluginName.endsWith(".plugin")){
 					pluginType = layerType[0];
-					String[] pluginNameParts = solutionPluginName.split(".plugin");
+					String[] pluginNameParts = solutionPluginName.split("\\.plugin");
 					String newPackagePluginName = "";
 					if(pluginNameParts.length != 1){
 						for(int partIndex= 0;partIndex< pluginNameParts.length;partIndex++){
@@ -173,7 +173,7 @@ public class AdjustNameService {
 				Display.getDefault().syncExec(() -> refreshLayerProject("LayerProject"));
 				
 				// 重新设置Library路径
-				resetUserLibrary(layersUrl, "plg",toName,solutionPluginName,null,pluginType);
+				resetUserLibrary(layersUrl, "plg",toName,solutionPluginName,pluginType,pluginType);
 
 				// 重新为修改了应用引用的插件或扩展清理classpath和Project
 				if(pluginType != null && pluginType.equals(layerType[0])){
@@ -849,6 +849,7 @@ public class AdjustNameService {
 						// 以层标识符为前缀
 						if(dbIndexField.startsWith(fromName)){
 							changeIndexName(tableIndex,database,fromName,toName);
+							break;
 						}
 					}
 				}
@@ -1081,7 +1082,7 @@ public class AdjustNameService {
 
 	private static void loadEntityXml(File entityDir,Element entityElement){
 		File[] entityDirChildList = entityDir.listFiles();
-		if(entityDirChildList.length == 0 || !entityDir.exists()){
+		if(entityDirChildList == null || entityDirChildList.length == 0 || !entityDir.exists()){
 			return;
 		}
 		
@@ -1177,7 +1178,7 @@ public class AdjustNameService {
 	@SuppressWarnings("unchecked")
 	private static boolean createXmlFile(File parentFile,Element parentFileElement){
 		File[] goalChildList = parentFile.listFiles();
-		if(!(goalChildList.length == 0)){
+		if(goalChildList != null && !(goalChildList.length == 0)){
 			return false;
 		}
 		List<Element> childElementList = parentFileElement.elements();
@@ -1231,7 +1232,7 @@ public class AdjustNameService {
 							String nameValue = nameAttribute.getStringValue();
 							int nameLastPointIndex = nameValue.lastIndexOf(".");
 							if(nameLastPointIndex != -1 && nameValue.substring(0, nameLastPointIndex).equals(fromNode)){
-								nameAttribute.setValue(nameValue.replace(fromNode, toNode));
+								nameAttribute.setValue(toNode + nameValue.substring(nameLastPointIndex));
 							}
 						}
 					}else if(createdLayerValue.equals("app")){
@@ -1255,7 +1256,7 @@ public class AdjustNameService {
 									String nameValue = nameAttribute.getStringValue();
 									int nameLastPointIndex = nameValue.lastIndexOf(".");
 									if(nameLastPointIndex != -1 && nameValue.substring(0, nameLastPointIndex).equals(fromNode)){
-										nameAttribute.setValue(nameValue.replace(fromNode, toNode));
+										nameAttribute.setValue(toNode + nameValue.substring(nameLastPointIndex));
 									}
 								}
 								List<Attribute> inneridList = plgElement.selectNodes(".//@innerid");
@@ -1288,7 +1289,7 @@ public class AdjustNameService {
 						String nameValue = nameAttribute.getStringValue();
 						int nameLastPointIndex = nameValue.lastIndexOf(".");
 						if(nameLastPointIndex != -1 && nameValue.substring(0, nameLastPointIndex).equals(fromNode)){
-							nameAttribute.setValue(nameValue.replace(fromNode, toNode));
+							nameAttribute.setValue(toNode + nameValue.substring(nameLastPointIndex));
 						}
 					}
 				}
@@ -1372,6 +1373,7 @@ public class AdjustNameService {
 							
 							if(baseChild.isDirectory()){
 								changePackageAndImport(baseChild,fromNode,toNode);
+								continue;
 							}
 							List<String> baseChildLineList = null;
 							try {
@@ -1417,7 +1419,7 @@ public class AdjustNameService {
 			ZipUtils.unZipFiles(extensionFile, tempDir);
 
 			File solutionProvidedLib = new File(((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(), 
-												String.format("Project/Server/LayerProject/provided_lib/%s/%s", "app", extensionName));
+												String.format("Project/Server/LayerProject/provided_lib/%s/%s", "ext", extensionName));
 			
 			if(solutionProvidedLib.exists())
 			{
