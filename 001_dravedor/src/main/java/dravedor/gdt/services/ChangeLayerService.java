@@ -551,7 +551,7 @@ public class ChangeLayerService {
 										.equals(fromName)) {
 							continue;
 						}
-						idAttribute.setValue(idValue.replace(fromName, toName));
+						idAttribute.setValue(toName + idValue.substring(idLastPointIndex));
 					}
 					List<Attribute> nameAttributeList = childElement
 							.selectNodes(".//@name");
@@ -563,8 +563,8 @@ public class ChangeLayerService {
 										.equals(fromName)) {
 							continue;
 						}
-						nameAttribute.setValue(nameValue.replace(fromName,
-								toName));
+						nameAttribute.setValue(toName
+								+ nameValue.substring(nameLastPointIndex));
 					}
 				}
 			} else if (type.equals("plg")) {
@@ -579,7 +579,7 @@ public class ChangeLayerService {
 										.equals(fromName)) {
 							continue;
 						}
-						idAttribute.setValue(idValue.replace(fromName, toName));
+						idAttribute.setValue(toName + idValue.substring(idLastPointIndex));
 					}
 					List<Attribute> nameAttributeList = childElement
 							.selectNodes(".//@name");
@@ -591,8 +591,8 @@ public class ChangeLayerService {
 										.equals(fromName)) {
 							continue;
 						}
-						nameAttribute.setValue(nameValue.replace(fromName,
-								toName));
+						nameAttribute.setValue(toName
+								+ nameValue.substring(nameLastPointIndex));
 					}
 				}
 			}
@@ -705,7 +705,7 @@ public class ChangeLayerService {
 	private static boolean createXmlFile(File parentFile, Element parentFileElement) {
 		File[] goalChildList = parentFile.listFiles();
 		// 判断文件夹中有无内容
-		if (goalChildList.length != 0) {
+		if (goalChildList != null && goalChildList.length != 0) {
 			return false;
 		}
 
@@ -1129,6 +1129,7 @@ public class ChangeLayerService {
 							if (baseChild.isDirectory()) {
 								changePackageAndImport(baseChild, type,
 										fromName, toName);
+								continue;
 							}
 							// baseChild处理
 							List<String> baseChildLineList = FileUtils
