@@ -126,7 +126,7 @@ public class ASTHelper {
                 MethodInvocation methodInvocation = (MethodInvocation) node;
                 if (methodInvocation.getName().toString().equals("format") && methodInvocation.getExpression() != null && methodInvocation.getExpression().toString().equals("String")) {
                     isHql = false;
-                } else {
+                } else if (!methodInvocation.arguments().isEmpty()) {
                     ASTNode argNode = (ASTNode) ((MethodInvocation) node).arguments().get(0);
                     if (offset > argNode.getStartPosition() && offset < argNode.getStartPosition() + argNode.getLength()) //如果在第一个参数中，才当做HQL处理
                     {
