@@ -418,9 +418,9 @@ public class LayerUtil {
 	 * @return	如果是系统内置业务层或扩展在系统内置业务层内部的Form base的包名，则返回true，否则返回false。
 	 */
 	public static boolean isFormBase(String packageName) {
-		if(isLayerPackage(packageName)) {
+		if(isBasePackage(packageName)) {
 			String packageSegment = packageName.substring(packageName.indexOf(".layers.") + ".layers.xxx.".length());
-			if(packageName.matches("forms\\.[A-Za-z0-9_$]*\\.base")) {
+			if(packageSegment.matches("forms\\.[A-Za-z0-9_$]*\\.base")) {
 				return true;
 			}
 		}
@@ -440,6 +440,7 @@ public class LayerUtil {
 		if(isLayerPackage(packageName)) {
 			LayerDefination layerDefination = getLayerDefination(typeFullyQualifiedName);
 			LayerDefination layerDefinationHostingEntity = getEntityHostingLayerDefination(typeFullyQualifiedName);
+			if(layerDefinationHostingEntity == null) return true;
 			if(layerDefination.getLayerName().equals(layerDefinationHostingEntity.getLayerName())) {
 				return true;
 			} else {
