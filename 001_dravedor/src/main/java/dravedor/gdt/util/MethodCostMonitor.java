@@ -1,6 +1,7 @@
 package dravedor.gdt.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,7 +17,7 @@ public class MethodCostMonitor {
 	private static Logger log = Logger.getLogger(MethodCostMonitor.class);
 
 	private static final ConcurrentHashMap<String, AtomicLong> methodMaps = new ConcurrentHashMap<>();
-	private static final List<AtomicLong> costTimes = new ArrayList<>();
+	private static final List<AtomicLong> costTimes = Collections.synchronizedList(new ArrayList<>());
 
 	/**
 	 * 添加方法的执行时间。
@@ -71,9 +72,11 @@ public class MethodCostMonitor {
 				.sorted(Map.Entry.comparingByKey())
 				.forEach(entry -> log.info(String.format("Method: %-30s Total Time(ns): %,12d", entry.getKey(), entry.getValue().get())));
 		log.info("方法执行了" + costTimes.size());
-		for (AtomicLong costTime : costTimes) {
-			if (costTime.get() > 100) {
-				log.info(costTime.get());
+		synchronized (costTimes) {
+			for (AtomicLong costTime : costTimes) {
+				if (costTime.get() > 100) {
+					log.info(costTime.get());
+				}
 			}
 		}
 		// 清空记录
