@@ -297,9 +297,8 @@ public class PackReferenceCheck {
             }
             return results;
         } catch (Exception e) {
-            log.error("检查app引用异常", e);
+            throw new RuntimeException("检查app引用异常", e);
         }
-        return results;
     }
     
     /**
@@ -354,9 +353,8 @@ public class PackReferenceCheck {
             }
             return results;
         } catch (Exception e) {
-            log.error("检查plg引用异常", e);
+            throw new RuntimeException("检查plg引用异常", e);
         }
-        return results;
     }
     
     /**
@@ -426,9 +424,8 @@ public class PackReferenceCheck {
             }
             return results;
         } catch (Exception e) {
-            log.error("检查ext引用异常", e);
+            throw new RuntimeException("检查ext引用异常", e);
         }
-        return results;
     }
 
 }
