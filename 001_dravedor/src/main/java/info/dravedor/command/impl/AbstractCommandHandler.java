@@ -96,19 +96,22 @@ public abstract class AbstractCommandHandler implements CommandHandler {
 				};
 				for (ICompilationUnit iCompilationUnit : compilationUnits) {
 					ICompilationUnit unit = iCompilationUnit.getWorkingCopy(null);
-					CompilationUnit cu = ASTUtil.parser(iCompilationUnit);
-					if (cu.getPackage() != null && !LayerUtil.isBasePackage(cu.getPackage().getName().getFullyQualifiedName())) {
-						Document document = new Document(iCompilationUnit.getBuffer().getContents());
-						cu.recordModifications();
-						cu.accept(visitor);
-						TextEdit te = cu.rewrite(document, iCompilationUnit.getJavaProject().getOptions(true));
-						te.apply(document);
-						if (te.hasChildren()) {
-							unit.getBuffer().setContents(document.get());
-							unit.reconcile(ICompilationUnit.NO_AST, false, null, null);
-							unit.commitWorkingCopy(true, null);
-							unit.discardWorkingCopy();
+					try {
+						CompilationUnit cu = ASTUtil.parser(iCompilationUnit);
+						if (cu.getPackage() != null && !LayerUtil.isBasePackage(cu.getPackage().getName().getFullyQualifiedName())) {
+							Document document = new Document(iCompilationUnit.getBuffer().getContents());
+							cu.recordModifications();
+							cu.accept(visitor);
+							TextEdit te = cu.rewrite(document, iCompilationUnit.getJavaProject().getOptions(true));
+							te.apply(document);
+							if (te.hasChildren()) {
+								unit.getBuffer().setContents(document.get());
+								unit.reconcile(ICompilationUnit.NO_AST, false, null, null);
+								unit.commitWorkingCopy(true, null);
+							}
 						}
+					} finally {
+						unit.discardWorkingCopy();
 					}
 				}
 			}
