@@ -16,6 +16,7 @@ import info.dravedor.command.Command;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -100,7 +101,7 @@ public class OverrideMethodCommandHandlerImpl extends AbstractCommandHandler {
 		}
 		
 		{
-			Map<String, String> parameters = new HashMap<String, String>();
+			Map<String, String> parameters = new LinkedHashMap<String, String>();
 			parameters.put("arg", CommandArg.class.getSimpleName()); //$NON-NLS-1$
 			parameters.put("oldValue", Object.class.getSimpleName()); //$NON-NLS-1$
 			parameters.put("newValue", Object.class.getSimpleName()); //$NON-NLS-1$
@@ -112,7 +113,7 @@ public class OverrideMethodCommandHandlerImpl extends AbstractCommandHandler {
 		}
 		
 		{
-			Map<String, String> parameters = new HashMap<String, String>();
+			Map<String, String> parameters = new LinkedHashMap<String, String>();
 			parameters.put("arg", CommandArg.class.getSimpleName()); //$NON-NLS-1$
 			parameters.put("baseValue", String.class.getSimpleName()); //$NON-NLS-1$
 			parameters.put("qt", QueryTable.class.getSimpleName()); //$NON-NLS-1$
@@ -163,7 +164,7 @@ public class OverrideMethodCommandHandlerImpl extends AbstractCommandHandler {
 		}
 		
 		{
-			Map<String, String> parameters = new HashMap<String, String>();
+			Map<String, String> parameters = new LinkedHashMap<String, String>();
 			parameters.put("arg", CommandArg.class.getSimpleName()); //$NON-NLS-1$
 			parameters.put("openMainFormArg", OpenMainFormArg.class.getSimpleName()); //$NON-NLS-1$
 			methodDeclarations.put("Form|mainForm_", newMethodDeclaration("OpenMainFormArg", "mainForm_", parameters)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -175,7 +176,7 @@ public class OverrideMethodCommandHandlerImpl extends AbstractCommandHandler {
 		}
 		
 		{
-			Map<String, String> parameters = new HashMap<String, String>();
+			Map<String, String> parameters = new LinkedHashMap<String, String>();
 			parameters.put("arg", CommandArg.class.getSimpleName()); //$NON-NLS-1$
 			parameters.put("oldValue", Object.class.getSimpleName()); //$NON-NLS-1$
 			parameters.put("newValue", Object.class.getSimpleName()); //$NON-NLS-1$
@@ -198,7 +199,7 @@ public class OverrideMethodCommandHandlerImpl extends AbstractCommandHandler {
 			});
 		}
 		{
-			Map<String, String> parameters = new HashMap<String, String>();
+			Map<String, String> parameters = new LinkedHashMap<String, String>();
 			parameters.put("arg", "CommandArg");
 			parameters.put("baseRecord", "DravedorRecord");
 			parameters.put("qt", "QueryTable");
@@ -227,7 +228,7 @@ public class OverrideMethodCommandHandlerImpl extends AbstractCommandHandler {
 			});
 		}
 		{
-			Map<String, String> parameters = new HashMap<String, String>();
+			Map<String, String> parameters = new LinkedHashMap<String, String>();
 			parameters.put("arg", "CommandArg"); //$NON-NLS-1$
 			parameters.put("openMainFormArg", "OpenMainFormArg"); //$NON-NLS-1$
 			methodDeclarations.put("FormDataSource|mainForm_", newMethodDeclaration("OpenMainFormArg", "mainForm_", parameters)); //$NON-NLS-1$ //$NON-NLS-2$
