@@ -155,7 +155,7 @@ public class FrameworkEnvironment {
             return objectsSolutionName;
     }
 
-    private static String web_anonymous_UserId = "admin";
+    private static String web_anonymous_UserId = null;
     public static String getWebAnonymousUserId() {
         if (StringUtils.isBlank(web_anonymous_UserId)) {
             web_anonymous_UserId = ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration()
