@@ -605,8 +605,8 @@ public final class ServiceDispatcher {
 		} else if (argClass.equals(double.class)) {
 			if (argValue instanceof Double)
 				return argValue;
-			else if (argValue instanceof Float) {
-				Float k = (Float) argValue;
+			else if (argValue instanceof Number) {
+				Number k = (Number) argValue;
 				return k.doubleValue();
 			} else if (argValue instanceof String) {
 				return Double.parseDouble((String) argValue);
@@ -629,9 +629,10 @@ public final class ServiceDispatcher {
 				int size = jsonArray.size();
 
 				Class<?> componentType = argClass.getComponentType();
-				Object[] objs = (Object[]) Array.newInstance(componentType, size);
+				Object objs = Array.newInstance(componentType, size);
 				for (int i = 0; i < size; i++) {
-					objs[i] = componentType.cast(jsonArray.get(i));
+					Array.set(objs, i, componentType.isPrimitive() ? getArgObject(componentType, jsonArray.get(i))
+							: componentType.cast(jsonArray.get(i)));
 				}
 				return objs;
 			}
