@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -50,7 +51,7 @@ public class SolutionPluginDefinition {
     private String pluginModelDir;
     private String pluginBinaryDir;
 
-    private Map<EntityType, List<byte[]>> entityByteCache = new HashMap<>();
+    private Map<EntityType, List<byte[]>> entityByteCache = new ConcurrentHashMap<>();
 
     public SolutionPluginDefinition(){
         solutionPluginLayerDependencies = new ArrayList<>();
@@ -345,7 +346,9 @@ public class SolutionPluginDefinition {
 
         List<File> entityFiles = new ArrayList<>();
 
-        entityFiles.addAll(FileUtils.listFiles(new File(gotDir,relativePath), new SuffixFileFilter("xml"), FalseFileFilter.FALSE));
+        if (new File(gotDir,relativePath).isDirectory()) {
+            entityFiles.addAll(FileUtils.listFiles(new File(gotDir,relativePath), new SuffixFileFilter("xml"), FalseFileFilter.FALSE));
+        }
 
         return entityFiles;
     }
