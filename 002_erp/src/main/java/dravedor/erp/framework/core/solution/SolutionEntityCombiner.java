@@ -32,7 +32,10 @@ public class SolutionEntityCombiner {
 		for (Element sourceChild : (List<Element>) source.elements()) {
 			Element targetChild = findCorrespondingElement(target, sourceChild);
 			if (targetChild == null) {
-				target.add(sourceChild.createCopy());
+				boolean childCreated = sourceChild.attribute("id") != null ? isCreatedInPlugin(sourceChild) : modified;
+				if (childCreated) {
+					target.add(sourceChild.createCopy());
+				}
 				continue;
 			}
 
@@ -50,6 +53,10 @@ public class SolutionEntityCombiner {
 
 	private boolean isModifiedInPlugin(Element element) {
 		return PLUGIN_LAYER.equals(element.attributeValue("modifiedLayer"));
+	}
+
+	private boolean isCreatedInPlugin(Element element) {
+		return PLUGIN_LAYER.equals(element.attributeValue("createdLayer"));
 	}
 
 	@SuppressWarnings("unchecked")
