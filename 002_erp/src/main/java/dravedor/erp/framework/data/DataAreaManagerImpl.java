@@ -52,6 +52,8 @@ public class DataAreaManagerImpl implements DataAreaManager{
 		//登录账套管理器，让后续的框架能够工作
 		DataAreaSwitcher dataAreaSwitcher = ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF");
 		for (DataArea dataArea : dataAreas){
+			if (StringUtils.isBlank(ThreadLocalManager.getDravedorSessionId()))
+				ThreadLocalManager.setDravedorSessionId(UUID.randomUUID().toString());
 			//让框架能够正常运行操作DAO
 			dataAreaSwitcher.startUsingDataArea(dataArea.getName());
 			
