@@ -615,7 +615,11 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
                                 return null;
                             }
                         }
-                        return method.invoke(session, args);
+                        try {
+                            return method.invoke(session, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getTargetException();
+                        }
                     }
 
                     InvocationHandler setSession(Session session) {
@@ -657,7 +661,11 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
                                 return null;
                             }
                         }
-                        return method.invoke(statelessSession, args);
+                        try {
+                            return method.invoke(statelessSession, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getTargetException();
+                        }
                     }
 
                     InvocationHandler setStatelessSession(StatelessSession session) {
@@ -777,7 +785,7 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
     private void removeEntityNameResolver(EntityNameResolver resolver, EntityMode entityMode) {
         LinkedHashSet resolversForMode = (LinkedHashSet) this.entityNameResolvers.get(entityMode);
         if (resolversForMode != null) {
-            this.entityNameResolvers.remove(entityMode);
+            resolversForMode.remove(resolver);
         }
     }
 
@@ -890,7 +898,7 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
                                         if (arrayItems.get(j).getMax_length() != column.getMax_length()) {
                                             // 获取当前字段的数据库数据最大长度
                                             long columnDataMaxLength = database.maximumLength(gotTable.getDBTableName(), String.format("%s_%s", gotTableField.getDBFieldName(), arrayItems.get(j).getItemName()));
-                                            if (columnDataMaxLength > gotTableField.getMax_length()) {
+                                            if (columnDataMaxLength > arrayItems.get(j).getMax_length()) {
                                                 messageBuilder.append(String.format("表【%s】字段【%s.%s】长度缩小【%s->%s】，当前数据库数据最大长度【%s】，缩小后数据存在溢出，无法调整", gotTable.getGOTTableName(),
                                                         gotTableField.getFieldName(), arrayItems.get(j).getItemName(), column.getMax_length(), arrayItems.get(j).getMax_length(), columnDataMaxLength)).append(System.lineSeparator());
                                             }
@@ -1046,10 +1054,10 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
                                 database.createIndex(gotTableIndex);
                             } else {
                                 boolean sameIndex = true;
-                                if (gotTableIndex.getGOTIndexFields().size() == databaseTableIndex.getDBIndexFields().size() && gotTableIndex.isUnique() == databaseTableIndex.isUnique()) {
-                                    for (int j = 0; j < gotTableIndex.getGOTIndexFields().size(); j++) {
-                                        if ((database.isIdentifierCS() && !gotTableIndex.getGOTIndexFields().get(j).equals(databaseTableIndex.getDBIndexFields().get(j)))
-                                                || (!database.isIdentifierCS() && !gotTableIndex.getGOTIndexFields().get(j).equalsIgnoreCase(databaseTableIndex.getDBIndexFields().get(j)))) {
+                                if (gotTableIndex.getDBIndexFields().size() == databaseTableIndex.getDBIndexFields().size() && gotTableIndex.isUnique() == databaseTableIndex.isUnique()) {
+                                    for (int j = 0; j < gotTableIndex.getDBIndexFields().size(); j++) {
+                                        if ((database.isIdentifierCS() && !gotTableIndex.getDBIndexFields().get(j).equals(databaseTableIndex.getDBIndexFields().get(j)))
+                                                || (!database.isIdentifierCS() && !gotTableIndex.getDBIndexFields().get(j).equalsIgnoreCase(databaseTableIndex.getDBIndexFields().get(j)))) {
                                             sameIndex = false;
                                             break;
                                         }
