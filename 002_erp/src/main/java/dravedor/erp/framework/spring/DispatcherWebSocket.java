@@ -1,5 +1,6 @@
 package dravedor.erp.framework.spring;
 
+import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.ServiceDispatcher;
 import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.core.WebSocketContextHolder;
@@ -45,6 +46,8 @@ public class DispatcherWebSocket {
 	private static final Map<Class<?>, Map<String, Method>> methodCache = new ConcurrentHashMap<>();
 
 	private static final Map<String, Object> proxys = new ConcurrentHashMap<>();
+
+	private static final Map<String, StringBuilder> partialMessages = new ConcurrentHashMap<>();
 
 	/**
 	 * 添加websocket处理端点 <br/>
@@ -205,6 +208,7 @@ public class DispatcherWebSocket {
 			invoke(OnClose.class, params, session);
 		} finally {
 			proxys.remove(session.getId());
+			partialMessages.remove(session.getId());
 			WebSocketContextHolder.clear();
 			ThreadLocalManager.clear();
 		}
@@ -229,15 +233,36 @@ public class DispatcherWebSocket {
 	public void onMessage(Session session, String message, boolean isLaster) {
 		try {
 			WebSocketContextHolder.setWSSession(session);
+			if (!acceptsPartialMessage(session)) {
+				// 端点只接收完整消息：拼接分片，收到最后一片时分发
+				StringBuilder parts = partialMessages.computeIfAbsent(session.getId(), id -> new StringBuilder()).append(message);
+				if (!isLaster) {
+					return;
+				}
+				partialMessages.remove(session.getId());
+				message = parts.toString();
+			}
 
 			Map<Class<?>, Object> params = new HashMap<>();
 			params.put(Session.class, session);
 			params.put(String.class, message);
+			params.put(boolean.class, isLaster);
+			params.put(Boolean.class, isLaster);
 			invoke(OnMessage.class, params, session);
 		} finally {
 			WebSocketContextHolder.clear();
 			ThreadLocalManager.clear();
 		}
+	}
+
+	/**
+	 * 端点的OnMessage方法是否以boolean参数接收分片消息
+	 */
+	private boolean acceptsPartialMessage(Session session) {
+		Object instance = proxys.get(session.getId());
+		Map<String, Method> methods = instance == null ? null : methodCache.get(instance.getClass());
+		Method method = methods == null ? null : methods.get(OnMessage.class.getName());
+		return method != null && Arrays.stream(method.getParameterTypes()).anyMatch(type -> type == boolean.class || type == Boolean.class);
 	}
 
 	private void invoke(Class<? extends Annotation> annotation, Map<Class<?>, Object> params, Session session) {
@@ -268,7 +293,7 @@ public class DispatcherWebSocket {
 				} else if (authorize == null || authorize.policy() != AuthorizePolicy.Anonymous) {
 					doInvoke(instance, method, args);
 				} else {
-					ServiceDispatcher.runService("admin", () -> doInvoke(instance, method, args));
+					ServiceDispatcher.runService(FrameworkEnvironment.getWebAnonymousUserId(), () -> doInvoke(instance, method, args));
 				}
 			} else {
 				if (UserSession.current() != null) {
@@ -276,7 +301,7 @@ public class DispatcherWebSocket {
 				} else if (authorize == null || authorize.policy() != AuthorizePolicy.Anonymous) {
 					doInvoke(instance, method);
 				} else {
-					ServiceDispatcher.runService("admin", () -> doInvoke(instance, method));
+					ServiceDispatcher.runService(FrameworkEnvironment.getWebAnonymousUserId(), () -> doInvoke(instance, method));
 				}
 			}
 		}
