@@ -116,7 +116,7 @@ public class WebManagerImpl implements WebManager {
                         }
                         String packageSearchPath = new StringBuilder("classpath*:")
                                 .append(org.springframework.util.ClassUtils.convertClassNameToResourcePath(line))
-                                .append("**/*.class").toString();
+                                .append("/**/*.class").toString();
                         PathMatchingResourcePatternResolver patternResolver = new PathMatchingResourcePatternResolver(classLoader);
                         Resource[] resources = patternResolver.getResources(packageSearchPath);
                         SimpleMetadataReaderFactory metadataReaderFactory = new SimpleMetadataReaderFactory(patternResolver);
@@ -170,7 +170,7 @@ public class WebManagerImpl implements WebManager {
                         }
                         String packageSearchPath = new StringBuilder("classpath*:")
                                 .append(org.springframework.util.ClassUtils.convertClassNameToResourcePath(line))
-                                .append("**/*.class").toString();
+                                .append("/**/*.class").toString();
                         PathMatchingResourcePatternResolver patternResolver = new PathMatchingResourcePatternResolver(classLoader);
                         Resource[] resources = patternResolver.getResources(packageSearchPath);
                         SimpleMetadataReaderFactory metadataReaderFactory = new SimpleMetadataReaderFactory(patternResolver);
