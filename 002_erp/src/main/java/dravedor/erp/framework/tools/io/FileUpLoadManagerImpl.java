@@ -55,8 +55,13 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 		File storageAbsolutePath = null;
 		boolean temporary = false;
 		if (path.startsWith("@tmp/")) {
-			storageAbsolutePath = new File(ObjectContainer.getInstance(DravedorEnvironment.class)
-					.getTmpDir(), path.substring("@tmp/".length()));
+			File tmpRoot = new File(ObjectContainer.getInstance(DravedorEnvironment.class)
+					.getTmpDir(), "");
+			storageAbsolutePath = new File(tmpRoot, path.substring("@tmp/".length()));
+			if (!storageAbsolutePath.toPath().toAbsolutePath().normalize()
+					.startsWith(tmpRoot.toPath().toAbsolutePath().normalize())) {
+				throw new ERPException(ERPExceptionType.ERROR, "上传失败：路径无效：" + queryStringutf8);
+			}
 			temporary = true;
 		}
 		response.setContentType("text/html;charset=UTF-8");
@@ -95,6 +100,10 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 
 						if (temporary) {
 							File storageFile = new File(storageAbsolutePath, fileName);
+							if (!storageFile.toPath().toAbsolutePath().normalize()
+									.startsWith(storageAbsolutePath.toPath().toAbsolutePath().normalize())) {
+								throw new ERPException(ERPExceptionType.WARN, "文件名无效：" + fileName);
+							}
 
 							File storeageParentDir = storageFile.getParentFile();
 							if (storeageParentDir.exists()) {
@@ -120,6 +129,10 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 								fileItem.write(storageFile);
 							}
 						} else {
+							File folder = new File(path).getAbsoluteFile();
+							if (!new File(folder, fileName).toPath().normalize().startsWith(folder.toPath().normalize())) {
+								throw new ERPException(ERPExceptionType.WARN, "文件名无效：" + fileName);
+							}
 							ObjectContainer.getInstance(ResourceManager.class).putItem(
 									path + "/" + fileName, fileItem.getInputStream());
 						}
