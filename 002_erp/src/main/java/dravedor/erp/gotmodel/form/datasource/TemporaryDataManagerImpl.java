@@ -515,7 +515,7 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
             else if (operator == SQLBinaryOperator.Is || operator == SQLBinaryOperator.IsNot) {
                 if (leftExpression instanceof SQLPropertyExpr) {
                     SQLPropertyExpr propertyExpr = (SQLPropertyExpr) leftExpression;
-                    String propertyName = propertyExpr.getName();
+                    String propertyName = toDataPropertyName(propertyExpr.getName());
                     if (rightExpression instanceof SQLNullExpr) {
                         return new Predicate<Map<String, Object>>() {
                             @Override
@@ -557,7 +557,7 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
             SQLExpr expr = inListExpr.getExpr();
             if (expr instanceof SQLPropertyExpr) {
                 SQLPropertyExpr propertyExpr = (SQLPropertyExpr) expr;
-                String propertyName = propertyExpr.getName();
+                String propertyName = toDataPropertyName(propertyExpr.getName());
                 List<SQLVariantRefExpr> targetList = inListExpr.getTargetList().stream().filter(e -> e instanceof SQLVariantRefExpr).map(e -> (SQLVariantRefExpr) e).collect(Collectors.toList());
                 if (targetList.size() == inListExpr.getTargetList().size()) {
                     return new Predicate<Map<String, Object>>() {
@@ -661,7 +661,7 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
             SQLExpr endExpr = betweenExpr.getEndExpr();
             if (testExpr instanceof SQLPropertyExpr) {
                 SQLPropertyExpr propertyExpr = (SQLPropertyExpr) testExpr;
-                String propertyName = propertyExpr.getName();
+                String propertyName = toDataPropertyName(propertyExpr.getName());
                 if (beginExpr instanceof SQLVariantRefExpr && endExpr instanceof SQLVariantRefExpr) {
                     SQLVariantRefExpr beginVariantRefExpr = (SQLVariantRefExpr) beginExpr;
                     SQLVariantRefExpr endVariantRefExpr = (SQLVariantRefExpr) endExpr;
@@ -741,7 +741,7 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
                                             inRang = actualDataValue.compareTo(actualBeginParamValue) >= 0
                                                     && actualDataValue.compareTo(actualEndParamValue) <= 0;
                                         }
-                                        return betweenExpr.isNot() ? !inRang : inRang;
+                                        return inRang == null ? false : (betweenExpr.isNot() ? !inRang : inRang);
                                     } else {
                                         throw new ERPException(ERPExceptionType.ERROR, String.format("无效的查询参数：%s", endParamName));
                                     }
@@ -761,6 +761,13 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
         }
         // x. 默认为空
         return e-> false;
+    }
+
+    private static String toDataPropertyName(String propertyName) {
+        // 字段名转换
+        if (propertyName.contains("$"))
+            return String.format("%s.%s", propertyName.substring(0, propertyName.indexOf("$")).replace("_", "."), propertyName.substring(propertyName.indexOf("$") + 1));
+        return propertyName;
     }
 
     private static Comparator<Map<String,Object>> orderBy2Comparator(SQLOrderBy orderBy) {
