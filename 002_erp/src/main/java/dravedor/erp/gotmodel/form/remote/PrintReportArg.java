@@ -2,6 +2,7 @@ package dravedor.erp.gotmodel.form.remote;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +53,7 @@ public class PrintReportArg implements Serializable {
 	}
 
 	public void addBatch() {
-		queryParameters.add(parameters);
+		queryParameters.add(parameters == null ? null : new LinkedHashMap<>(parameters));
 	}
 
 	public List<Map<String, Object>> getQueryParameters() {
