@@ -78,18 +78,21 @@ public class GOTManager {
 	 */
 	public synchronized void reInitializeSolution(String solutionName) {
 		String prefix = solutionName + ".";
-		for (GOT_Entity entity : new ArrayList<>(entitys.values()))
-			if (entity.getId().startsWith(prefix))
-				removeEntity(entity);
+		List<GOT_Entity> loaded = new ArrayList<>();
 		for (EntityType entityType : EntityType.values()) {
 			for (Map.Entry<String, String> entry : readEntityDocuments(entityType).entrySet()) {
 				if (!entry.getKey().startsWith(prefix))
 					continue;
 				GOT_Entity entity = parseEntity(entry.getValue());
 				if (entity != null)
-					putEntity(entity);
+					loaded.add(entity);
 			}
 		}
+		for (GOT_Entity entity : new ArrayList<>(entitys.values()))
+			if (entity.getId().startsWith(prefix))
+				removeEntity(entity);
+		for (GOT_Entity entity : loaded)
+			putEntity(entity);
 		cacheRelations();
 	}
 
