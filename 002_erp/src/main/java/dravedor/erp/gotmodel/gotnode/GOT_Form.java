@@ -2197,10 +2197,11 @@ public class GOT_Form extends GOT_Entity {
 				public GOT_Table.TableField getRefParentTableField(){
 					if(FormDataSource.this instanceof FormDataSourceRoot){
 						FormDataSourceRoot thisDataSource = (FormDataSourceRoot)FormDataSource.this;
+						return thisDataSource.getRelationSource().getRefTable().getTableField(parentField_refid);
 					}
 					if(FormDataSource.this instanceof FormDataSourceJoin){
 						FormDataSourceJoin thisDataSource = (FormDataSourceJoin)FormDataSource.this;
-						return thisDataSource.getRefTable().getTableField(parentField_refid);
+						return thisDataSource.getJoinSource().getRefTable().getTableField(parentField_refid);
 					}
 					
 					throw new ERPException(ERPExceptionType.ERROR,String.format("不支持的数据源类型：%s.%s",FormDataSource.this.getId(),GOT_Form.this.getId()));
