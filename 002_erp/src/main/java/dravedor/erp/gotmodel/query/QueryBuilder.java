@@ -262,6 +262,7 @@ public class QueryBuilder {
 		StringBuffer buffer = null;
 		StringBuffer bufferHaving = null;
 		boolean flag = false;
+		if (queryTable.queryGroupBy != null)
 		for (QueryGroupByItem item : queryTable.queryGroupBy) {
 			if (!flag) {
 				flag = true;
@@ -354,7 +355,7 @@ public class QueryBuilder {
 					strHaving = new StringBuffer(40);
 					strHaving.append(" HAVING ");
 				} else {
-					strHaving.append(", ");
+					strHaving.append(" AND ");
 				}
 				strHaving.append(bufferHaving);
 			}
