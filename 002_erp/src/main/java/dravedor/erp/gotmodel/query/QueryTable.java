@@ -512,10 +512,8 @@ public class QueryTable implements Serializable {
             return null;
         }
         for (QueryRelationItem queryRelation : queryRelations) {
-            if ((fieldName == null && queryRelation.fieldName == null)
-                    || (fieldName.equals(queryRelation.fieldName))) {
-                if ((relatedFieldName == null && queryRelation.relatedFieldName == null)
-                        || (relatedFieldName.equals(queryRelation.relatedFieldName))) {
+            if (Objects.equals(fieldName, queryRelation.fieldName)) {
+                if (Objects.equals(relatedFieldName, queryRelation.relatedFieldName)) {
                     return queryRelation;
                 }
             }
@@ -544,6 +542,10 @@ public class QueryTable implements Serializable {
         queryTable.tableName = this.tableName;
         queryTable.aliasName = this.aliasName;
         queryTable.output = this.output;
+        queryTable.isTempTable = this.isTempTable;
+        if (this.queryFields != null) {
+            queryTable.queryFields = new ArrayList<>(this.queryFields);
+        }
 
         queryTable.relationJoinMode = this.relationJoinMode;
         queryTable.relation1N = this.relation1N;
