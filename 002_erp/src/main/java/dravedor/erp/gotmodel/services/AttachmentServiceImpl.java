@@ -40,6 +40,8 @@ public class AttachmentServiceImpl implements AttachmentService {
 		
 		try {
 			String modelName=name;
+			if(!isPlainName(modelName))
+				return false;
 			String targetLocation=path.substring(0,path.lastIndexOf("/")+1);
 			resourceManager.moveItem(path, targetLocation+modelName);
 			return true;
@@ -92,6 +94,8 @@ public class AttachmentServiceImpl implements AttachmentService {
 		ResourceManager resourceManager=ObjectContainer.getInstance(ResourceManager.class);
 		for(int i=0;i<attachments.size();i++)
 		{
+			if(!isPlainName(attachments.get(i)))
+				continue;
 			String relativePath=path+"/"+attachments.get(i);
 			if(resourceManager.exists(relativePath))
 			{
@@ -111,6 +115,11 @@ public class AttachmentServiceImpl implements AttachmentService {
 		}
 		// path of the archive relative to the framework's temp directory
 		return "@tmp/"+tmpDirectory.getName()+"/"+zipFile.getName();
+	}
+
+	private static boolean isPlainName(String n) {
+		return n!=null && !n.isEmpty() && !n.equals(".") && !n.equals("..")
+				&& n.equals(new File(n).getName());
 	}
 
 }
