@@ -256,7 +256,9 @@ public class DravedorRecord implements GOTModel,Serializable {
 				//判断枚举类型字段的初始值是否存在，如果不存在（无效值），则获取枚举的第一个枚举项
 				if (extendsEntity.getEnumItemByValue((Integer) fieldValue)==null) {
 					List<GOT_EnumItem> enumItems = extendsEntity.getEnumItems();
-					if(enumItems.isEmpty()) {
+					if (tableField instanceof TableFieldComplex && StringUtils.isNotBlank(((TableFieldComplex) tableField).getDefaultValue())) {
+						fieldValue = null;
+					} else if(enumItems.isEmpty()) {
 						throw new ERPException(ERPExceptionType.ERROR,
 								String.format("GOT\u679a\u4e3e\u3010%s\u3011\u4e0d\u5b58\u5728\u679a\u4e3e\u9879\uff0c\u5bfc\u81f4\u3010%s\u3011\u8868\u3010%s\u3011\u5b57\u6bb5\u521d\u59cb\u5316\u9519\u8bef",
 										extendsEntity.getLabel(),table.getLabel(),tableField.getLabel()));
@@ -408,7 +410,8 @@ public class DravedorRecord implements GOTModel,Serializable {
 			String fieldType = tableField.getDravedorDataType().getValue();
 			String fieldName = tableField.getName();
 			Object fieldValue = DravedorRecordHelper.getFieldValue(this, fieldName);
-			if(!(null == fieldValue || "".equals(fieldValue) || fieldValue==SysDateHelper.dateNull() || fieldValue==SysTimeHelper.timeNull() || fieldValue==SysDateTimeHelper.dateTimeNull())) {
+			if(!(null == fieldValue || "".equals(fieldValue) || fieldValue==SysDateHelper.dateNull() || fieldValue==SysTimeHelper.timeNull() || fieldValue==SysDateTimeHelper.dateTimeNull()
+					|| Long.valueOf(0L).equals(fieldValue) || (fieldValue instanceof BigDecimal && BigDecimal.ZERO.compareTo((BigDecimal)fieldValue)==0))) {
 				continue;
 			}
 			if ("String".equals(fieldType)) {
