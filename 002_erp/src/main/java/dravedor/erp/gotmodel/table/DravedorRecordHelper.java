@@ -704,7 +704,7 @@ public class DravedorRecordHelper {
 								for (Long recId : recIds) {
 									try {
 										DravedorRecord tmp = DAOHelper.findByRecId(tableClass, recId, true);
-										DravedorRecordHelper.setFieldValue(tmp, new StringBuilder().append(tableFieldComponent.getName()).append(".").append(filterFieldArrayItem.getName()).toString(), newValue);
+										DravedorRecordHelper.setFieldValue(tmp, new StringBuilder().append(tableFieldComponent.getName()).append(".").append(arrayItem.getName()).toString(), newValue);
                                         tmp.doUpdate();
 									} catch (ERPException e) {
 										if (StringUtils.isNotBlank(e.getMessage())) {
@@ -755,10 +755,12 @@ public class DravedorRecordHelper {
 							}
 						}
 						continue;
-					} else if (subDataType.getId().equals(dataType.getId()) && dataTypeFilterField != null) {
+					} else if (subDataType.getId().equals(dataType.getId()) && dataTypeFilterField != null
+							&& tableField instanceof GOT_Table.TableFieldString
+							&& ((GOT_Table.TableFieldString) tableField).getFilterField() != null) {
 						qho.hql = String.format("select t.RecId from %s t where t.%s=:autoFlag1 and t.%s=:autoFlag2",
 								MappingUtils.getMappingEntityName(tableField.getTable().getName()),
-								MappingUtils.getMappingFieldName(dataTypeFilterField),
+								MappingUtils.getMappingFieldName(((GOT_Table.TableFieldString) tableField).getFilterField()),
 								MappingUtils.getMappingFieldName(tableField));
 						qho.params = new HashMap<String, Object>();
 						qho.params.put("autoFlag1", filterFieldValue);
