@@ -98,7 +98,8 @@ class FrameworkDatadictionary implements Datadictionary {
 			TableField tableField = new TableField(table, fieldEntity.getId(), fieldName, GOTDataType.Component, 0, 0, true);
 			for (GOT_DataTypeComponent.DataTypeArrayItem arrayItem : ((GOT_Table.TableFieldComponent) fieldEntity).getDataTypeArrayItems()) {
 				GOT_DataTypeString refDataType = arrayItem.getRefDataType();
-				tableField.addArrayItem(arrayItem.getName(), refDataType == null ? 0 : refDataType.getStringSize());
+				int itemSize = refDataType == null ? -1 : refDataType.getStringSize();
+				tableField.addArrayItem(arrayItem.getName(), itemSize == -1 ? DEFAULT_STRING_SIZE : itemSize);
 			}
 			return tableField;
 		}
