@@ -83,6 +83,9 @@ public class AddSolutionDialog {
 		solutionIdEditor.addModifyListener(e -> {
 			String solutionId = solutionIdEditor.getValue();
 			SolutionDefinition solutionDefinition = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionId);
+			if(solutionDefinition == null) {
+				return;
+			}
 			
 			VersionParser versionParser = new VersionParser(solutionDefinition.getSolutionVersion());
 			majorVersion.setValue(versionParser.getMajor());
