@@ -73,6 +73,12 @@ class HQLStatementTest {
 	}
 
 	@Test
+	void joinAliasAfterAs() throws Exception {
+		List<FromUnitStatement> from = units(model("from SalesTable t join SalesLine as l on l.SalesId = t.RecId"), FromUnitStatement.class);
+		assertEquals("SalesLine l", from.get(1).getTableName() + " " + from.get(1).getTableAlias());
+	}
+
+	@Test
 	void updateDeleteAndInsertModels() throws Exception {
 		HQLStatement update = model("update SalesTable t set t.Name = 'a', t.Qty = (select max(l.Qty) from SalesLine l) where t.RecId = ?");
 		assertEquals(new HashSet<>(Arrays.asList("SalesTable")), update.getTableNames());
