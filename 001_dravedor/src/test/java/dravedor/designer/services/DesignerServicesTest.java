@@ -32,6 +32,7 @@ import dravedor.erp.framework.tools.ZipUtil;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.gdt.ant.PackSolutionLayer;
 import dravedor.gdt.core.JDTUIManager;
+import dravedor.gdt.util.DeployReferenceCheck;
 import dravedor.gdt.util.PackReferenceCheck;
 import dravedor.gdt.util.RelationError;
 
@@ -285,6 +286,23 @@ class DesignerServicesTest {
 		assertEquals("FormDataSourceField", error.getProperty().getGOTNode().getNodeType());
 		assertEquals("Name", error.getProperty().getGOTNode().getName());
 		assertEquals("acme.crm.CustForm", error.getProperty().getGOTNode().getEntity().getName());
+	}
+
+	@Test
+	void deployReferenceCheckReportsReferenceToTypeWithNoEntities() throws IOException {
+		ObjectContainer.getInstance(SolutionService.class).createSolution("acme.crm", "客户管理", false, false);
+		SolutionDefinition solution = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution("acme.crm");
+		// 字段继承的数据类型不存在（尚无任何DataType实体）
+		write(new File(solution.getSolutionModelDir(), "got/datadictionary/tables/acme.crm.CustTable.xml"),
+				"<Table id=\"acme.crm.30000002\" name=\"acme.crm.CustTable\" createdLayer=\"app\" modifiedLayer=\"app\"><TableFields>"
+						+ "<TableField id=\"tf1\" name=\"AccountNum\" type=\"String\"><Properties>"
+						+ "<Property refentityid=\"20000001\"><Name>Extends</Name><Value>CustAccount</Value></Property></Properties></TableField></TableFields></Table>");
+
+		List<RelationError> errors = new DeployReferenceCheck().checkSolution(new File(solution.getSolutionDir()));
+
+		assertEquals(1, errors.size());
+		assertEquals("引用的实体节点不存在", errors.get(0).getDescription());
+		assertEquals("AccountNum", errors.get(0).getProperty().getGOTNode().getName());
 	}
 
 	private static void write(File file, String xml) throws IOException {
