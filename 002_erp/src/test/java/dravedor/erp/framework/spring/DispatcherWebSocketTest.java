@@ -61,6 +61,16 @@ class DispatcherWebSocketTest {
 	}
 
 	@Test
+	void messageSentInPartsReachesTheEndpointWhole() throws Exception {
+		WebTestEnvironment.WebSocketClient client = new WebTestEnvironment.WebSocketClient();
+		Session session = client.connect(wsUrl + "/echo");
+		session.getBasicRemote().sendText("he", false);
+		session.getBasicRemote().sendText("llo", true);
+		assertEquals("hello@admin", client.messages.poll(10, TimeUnit.SECONDS));
+		session.close();
+	}
+
+	@Test
 	void unknownPathAndEndpointNeedingLoginAreClosed() throws Exception {
 		for (String wspath : new String[] { "/private", "/missing" }) {
 			WebTestEnvironment.WebSocketClient client = new WebTestEnvironment.WebSocketClient();
