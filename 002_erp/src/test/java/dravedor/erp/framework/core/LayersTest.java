@@ -156,6 +156,20 @@ class LayersTest {
 		assertEquals(2, order.selectNodes("TableFields/TableField").size());
 	}
 
+	@Test
+	void nodeRemovedFromSolutionEntityIsNotBroughtBackByPlugin() throws Exception {
+		Element order = DocumentHelper.parseText("<Table id='demo.30001' name='demo.Order' modifiedLayer='app'><TableFields>"
+				+ "<TableField id='demo.30001.1' name='No' createdLayer='app' modifiedLayer='app'/></TableFields></Table>").getRootElement();
+		// the plug-in's copy still holds the application field Old that the application has since removed
+		Element pluginOrder = DocumentHelper.parseText("<Table id='demo.30001' name='demo.Order' modifiedLayer='app'><TableFields>"
+				+ "<TableField id='demo.30001.1' name='No' createdLayer='app' modifiedLayer='app'/>"
+				+ "<TableField id='demo.30001.2' name='Old' createdLayer='app' modifiedLayer='app'/></TableFields></Table>").getRootElement();
+
+		new SolutionEntityCombiner().combineEntity(order, pluginOrder);
+
+		assertEquals(1, order.selectNodes("TableFields/TableField").size());
+	}
+
 	/**
 	 * 层目录：Layer.xml、binary、model/got/datadictionary/tables/Order.xml
 	 */
