@@ -157,7 +157,7 @@ public class LocalDatadictionary implements Datadictionary {
 			if (extendsElement != null) {
 				for (Element itemElement : (List<Element>) extendsElement.selectNodes("./DataTypeArray/DataTypeArrayItem")) {
 					Element itemDataType = dataTypes.get(getPropertyRefEntityId(itemElement, "Extends"));
-					tableField.addArrayItem(itemElement.attributeValue("name"), getIntProperty(itemDataType, null, "StringSize", -1));
+					tableField.addArrayItem(itemElement.attributeValue("name"), getIntProperty(itemDataType, null, "StringSize", DEFAULT_STRING_SIZE));
 				}
 			}
 			return tableField;
