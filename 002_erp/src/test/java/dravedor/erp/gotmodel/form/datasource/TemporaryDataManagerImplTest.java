@@ -127,4 +127,36 @@ class TemporaryDataManagerImplTest {
 		assertEquals(List.of(2L, 3L, 4L), manager.queryData(lines, (Predicate<Map<String, Object>>) null).stream()
 				.map(row -> (Long) row.get("recId")).sorted().collect(Collectors.toList()));
 	}
+
+	@Test
+	void aRangeFilterPassesOverALineWithoutValue() throws Exception {
+		Path config = Files.createDirectories(dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config"));
+		Files.write(config.resolve("Config.xml"), "<configuration><general-configuration/></configuration>".getBytes(StandardCharsets.UTF_8));
+		FileUtils.setTempDirectory(dravedorDir.toFile());
+		ObjectContainer.registerInstance(DravedorEnvironment.class, new MultiDataAreaDravedorServerEnvironmentImpl(dravedorDir.toFile()));
+		ObjectContainer.registerInstance(DataAreaManager.class, new DataAreaManagerImpl());
+		UserSessionManager sessionManager = new UserSessionManagerImpl();
+		ObjectContainer.registerInstance(UserSessionManager.class, "dynamic", sessionManager);
+		sessionManager.registerNewSession(new UserSession(SessionType.Service, "service_tmp", "admin"));
+		ThreadLocalManager.setProperty(ThreadConstants.USER_SESSION_ID, "service_tmp");
+		TestGOTModel.register("<Table id=\"30000902\" name=\"TmpLine\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>" + p("Temporary", "true")
+				+ "</Properties><TableFields>"
+				+ "<TableField id=\"f2\" name=\"Qty\" type=\"Decimal\"><Properties>" + p("NumOfDecimals", "2") + "</Properties></TableField>"
+				+ "</TableFields></Table>",
+				node("Form", "40000902", "TmpForm", p("FormType", "Main"), "<FormDataSources name=\"FormDataSources\">" + dataSource("ds1", "Lines", "Temporary") + "</FormDataSources><FormDesign name=\"Design\"><Properties>" + p("Layout", "Vertical") + "</Properties></FormDesign>"));
+		GOT_Form.FormDataSourceRoot lines = (GOT_Form.FormDataSourceRoot) ObjectContainer.getInstance(GOTManager.class).getForm("40000902").getFormDataSourceByName("Lines");
+
+		TemporaryDataManager manager = new TemporaryDataManagerImpl();
+		Map<String, Object> noQty = line(2, "B1", "0");
+		noQty.put("Qty", null);
+		manager.appendData(lines, List.of(line(1, "A1", "5"), noQty, line(3, "C1", "9")));
+
+		QueryTable queryTable = new QueryTable();
+		queryTable.tableId = "30000902";
+		queryTable.tableName = "TmpLine";
+		queryTable.aliasName = "t";
+		queryTable.output = true;
+		queryTable.createWhereItem("Qty").setValue("1..6");
+		assertEquals(List.of(1L), manager.queryData(lines, queryTable).stream().map(row -> (Long) row.get("recId")).collect(Collectors.toList()));
+	}
 }
