@@ -27,6 +27,7 @@ import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTParser;
 import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.Annotation;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.Expression;
@@ -654,7 +655,7 @@ public class ASTHelper {
      */
     public static ASTNode findHqlNode(ASTNode node){
         List<ASTNode> list = new ArrayList<ASTNode>();
-        node.accept(new ASTHelperClosure7(list));
+        node.accept(new HqlNodeFinder(list));
         if (list.isEmpty()) {
             return null;
         }
@@ -771,5 +772,69 @@ public class ASTHelper {
 
     public static void main(String[] args) throws Exception {
 
+    }
+
+    private static class HqlNodeFinder extends ASTVisitor {
+        private final List list;
+
+        HqlNodeFinder(List list) {
+            this.list = list;
+        }
+
+        @Override
+        public boolean visit(StringLiteral node) {
+            if (list.isEmpty() && !(node.getParent() instanceof Annotation)) {
+                list.add(node);
+            }
+            return false;
+        }
+
+        @Override
+        public boolean visit(Assignment node) {
+            node.accept(new ASTVisitor() {
+
+                @Override
+                public boolean visit(InfixExpression node1) {
+                    if (list.isEmpty()) {
+                        list.add(node1);
+                    }
+                    return false;
+                }
+
+                @Override
+                public boolean visit(StringLiteral node2) {
+                    if (list.isEmpty() && !(node2.getParent() instanceof Annotation)) {
+                        list.add(node2);
+                    }
+                    return false;
+                }
+            });
+            return false;
+        }
+
+        @Override
+        public boolean visit(InfixExpression node) {
+            if (list.isEmpty()) {
+                list.add(node);
+            }
+            return false;
+        }
+
+        @Override
+        public boolean visit(ParenthesizedExpression node) {
+            if (list.isEmpty()) {
+                list.add(node);
+            }
+            return false;
+        }
+
+        @Override
+        public boolean visit(MethodInvocation node) {
+            // 去掉String.format()语句
+            if (node.getName().toString().equals("format") && node.getExpression() != null
+                    && node.getExpression().toString().equals("String"))
+                return false;
+            return true;
+        }
     }
 }
