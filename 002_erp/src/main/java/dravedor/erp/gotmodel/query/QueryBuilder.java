@@ -573,7 +573,7 @@ public class QueryBuilder {
 	private String multi_wildcard_character = FrameworkEnvironment.getQueryWildcardCharacter();
 	private String single__wildcard_character = FrameworkEnvironment.getQuerySingleWildcardCharacter();
 
-	private String convertXX(String _value) {
+	private String convertDoubleWildcard(String _value) {
 		if (_value.startsWith(multi_wildcard_character + multi_wildcard_character)) {
 			_value = _value.substring(1) + multi_wildcard_character;
 		}
@@ -689,7 +689,7 @@ public class QueryBuilder {
 			} else if (value.startsWith("!(") && value.endsWith(")")) {
 				if (item.fieldType == DravedorDataType.TypeString) {
 					String valueItem = value.substring(2, value.length() - 1);
-					valueItem=convertXX(valueItem);
+					valueItem=convertDoubleWildcard(valueItem);
 					valueItem = valueItem.replace(multi_wildcard_character, "%%");
 					valueItem = valueItem.replaceAll("\\" + single__wildcard_character, "_");
 					buffer.append(strFieldName + " NOT LIKE ");
@@ -715,7 +715,7 @@ public class QueryBuilder {
 				buffer.append(getItemValue(value.substring(6, value.length() - 1), item));
 			} else if (value.contains(multi_wildcard_character) || value.contains(single__wildcard_character)) {
 				if (item.fieldType == DravedorDataType.TypeString) {
-					value =convertXX(value);
+					value =convertDoubleWildcard(value);
 					value = value.replace(multi_wildcard_character, "%%");
 					value = value.replaceAll("\\" + single__wildcard_character, "_");
 					buffer.append(strFieldName);
