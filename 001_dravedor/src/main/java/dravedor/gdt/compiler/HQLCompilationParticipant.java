@@ -68,7 +68,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 				@Override
 				public boolean visit(VariableDeclarationStatement node) {
 					
-					if( ASTHelper.isContainsHql( node.modifiers() , 1)
+					if( ASTHelper.isContainsHql( node.modifiers() , ASTHelper.COMMONTREE_TYPE_CHECK)
 						&&
 						node.toString().indexOf("=") != -1
 						) {
@@ -79,7 +79,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 				
 				@Override
 				public boolean visit(FieldDeclaration node) {
-					if( ASTHelper.isContainsHql( node.modifiers()  , 1)
+					if( ASTHelper.isContainsHql( node.modifiers()  , ASTHelper.COMMONTREE_TYPE_CHECK)
 					&&
 					node.toString().indexOf("=") != -1
 					) {
@@ -92,7 +92,7 @@ public class HQLCompilationParticipant extends CompilationParticipant {
 				 */
 				@Override
 				public boolean visit(Assignment node) {
-					if(ASTHelper.getDeclarationNode(node, iCompilationUnit, 1)) {
+					if(ASTHelper.getDeclarationNode(node, iCompilationUnit, ASTHelper.COMMONTREE_TYPE_CHECK)) {
 						nodes.add(node);
 					}
 					return false;

@@ -96,7 +96,7 @@ public class HQLStatement extends AbstractHQL{
 		if(StringUtils.isBlank(getContent())){
 			return;
 		}
-		parserHql(ASTHelper.getAntlrTree(getContent(), 2), getContent());
+		parserHql(ASTHelper.getAntlrTree(getContent(), ASTHelper.COMMONTREE_TYPE_ASSIST), getContent());
 		IType primaryType = unit.findPrimaryType();
 		if(primaryType instanceof SourceType){
 			String packgeName = primaryType.getPackageFragment().getElementName();
@@ -129,7 +129,7 @@ public class HQLStatement extends AbstractHQL{
 			return;
 		}
 		
-		parserHql(ASTHelper.getAntlrTree(content,1),content);
+		parserHql(ASTHelper.getAntlrTree(content,ASTHelper.COMMONTREE_TYPE_CHECK),content);
 		
 		operate = CHECK;
 		
@@ -382,7 +382,7 @@ public class HQLStatement extends AbstractHQL{
 		String errinfo = "";
 		try{
 			//获取字段
-			if( (from != null && hqlType == 1) || hqlType == 4){
+			if( (from != null && hqlType == HQL_TYPE_QUERY) || hqlType == HQL_TYPE_INSERT){
 				if(field.getTableAlias() != null){
 					fields = from.getFields(field.getTableAlias().getContent());
 					
@@ -395,7 +395,7 @@ public class HQLStatement extends AbstractHQL{
 					fields = from.getFields();
 				}
 				tableAlias = from.getTableAlias();
-			}else if( (update != null && hqlType == 2)){
+			}else if( (update != null && hqlType == HQL_TYPE_UPDATE)){
 				if(field.getTableAlias() != null){
 					fields = update.getTableFields(field.getTableAlias().getContent());
 					if(field.getChildTableName() != null) 
@@ -407,7 +407,7 @@ public class HQLStatement extends AbstractHQL{
 					fields = update.getUpdateAllFields();
 				}
 				tableAlias = update.getTableAlias();
-			}else if( (delete != null && hqlType == 3)){
+			}else if( (delete != null && hqlType == HQL_TYPE_DELETE)){
 				if(field.getTableAlias() != null){
 					fields = delete.getTableFields(field.getTableAlias().getContent());
 					
@@ -558,10 +558,10 @@ public class HQLStatement extends AbstractHQL{
 					tableName = hqlObj.getContent().substring(i+1, index+1 - hqlObj.getStart());
 				}else if("INSERT".equals(regionName)){
 					int asssitType = ((InsertStatement)basicObject).getAssistType(index); 
-					if(asssitType == 2){
+					if(asssitType == InsertStatement.ASSIST_TYPE_TABLEFIELD){
 						prefix = hqlObj.getContent().substring(i+1, index+1 - hqlObj.getStart());
 						tableAlias = ((InsertStatement)basicObject).getInsertTable().getTableName().getContent();
-					}else if(asssitType == 1){
+					}else if(asssitType == InsertStatement.ASSIST_TYPE_TABLENAME){
 						tableName = hqlObj.getContent().substring(i+1, index+1 - hqlObj.getStart());
 					}else{
 						return contextAssistList;
@@ -632,28 +632,28 @@ public class HQLStatement extends AbstractHQL{
 			if(hqlType == 0){
 				return contextAssistList;
 			}
-			if(hqlType == 1){
+			if(hqlType == HQL_TYPE_QUERY){
 				FromStatement fromObject = hqlObj.from;
 				if(fromObject != null){
 					tableName = fromObject.getTableName(tableAlias);
 				}else{
 					return contextAssistList;
 				}
-			}else if(hqlType == 2){
+			}else if(hqlType == HQL_TYPE_UPDATE){
 				UpdateStatement updateObject = hqlObj.update;
 				if(updateObject != null){
 					tableName = updateObject.getTableName(tableAlias);
 				}else{
 					return contextAssistList;
 				}
-			}else if(hqlType == 3){
+			}else if(hqlType == HQL_TYPE_DELETE){
 				DeleteStatement deleteObject = hqlObj.delete;
 				if(deleteObject != null){
 					tableName = deleteObject.getTableName(tableAlias);
 				}else{
 					return contextAssistList;
 				}
-			}else if(hqlType == 4){
+			}else if(hqlType == HQL_TYPE_INSERT){
 				if(cursorposition >= hqlObj.insert.getStart() && cursorposition <= hqlObj.insert.getEnd()){
 					tableName = tableAlias;
 				}else{
@@ -683,11 +683,11 @@ public class HQLStatement extends AbstractHQL{
 		// 子字段
 		else if(tableName == null && fieldName != null && tableAlias != null){
 			String _tableName = null;
-			if(hqlType == 1){
+			if(hqlType == HQL_TYPE_QUERY){
 				_tableName = hqlObj.from.getTableName(tableAlias);
-			}else if(hqlType == 3){
+			}else if(hqlType == HQL_TYPE_DELETE){
 				_tableName = hqlObj.delete.getTableName(tableAlias);
-			}else if(hqlType == 2){
+			}else if(hqlType == HQL_TYPE_UPDATE){
 				_tableName = hqlObj.update.getTableName(tableAlias);
 			}
 			_tableName = TableHelper.getDataTypeTableName(_tableName, fieldName);
@@ -712,11 +712,11 @@ public class HQLStatement extends AbstractHQL{
 		}else if( fieldName == null && tableAlias == null && tableName == null){
 			List<String> tableAliasList = new ArrayList<String>();
 			try{
-				if(hqlType == 2){
+				if(hqlType == HQL_TYPE_UPDATE){
 					tableAliasList = hqlObj.update.findTableAlias(tableAlias_prefix);
-				}else if(hqlType == 1 || hqlType == 4){
+				}else if(hqlType == HQL_TYPE_QUERY || hqlType == HQL_TYPE_INSERT){
 					tableAliasList = hqlObj.from.findTableAlias(tableAlias_prefix);
-				}else if(hqlType == 3){
+				}else if(hqlType == HQL_TYPE_DELETE){
 					tableAliasList = hqlObj.delete.findTableAlias(tableAlias_prefix);
 				}else{
 					throw new Exception("获取表别名失败");
@@ -842,16 +842,16 @@ public class HQLStatement extends AbstractHQL{
 			CommonTree s_tree = child.get(i);
 			if("QUERYCLAUSE".equals(s_tree.getText())){
 				parserQueryClause(s_tree,hql);
-				hqlType = 1;
+				hqlType = HQL_TYPE_QUERY;
 			}else if("UPDATESTATEMENT".equals(s_tree.getText())){
 				parserUpdateClause(s_tree, hql);
-				hqlType = 2;
+				hqlType = HQL_TYPE_UPDATE;
 			}else if("DELETECLAUSE".equals(s_tree.getText())){
 				parserDeleteClause(s_tree, hql);
-				hqlType = 3;
+				hqlType = HQL_TYPE_DELETE;
 			}else if("INSERTCLAUSE".equals(s_tree.getText())){
 				parserInsertClause(s_tree, hql);
-				hqlType = 4;
+				hqlType = HQL_TYPE_INSERT;
 			}else{
 				throw new RuntimeException("解析错误");
 			}

@@ -36,7 +36,7 @@ public class FromStatement extends BaseStatement{
 					tableAliasList.add(fromField.getTableAlias().getContent());
 				}else{
 					String errinfo = fromField.getTableAlias() + "表别名重复";
-					if(HQLStatement.operate == 1){
+					if(HQLStatement.operate == HQLStatement.CHECK){
 						throw new RuntimeException(errinfo);
 					}else if(HQLStatement.operate == 2){
 						Dravedor.createMarker(getRoot().getResource(), Dravedor.HQL_MARKER_ID, 
