@@ -33,7 +33,7 @@ public class ImportProject implements IWorkbenchWindowActionDelegate {
 
 	@Override
 	public void run(IAction action) {
-		File projectDir = new File(((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class))
+		File projectDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class)
 				.getDravedorDir(), "Project");
 		File projectPath = new File(projectDir, "Client");
 		if (projectPath.exists()) {
@@ -47,8 +47,8 @@ public class ImportProject implements IWorkbenchWindowActionDelegate {
 		if (projectPath.exists()) {
 			importProject(projectPath, "LayerProject");
 		}
-		((IDEProjectManager)ObjectContainer.getInstance(IDEProjectManager.class)).configureSourceDir();
-		((IDEProjectManager)ObjectContainer.getInstance(IDEProjectManager.class)).configureUserLibrary();
+		ObjectContainer.getInstance(IDEProjectManager.class).configureSourceDir();
+		ObjectContainer.getInstance(IDEProjectManager.class).configureUserLibrary();
 		MessageDialog.openInformation(Display.getCurrent().getActiveShell(), "提示", "导入成功");
 	}
 

@@ -54,14 +54,14 @@ public class ResetEnvironmentAction extends WorkbenchWindowActionDelegateAdapter
                     monitor.beginTask("", 3);
                     monitor.setTaskName("【1/4】正在解析层文件...");
                     monitor.worked(1);
-                    ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+                    ObjectContainer.getInstance(LayerDefinationManager.class)
                             .resolveLayers();
                     monitor.worked(2);
 
                     monitor.beginTask("", 4);
                     monitor.setTaskName("【2/4】正在重置用户库...");
                     monitor.worked(1);
-                    IDEProjectManager eclipseProjectManager = (IDEProjectManager) ObjectContainer
+                    IDEProjectManager eclipseProjectManager = ObjectContainer
                             .getInstance(IDEProjectManager.class);
                     List<String> results = eclipseProjectManager.configureUserLibrary();
                     monitor.worked(3);

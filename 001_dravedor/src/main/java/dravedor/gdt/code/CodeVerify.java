@@ -340,7 +340,7 @@ public final class CodeVerify {
 				.typeParameters();
 		this.parserTypeParameter(typeParameters);
 		//启用规范时，公开方法校验类型参数
-		if (((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		if (ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getCurrentLayer().enableSpec()
 				&& (Modifier.isPublic(methodDeclaration.getModifiers()) || Modifier
 						.isProtected(methodDeclaration.getModifiers()))) {
@@ -351,7 +351,7 @@ public final class CodeVerify {
 		//声明类型
 		this.parserType(methodDeclaration.getReturnType2());
 		//启用规范时，公开方法校验返回值
-		if (((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		if (ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getCurrentLayer().enableSpec()
 				&& (Modifier.isPublic(methodDeclaration.getModifiers()) || Modifier
 						.isProtected(methodDeclaration.getModifiers()))) {
@@ -384,7 +384,7 @@ public final class CodeVerify {
 				.parameters();
 		this.parserVariableDeclaration(parameters);
 		//启用规范时，公开方法校验参数类型
-		if (((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		if (ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getCurrentLayer().enableSpec()
 				&& (Modifier.isPublic(methodDeclaration.getModifiers()) || Modifier
 						.isProtected(methodDeclaration.getModifiers()))) {
@@ -1023,7 +1023,7 @@ public final class CodeVerify {
 						//被引用对象为层控制类
 						//判断类型为当前层，非下层类、同层类型
 						//当前层
-						LayerDefinationManager layerDefinationManager=(LayerDefinationManager)ObjectContainer.
+						LayerDefinationManager layerDefinationManager=ObjectContainer.
 							getInstance(LayerDefinationManager.class);
 						LayerDefination current=layerDefinationManager.getCurrentLayer();
 						//声明类型所在层
@@ -1565,8 +1565,8 @@ public final class CodeVerify {
 			boolean enableRef=false;
 			if("plg".equals(fromLayerName)
 					&& "app".equals(toLayerName)){
-				SolutionPluginDefinition solution=((SolutionPluginDefinitionManager)ObjectContainer
-					.getInstance(SolutionPluginDefinitionManager.class))
+				SolutionPluginDefinition solution=ObjectContainer
+					.getInstance(SolutionPluginDefinitionManager.class)
 						.getSolutionPlugin(fromRef);
 				if(solution!=null && solution.getSolutionName().equals(toRef)){
 					enableRef=true;
@@ -1574,8 +1574,8 @@ public final class CodeVerify {
 			}else if("ext".equals(fromLayerName)
 					&& "plg".equals(toLayerName)){
 				//应用方案的plg层实体，可被方案的ext层引用
-				SolutionPluginDefinition solution=((SolutionPluginDefinitionManager)ObjectContainer
-					.getInstance(SolutionPluginDefinitionManager.class))
+				SolutionPluginDefinition solution=ObjectContainer
+					.getInstance(SolutionPluginDefinitionManager.class)
 					.getSolutionPlugin(toRef);
 				if(solution!=null && solution.getSolutionName().equals(fromRef)){
 					enableRef=true;

@@ -92,7 +92,7 @@ public class JavaPluginContextListener implements BundleActivator {
 			log.debug("DravedorDir：" + Configuration.getBasePath());
 
 			JDTUIManager.registerObjects();
-			LayerDefinationManager service = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class));
+			LayerDefinationManager service = ObjectContainer.getInstance(LayerDefinationManager.class);
 			service.getCurrentLayer();
 			LayerWatcher.startWatch();
 			CodeHQLManager.startWatch();

@@ -74,7 +74,7 @@ public class LayeredMonitor implements FileAlterationListener {
 		Map<EntityType, Map<String, Map<String, String>>> entityList = new ConcurrentHashMap<>();
 		EntityType.stream().forEach(entityType -> {
 			entityList.put(entityType, new ConcurrentHashMap<>());
-			GOTLocator gotLocator = ((GOTLocator) ObjectContainer.getInstance(GOTLocator.class));
+			GOTLocator gotLocator = ObjectContainer.getInstance(GOTLocator.class);
 			Map<String, String> documents = gotLocator.getEntityDocumentMap(entityType);
 			documents.values().forEach(xmlText -> {
 				Document document = FileUtils.parseStringToDocument(xmlText);
@@ -155,7 +155,7 @@ public class LayeredMonitor implements FileAlterationListener {
 		}
 		if (entityType == null)
 			return;
-		GOTLocator gotLocator = ((GOTLocator) ObjectContainer.getInstance(GOTLocator.class));
+		GOTLocator gotLocator = ObjectContainer.getInstance(GOTLocator.class);
 		// 其他层中仍存在同名实体时刷新其信息，否则从缓存中移除
 		File entityFile = gotLocator.getEntityFile(entityType, entityName);
 		if (entityFile != null && entityFile.exists()) {

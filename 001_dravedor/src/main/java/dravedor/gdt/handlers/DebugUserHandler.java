@@ -81,7 +81,7 @@ public class DebugUserHandler extends AbstractHandler implements IElementUpdater
         }
         // 刷新
         IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-        ICommandService commandService = (ICommandService) workbenchWindow.getService(ICommandService.class);
+        ICommandService commandService = workbenchWindow.getService(ICommandService.class);
         commandService.refreshElements("dravedor.gdt.commands.debugUser", null);
 
         return null;

@@ -37,17 +37,17 @@ public class LayerElementManager {
 					
 					String methodName = method.getElementName();
 					String[] parameterTypes = method.getParameterTypes();
-					LayeredGOTEntityManager elementManager = (LayeredGOTEntityManager) ObjectContainer.getInstance(LayeredGOTEntityManager.class);
+					LayeredGOTEntityManager elementManager = ObjectContainer.getInstance(LayeredGOTEntityManager.class);
 					EntityType elementType = LayerUtil.getEntityType(fullyQualifiedName);
 					String entityName = LayerUtil.getEntityName(fullyQualifiedName);
 					String containingLayer = elementManager.getEntityHostingLayer(elementType,entityName );
-					LayerDefinationManager layerManager = (LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class);
+					LayerDefinationManager layerManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 					LayerDefination currentLayer = layerManager.getLayer(containingLayer);
 					String solutionName = fullyQualifiedName.substring(0,fullyQualifiedName.indexOf(".layers."));
 					
 					if(containingLayer.equals("ext")){
 						String pluginName = entityName.substring(0,entityName.lastIndexOf("."));
-						SolutionPluginDefinitionManager solutionPluginDefinitionManager = (SolutionPluginDefinitionManager) ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
+						SolutionPluginDefinitionManager solutionPluginDefinitionManager = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
 						SolutionPluginDefinition solutionPluginDefinition = solutionPluginDefinitionManager.getSolutionPlugin(pluginName);
 						if(solutionPluginDefinition != null){
 							solutionName = solutionPluginDefinition.getSolutionName();

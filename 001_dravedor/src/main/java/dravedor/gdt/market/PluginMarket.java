@@ -63,7 +63,7 @@ public class PluginMarket {
 	public PluginMarket(String appId, List<String> solutionPluginNames) {
 		this.appId = appId;
 		this.pluginList = new JSONArray(); 
-		List<SolutionPluginDefinition> plgs = ((SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugins(appId);
+		List<SolutionPluginDefinition> plgs = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins(appId);
 		plgNames = plgs.stream().map(p->p.getName()).collect(Collectors.toList());
 		if(solutionPluginNames!=null) plgNames.addAll(solutionPluginNames);
 	}
@@ -236,7 +236,7 @@ public class PluginMarket {
 		String key = searchText.getText();
 		JSONArray matchList = pluginList;
 		if(StringUtils.isNotBlank(key)) {
-			matchList = (JSONArray) pluginList.stream().filter(m->{
+			matchList = pluginList.stream().filter(m->{
 				String appPluginName = ((JSONObject)m).getString("AppPluginName");
 				String pluginNameSpace = ((JSONObject)m).getString("PluginNameSpace");
 				if(appPluginName.contains(key) || pluginNameSpace.contains(key)) return true;

@@ -51,7 +51,7 @@ public class AdjustNameService {
 	private static final String ClientUrl = "/Project/Client/DravedorERP/layers";
 	private static final String ClientLayerProjectUrl = "/Project/Client/LayerProject/src";
 	private static final UserLibraryManager manager = JavaModelManager.getUserLibraryManager();
-	private static final File layersSourceRoot = ((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayersSourceRoot();
+	private static final File layersSourceRoot = ObjectContainer.getInstance(LayerLocator.class).getLayersSourceRoot();
 	private static final String[] layerType = {"package","source"};
 	
 	/**
@@ -748,7 +748,7 @@ public class AdjustNameService {
 	 * @param toType 新命名的类型
 	 */
 	private void resetUserLibrary(String layersUrl,String type,String pluginSolutionName,String toName,String fromType,String toType){
-		IDEProjectManager eclipseProjectManager = (IDEProjectManager)ObjectContainer.getInstance(IDEProjectManager.class);
+		IDEProjectManager eclipseProjectManager = ObjectContainer.getInstance(IDEProjectManager.class);
 		// 刷新Library
 		UserLibrary userLibrary = manager.getUserLibrary(String.format("%s_%s",type,toName));
 		if(userLibrary != null){
@@ -1494,7 +1494,7 @@ public class AdjustNameService {
 		
 		// 添加到项目的ClassPath
 		if(addReference){
-			File layersSourceRoot = ((LayerLocator)ObjectContainer.getInstance(LayerLocator.class)).getLayersSourceRoot();
+			File layersSourceRoot = ObjectContainer.getInstance(LayerLocator.class).getLayersSourceRoot();
 			File _classpathFile = new File(layersSourceRoot, ".classpath");
 			Document document = FileUtils.readFileToDocument(_classpathFile);
 			

@@ -14,7 +14,7 @@ public abstract class LayerUtils {
 		if ((containSourceLayer) && (sourceLayer.equals(targetLayer))) {
 			return true;
 		}
-		LayerDefinationManager datamanager = (LayerDefinationManager) ObjectContainer
+		LayerDefinationManager datamanager = ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 
 		String thelayer = datamanager.getLayer(sourceLayer).getLowerLayer();
@@ -29,8 +29,8 @@ public abstract class LayerUtils {
 			if (thelayer.equals("Dravedor_ERP_No_More_Layer")) {
 				return false;
 			}
-			thelayer = ((LayerDefinationManager) ObjectContainer
-					.getInstance(LayerDefinationManager.class))
+			thelayer = ObjectContainer
+					.getInstance(LayerDefinationManager.class)
 					.getLayer(thelayer).getLowerLayer();
 
 			if (thelayer.equals("Dravedor_ERP_No_More_Layer"))
@@ -47,7 +47,7 @@ public abstract class LayerUtils {
 		if ((containSourceLayer) && (sourceLayer.equals(targetLayer))) {
 			return true;
 		}
-		LayerDefinationManager datamanager = (LayerDefinationManager) ObjectContainer
+		LayerDefinationManager datamanager = ObjectContainer
 				.getInstance(LayerDefinationManager.class);
 
 		String thelayer = datamanager.getLayer(sourceLayer).getUpperLayer();
@@ -62,8 +62,8 @@ public abstract class LayerUtils {
 			if (thelayer.equals("Dravedor_ERP_No_More_Layer")) {
 				return false;
 			}
-			thelayer = ((LayerDefinationManager) ObjectContainer
-					.getInstance(LayerDefinationManager.class))
+			thelayer = ObjectContainer
+					.getInstance(LayerDefinationManager.class)
 					.getLayer(thelayer).getUpperLayer();
 
 			if (thelayer.equals("Dravedor_ERP_No_More_Layer"))

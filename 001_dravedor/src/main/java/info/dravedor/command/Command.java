@@ -42,10 +42,10 @@ public class Command {
 	}
 
 	public File getEntityFile() {
-		LayerDefinationManager definationManager = (LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
+		LayerDefinationManager definationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		definationManager.getCurrentLayer();
 		File entityFile = null;
-		GOTLocator locator = (GOTLocator) ObjectContainer.getInstance(GOTLocator.class);
+		GOTLocator locator = ObjectContainer.getInstance(GOTLocator.class);
 		entityFile = locator.getEntityFile(getEntityType(), getEntityName());
 		return entityFile;
 	}

@@ -62,8 +62,8 @@ public class CreateExtensionAction extends WorkbenchWindowActionDelegateAdapter 
         //解决方案名称输入框
         solutionNameInput = new Combo(shell, SWT.READ_ONLY);
         List<String> packageSolutions = new ArrayList<>();
-        List<SolutionDefinition> solutions = ((SolutionDefinitionManager) ObjectContainer
-                .getInstance(SolutionDefinitionManager.class)).getSolutions();
+        List<SolutionDefinition> solutions = ObjectContainer
+                .getInstance(SolutionDefinitionManager.class).getSolutions();
         for (SolutionDefinition solutionDefinition : solutions) {
             if (solutionDefinition.getDeploymentMode() != SolutionDeploymentMode.Package) {
                 continue;
@@ -137,15 +137,15 @@ public class CreateExtensionAction extends WorkbenchWindowActionDelegateAdapter 
         }
         
         SolutionDefinition solution = (
-                (SolutionDefinitionManager) ObjectContainer
+                ObjectContainer
                         .getInstance(SolutionDefinitionManager.class)).getSolution(solutionName);
         if (solution.getDeploymentMode() == SolutionDeploymentMode.Source) {
             MessageDialog.openInformation(shell, "提示",
                     String.format("应用【%s】是源码，无法创建扩展", solutionName));
             return;
         }
-        List<SolutionPluginDefinition> solutionPlugins = ((SolutionPluginDefinitionManager) ObjectContainer
-                .getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugins(solutionName);
+        List<SolutionPluginDefinition> solutionPlugins = ObjectContainer
+                .getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins(solutionName);
         Optional<SolutionPluginDefinition> optional = solutionPlugins.stream()
                 .filter((p) -> p.getDeploymentMode() == SolutionPluginDeploymentMode.Source)
                 .findFirst();
@@ -155,8 +155,8 @@ public class CreateExtensionAction extends WorkbenchWindowActionDelegateAdapter 
             return;
         }
         try {
-            ((SolutionService)ObjectContainer.getInstance(SolutionService.class)).createSolutionExtension(solutionName);
-            ((IDEProjectManager) ObjectContainer.getInstance(IDEProjectManager.class))
+            ObjectContainer.getInstance(SolutionService.class).createSolutionExtension(solutionName);
+            ObjectContainer.getInstance(IDEProjectManager.class)
                     .createExtension(solutionName);
             MessageDialog.openInformation(shell, "提示", String.format("%s扩展创建成功", solutionName));
             shell.close();

@@ -125,7 +125,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				packVersionEditor.setValue("");
 				String extName=solutionNameEditor.getValue();
 				if(StringUtils.isNotBlank(extName)) {
-					SolutionExtensionDefinitionManager extensionManager =(SolutionExtensionDefinitionManager) ObjectContainer
+					SolutionExtensionDefinitionManager extensionManager =ObjectContainer
 							.getInstance(SolutionExtensionDefinitionManager.class);
 					SolutionExtensionDefinition solutionExtension = extensionManager.getSolutionExtension(extName);
 					if(solutionExtension!=null) {
@@ -261,8 +261,8 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				});
 			}
 		});
-		((SolutionExtensionDefinitionManager) ObjectContainer
-				.getInstance(SolutionExtensionDefinitionManager.class)).getSolutionExtensions().stream()
+		ObjectContainer
+				.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtensions().stream()
 						.filter(x -> x.getDeploymentMode() == SolutionExtensionDeploymentMode.Source).forEach(x -> {
 							TableItem itemExtension = new TableItem(this.extensionTable, SWT.NONE);
 							itemExtension.setText(0, "");
@@ -301,8 +301,8 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 				this.markVersionEditor.setVisible(true);
 				this.versionDescEditor.setVisible(true);
 				this.extensionTable.setVisible(false);
-				String[] solutionNames = ((SolutionExtensionDefinitionManager) ObjectContainer
-						.getInstance(SolutionExtensionDefinitionManager.class)).getSolutionExtensions().stream()
+				String[] solutionNames = ObjectContainer
+						.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtensions().stream()
 								.filter(x -> x.getDeploymentMode() == SolutionExtensionDeploymentMode.Source).map(x -> x.getSolutionName()).toArray(i->new String[i]);
 				this.solutionNameEditor.setItems(solutionNames);
 				if(solutionNames!=null && solutionNames.length>0) {
@@ -454,7 +454,7 @@ public class PackExtensionAction extends WorkbenchWindowActionDelegateAdapter {
 						}
 					}
 				}
-				((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).resolveLayers();
+				ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 				Display.getDefault().syncExec(()->{
 					MessageDialog.openInformation(shell, "提示", "扩展打包完成");
 					shell.close();

@@ -383,7 +383,7 @@ public class PackLayerAction extends WorkbenchWindowActionDelegateAdapter {
 				File packFile = pedestalLayer.pack();
 				
 				//重新加载层定义
-				((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).resolveLayers();
+				ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 				
 				if(uploadMarket) {
 					try {

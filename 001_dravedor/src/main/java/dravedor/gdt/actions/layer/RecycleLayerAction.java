@@ -60,7 +60,7 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		shell.setSize(SWTUtils.zoom(240), SWTUtils.zoom(140));
 		Color blue = new Color(display, 0, 0, 255);
 		
-		LayerDefination layerDefination = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).getCurrentLayer();
+		LayerDefination layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer();
 		String layerNameLower = layerDefination.getLayerName().toLowerCase();
 		
 		currentLayerEditor = new StringEditor(shell, "当前层");
@@ -135,7 +135,7 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 	 */
 	private void recycleLayer(String layerName) throws Exception {
 		// 从工作目录销毁层
-		File layersSourceRoot = ((LayerLocator) ObjectContainer.getInstance(LayerLocator.class)).getLayersSourceRoot();
+		File layersSourceRoot = ObjectContainer.getInstance(LayerLocator.class).getLayersSourceRoot();
 		// 先删除 .classpath
 		File classpathFile = new File(layersSourceRoot, ".classpath");
 		Document classpathDocument = FileUtils.readFileToDocument(classpathFile);
@@ -174,7 +174,7 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		}
 
 		// 销毁物理表
-		LayerDefinationManager layerDefinationManager = (LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class);
+		LayerDefinationManager layerDefinationManager = ObjectContainer.getInstance(LayerDefinationManager.class);
 		LayerDefination layerDefination = layerDefinationManager.getCurrentLayer();
 		Map<String, File> tableFileMap = layerDefination.getEntityFiles(EntityType.Table);
 		Database database = getDatabase();
@@ -193,7 +193,7 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		recycleRefreshDeleteFile(layerDir, layerArchive);
 		// 销毁层后删除 LayerProject/provided_lib/layerName
 		File providedLib = new File(
-				((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir(),
+				ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
 				String.format("Project/Server/LayerProject/provided_lib/%s", layerName));
 		if(providedLib.exists()) {
 			try {
@@ -204,11 +204,11 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		}// providedLib if
 		
 		// 销毁完了，重新加载层，管理
-		((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class)).resolveLayers();
+		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 	}
 
 	private Database getDatabase() {
-		File containerDir = ((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir();
+		File containerDir = ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir();
 		// dataarea document
 		String devDataArea = FileUtils
 				.readFileToDocument(new File(containerDir, "/WEB-INF/config/DataArea.xml"))

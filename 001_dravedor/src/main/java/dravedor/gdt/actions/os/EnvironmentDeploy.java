@@ -329,7 +329,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 								PackPedestalLayer pedestalLayer = new PackPedestalLayer(treeNode.getLayerName(),
 										packVersion, false, null);
 								layerFile = pedestalLayer.pack();
-								((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+								ObjectContainer.getInstance(LayerDefinationManager.class)
 										.resolveLayers();
 							} catch (Exception e) {
 								throw new RuntimeException(treeNode.getLayerName() + "打包失败", e);
@@ -564,7 +564,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 					try {
 						PackExtLayer packExtLayer = new PackExtLayer(solutionId, packVersion);
 						pack = packExtLayer.pack();
-						((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+						ObjectContainer.getInstance(LayerDefinationManager.class)
 								.resolveLayers();
 					} catch (Exception e) {
 						log.error("", e);
@@ -821,8 +821,8 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 		localDomainInfo.setDomainId(osDomainInfo.getDomainId()); // 使用远程的域ID
 		localDomainInfo.setDomainName(osDomainInfo.getDomainName());
 
-		LayerDefination layerDefination = ((LayerDefinationManager) ObjectContainer
-				.getInstance(LayerDefinationManager.class)).getLayer("sys");
+		LayerDefination layerDefination = ObjectContainer
+				.getInstance(LayerDefinationManager.class).getLayer("sys");
 		if (layerDefination == null) {
 			return;
 		}
@@ -830,7 +830,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 		localDomainInfo.setSysName(layerDefination.getLayerLabel());
 		localDomainInfo.setSysVersion(layerDefination.getLayerVersion());
 
-		layerDefination = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getLayer("obj");
 		if (layerDefination == null) {
 			return;
@@ -839,7 +839,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 		localDomainInfo.setObjName(layerDefination.getLayerLabel());
 		localDomainInfo.setObjVersion(layerDefination.getLayerVersion());
 
-		layerDefination = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getLayer("iny");
 		if (layerDefination == null) {
 			return;
@@ -848,7 +848,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 		localDomainInfo.setInyName(layerDefination.getLayerLabel());
 		localDomainInfo.setInyVersion(layerDefination.getLayerVersion());
 
-		layerDefination = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getLayer("ent");
 		if (layerDefination == null) {
 			return;
@@ -857,11 +857,11 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 		localDomainInfo.setEntName(layerDefination.getLayerLabel());
 		localDomainInfo.setEntVersion(layerDefination.getLayerVersion());
 
-		SolutionDefinitionManager solutionManager = (SolutionDefinitionManager) ObjectContainer
+		SolutionDefinitionManager solutionManager = ObjectContainer
 				.getInstance(SolutionDefinitionManager.class);
-		SolutionPluginDefinitionManager pluginManager = (SolutionPluginDefinitionManager) ObjectContainer
+		SolutionPluginDefinitionManager pluginManager = ObjectContainer
 				.getInstance(SolutionPluginDefinitionManager.class);
-		SolutionExtensionDefinitionManager extensionManager = (SolutionExtensionDefinitionManager) ObjectContainer
+		SolutionExtensionDefinitionManager extensionManager = ObjectContainer
 				.getInstance(SolutionExtensionDefinitionManager.class);
 
 		List<SolutionDefinition> solutionDefinitions = solutionManager.getSolutions();
@@ -973,8 +973,8 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 		boolean allow_Updates = true;
 
 		List<PedestalTreeNode> treeNodes = new ArrayList<>();
-		LayerDefination layerDefination = ((LayerDefinationManager) ObjectContainer
-				.getInstance(LayerDefinationManager.class)).getLayer("sys");
+		LayerDefination layerDefination = ObjectContainer
+				.getInstance(LayerDefinationManager.class).getLayer("sys");
 		if (layerDefination == null) {
 			return;
 		}
@@ -987,7 +987,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 			allow_Updates = false;
 		treeNodes.add(treeNode);
 
-		layerDefination = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getLayer("obj");
 		if (layerDefination == null) {
 			return;
@@ -1001,7 +1001,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 			allow_Updates = false;
 		treeNodes.add(treeNode);
 
-		layerDefination = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getLayer("iny");
 		if (layerDefination == null) {
 			return;
@@ -1015,7 +1015,7 @@ public class EnvironmentDeploy extends WorkbenchWindowActionDelegateAdapter {
 			allow_Updates = false;
 		treeNodes.add(treeNode);
 
-		layerDefination = ((LayerDefinationManager) ObjectContainer.getInstance(LayerDefinationManager.class))
+		layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class)
 				.getLayer("ent");
 		if (layerDefination == null) {
 			return;

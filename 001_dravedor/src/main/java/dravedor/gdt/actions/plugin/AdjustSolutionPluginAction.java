@@ -406,7 +406,7 @@ public class AdjustSolutionPluginAction  extends WorkbenchWindowActionDelegateAd
 		}
 		
 		SolutionPluginDefinitionManager solutionPluginDefinitionManager =
-			(SolutionPluginDefinitionManager)ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
+			ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
 		SolutionPluginDefinition solutionPluginDefinition = solutionPluginDefinitionManager.getSolutionPlugin(newSolutionPluginName);
 	 	if(solutionPluginDefinition == null || solutionPluginDefinition.getDeploymentMode() == SolutionPluginDeploymentMode.Package){
 	 		try{
@@ -416,7 +416,7 @@ public class AdjustSolutionPluginAction  extends WorkbenchWindowActionDelegateAd
 	 			boolean adjustFlag =adjustNameService.adjustPluginName(dravedorDirFile.getCanonicalPath(),solutionName, oldSolutionPluginName,newSolutionPluginName,database);
 	 			if(adjustFlag){
 	 				MessageDialog.openInformation(shell, "提示",String.format("应用%s的插件%s已调整为%s",solutionName, oldSolutionPluginName,newSolutionPluginName));
-	 				((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).resolveLayers();
+	 				ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
 	 			}
 	 			shell.close();
 			}catch(Throwable ex){
@@ -469,7 +469,7 @@ public class AdjustSolutionPluginAction  extends WorkbenchWindowActionDelegateAd
 	
 	
 	private Database getDatabase(){
-		File containerDir=((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir();
+		File containerDir=ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir();
 		//dataArea.xml获得当前的数据区
 		String devDataArea = FileUtils.readFileToDocument(new File(containerDir,"/WEB-INF/config/DataArea.xml")).getRootElement()
 		.selectSingleNode("./general-configuration/property[@name='dravedor.framework.data.dev_data_area']")

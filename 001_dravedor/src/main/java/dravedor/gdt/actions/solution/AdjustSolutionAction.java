@@ -291,7 +291,7 @@ public class AdjustSolutionAction extends WorkbenchWindowActionDelegateAdapter {
 		if(!flag) {
 			return;
 		}
-		List<SolutionDefinition> solutions = ((SolutionDefinitionManager)ObjectContainer.getInstance(SolutionDefinitionManager.class)).getSolutions();
+		List<SolutionDefinition> solutions = ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolutions();
 		String solutionName = "";
 		for(SolutionDefinition solutionDefinition : solutions){
 			solutionName = solutionDefinition.getSolutionName();
@@ -309,8 +309,8 @@ public class AdjustSolutionAction extends WorkbenchWindowActionDelegateAdapter {
 			boolean changeFlag = adjust.adjustSolutionName(dravedorDirFile.getCanonicalPath(),oldSolutionName,newSolutionName,database);
 			if(changeFlag){
 				MessageDialog.openInformation(shell, "提示", String.format("原应用%s成功调整为应用%s", oldSolutionName,newSolutionName));
-				((LayerDefinationManager)ObjectContainer.getInstance(LayerDefinationManager.class)).resolveLayers();
-				IDEProjectManager eclipseProjectManager = (IDEProjectManager) ObjectContainer.getInstance(IDEProjectManager.class);
+				ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
+				IDEProjectManager eclipseProjectManager = ObjectContainer.getInstance(IDEProjectManager.class);
 				eclipseProjectManager.configureUserLibrary();
 			}
 			shell.close();
@@ -356,7 +356,7 @@ public class AdjustSolutionAction extends WorkbenchWindowActionDelegateAdapter {
 		return true;
 	}
 	private Database getDatabase(){
-		File containerDir = ((DravedorEnvironment)ObjectContainer.getInstance(DravedorEnvironment.class)).getContainerDir();
+		File containerDir = ObjectContainer.getInstance(DravedorEnvironment.class).getContainerDir();
 		String devDataArea = FileUtils.readFileToDocument(new File(containerDir,"/WEB-INF/config/DataArea.xml")).getRootElement()
 				.selectSingleNode("./general-configuration/property[@name='dravedor.framework.data.dev_data_area']").getText();
 		Element dataAreaConfigurationElement = FileUtils.readFileToDocument(new File(containerDir,String.format("/WEB-INF/config/dataArea/dataArea.%s.xml", devDataArea))).getRootElement();

@@ -73,7 +73,7 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
         for (SolutionDefinition solutionDefinition : solutions) {
             packageSolutions.add(solutionDefinition.getSolutionName());
         }
-        this.solutionNameInput.setItems((String[]) packageSolutions.toArray(new String[packageSolutions.size()]));
+        this.solutionNameInput.setItems(packageSolutions.toArray(new String[packageSolutions.size()]));
         if (this.solutionNameInput.getItemCount() > 0) {
             this.solutionNameInput.select(0);
         }
@@ -132,7 +132,7 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
 
     private void recycleApp(String appName) throws Exception {
         List<SolutionPluginDefinition> pluginDefinitions = (ObjectContainer.getInstance(SolutionPluginDefinitionManager.class)).getSolutionPlugins(appName);
-        String[] pluginNames = (String[]) pluginDefinitions.stream().map(plugin -> {
+        String[] pluginNames = pluginDefinitions.stream().map(plugin -> {
             return plugin.getName();
         }).toArray(i -> {
             return new String[i];
@@ -183,7 +183,7 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
         Database database = getDatabase();
         String tableName = "";
         for (Map.Entry<String, File> entry : tableFileMap.entrySet()) {
-            tableName = ((File) entry.getValue()).getName().replace(".xml", "");
+            tableName = entry.getValue().getName().replace(".xml", "");
             // only tables owned by this application are dropped
             if (!tableName.contains(".") || !tableName.startsWith(appName)) {
                 continue;
@@ -196,7 +196,7 @@ public class RecycleSolutionAction extends WorkbenchWindowActionDelegateAdapter 
 
         recycleRefreshDeleteFile(new File[]{layerFile, appFile});
         File solutionProvidedLib = new File(
-                ((DravedorEnvironment) ObjectContainer.getInstance(DravedorEnvironment.class)).getDravedorDir()
+                ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir()
                 , String.format("Project/Server/LayerProject/provided_lib/%s/%s", "app", appName));
         if (solutionProvidedLib.exists()) {
             try {

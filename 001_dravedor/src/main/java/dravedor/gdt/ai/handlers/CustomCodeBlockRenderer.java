@@ -75,12 +75,12 @@ public class CustomCodeBlockRenderer implements NodeRenderer {
 				html.attr("class", "code");
 				html.withAttr().tag("div", ()->{
 					html.line();
-					((HtmlWriter)html.srcPosWithTrailingEOL(node.getChars()).withAttr().tag("pre")).openPre();
+					html.srcPosWithTrailingEOL(node.getChars()).withAttr().tag("pre").openPre();
 					html.attr("class", "language-java");
 					html.srcPosWithEOL(node.getContentChars()).withAttr().tag("code");
 					html.text(node.getContentChars().normalizeEOL());
 					html.tag("/code");
-					((HtmlWriter)html.tag("/pre")).closePre();
+					html.tag("/pre").closePre();
 				});
 			});
 		});

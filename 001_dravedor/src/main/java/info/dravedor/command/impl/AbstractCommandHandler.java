@@ -47,7 +47,7 @@ public abstract class AbstractCommandHandler implements CommandHandler {
 
 	protected void aggregateLayers() {
 		log.debug("aggregateLayers");
-		GOTLocator locator = (GOTLocator) ObjectContainer.getInstance(GOTLocator.class);
+		GOTLocator locator = ObjectContainer.getInstance(GOTLocator.class);
 	}
 
 	protected void correctLayerReference() {

@@ -22,7 +22,7 @@ public class SaveEntityCommandHandlerImpl extends AbstractCommandHandler {
 	}
 	
 	private File getAggregatePoolEntity(EntityType entityType, String id)  {
-		GOTLocator gotLocator = (GOTLocator) ObjectContainer.getInstance(GOTLocator.class);
+		GOTLocator gotLocator = ObjectContainer.getInstance(GOTLocator.class);
 		List<File> entityFiles = new ArrayList<File>(gotLocator.getEntityFiles(entityType).values());
 		if(entityFiles != null && entityFiles.size() > 0) {
 			try {

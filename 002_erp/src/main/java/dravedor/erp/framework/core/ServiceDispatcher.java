@@ -421,8 +421,7 @@ public final class ServiceDispatcher {
 										} catch (IllegalAccessException e) {
 											throw new ERPException("IllegalAccessException", e);
 										} catch (InvocationTargetException e) {
-											Throwable targetException = ((InvocationTargetException) e)
-													.getTargetException();
+											Throwable targetException = e.getTargetException();
 											if (targetException instanceof ERPException)
 												throw (ERPException) targetException;
 											else

@@ -601,7 +601,7 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
                         if (("save".equals(methodName) || "update".equals(methodName) || "saveOrUpdate".equals(methodName) || "delete".equals(methodName)) && method.getParameterTypes().length == 1
                                 && method.getParameterTypes()[0] == Object.class && args[0] instanceof DravedorRecord) {
                             String entityName = MappingUtils.getMappingEntityName((Class) args[0].getClass());
-                            Object entity = (Object) args[0];
+                            Object entity = args[0];
                             if ("save".equals(methodName)) {
                                 return session.save(entityName, entity);
                             } else if ("update".equals(methodName)) {
@@ -650,7 +650,7 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
                         if (("insert".equals(methodName) || "update".equals(methodName) || "delete".equals(methodName)) && method.getParameterTypes().length == 1
                                 && method.getParameterTypes()[0] == Object.class && args[0] instanceof DravedorRecord) {
                             String entityName = MappingUtils.getMappingEntityName((Class) args[0].getClass());
-                            Object entity = (Object) args[0];
+                            Object entity = args[0];
                             if ("insert".equals(methodName)) {
                                 return statelessSession.insert(entityName, entity);
                             } else if ("update".equals(methodName)) {

@@ -284,7 +284,7 @@ public class ExceptionMessageTranslationHandler implements ExceptionHandler
 							{
 								indexName = indexName.substring(0, indexName.indexOf("$")).replace("_", ".") + indexName.substring(indexName.indexOf("$") +1);		
 							}
-							GOT_Table tableEntity = (GOT_Table)ObjectContainer.getInstance(GOTManager.class).getTable(tableEntityId);
+							GOT_Table tableEntity = ObjectContainer.getInstance(GOTManager.class).getTable(tableEntityId);
 							if( tableEntity != null) {
 								GOT_Table.TableIndex tableIndex = tableEntity.getTableIndexByName(indexName);
 								if(tableIndex != null)

@@ -867,7 +867,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 			try {
 				Constructor<T> constructor = (Constructor<T>) clazz.getConstructors()[0];
 				
-				T formDataSourceField = (T)constructor.newInstance(formDataSource);
+				T formDataSourceField = constructor.newInstance(formDataSource);
 				formDataSourceField.id = getIdAttribute(element);
 				formDataSourceField.name = getNameAttribute(element);
 				formDataSourceField.createdLayer = element.attributeValue("createdLayer");
@@ -919,7 +919,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 			try {
 				Constructor<T> constructor = (Constructor<T>) clazz.getConstructors()[0];
 				
-				T formItem = (T)constructor.newInstance(formDesign);
+				T formItem = constructor.newInstance(formDesign);
 				formItem.id = getIdAttribute(element);
 				formItem.name = getNameAttribute(element);
 				formItem.createdLayer = element.attributeValue("createdLayer");

@@ -62,8 +62,8 @@ public class DAOStatelessSessionImpl implements DAO {
 
 	public DAOStatelessSessionImpl(String dataArea) {
 		//获取配置信息
-		DataArea dataAreaEntity = ((DataAreaManager) ObjectContainer
-				.getInstance(DataAreaManager.class)).getDataArea(dataArea);
+		DataArea dataAreaEntity = ObjectContainer
+				.getInstance(DataAreaManager.class).getDataArea(dataArea);
 		String batchSizeString = dataAreaEntity.getConfiguration()
 				.getSection("dao-configuration").getProperty("dravedor.framework.data.batch_size");
 		if (batchSizeString != null) {
@@ -498,7 +498,7 @@ public class DAOStatelessSessionImpl implements DAO {
 		List<Object[]> list = query.list();
 		if (list != null) {
 			if (list.size() > 0) {
-				Object tmp = ((List<Object[]>) list).get(0);
+				Object tmp = list.get(0);
 				if (tmp instanceof DravedorRecord) { // 没有混合类型
 					for (Object record : list) {
 						((DravedorRecord) record).doOpenFieldFormat();
@@ -558,7 +558,7 @@ public class DAOStatelessSessionImpl implements DAO {
 		List<Object[]> list = query.list();
 		if(list!=null){
 			if (list.size() > 0) {
-				Object tmp = ((List<Object[]>) list).get(0);
+				Object tmp = list.get(0);
 				if (tmp instanceof DravedorRecord) { // 没有混合类型
 					for (Object record : list) {
 						((DravedorRecord) record).doOpenFieldFormat();
@@ -1687,7 +1687,7 @@ public class DAOStatelessSessionImpl implements DAO {
 		if(records==null || records.isEmpty()){return;}
 		
 		String tableEntityId = GOTHelper.getEntityId(records.get(0).getClass());
-		GOT_Table tableEntity = (GOT_Table) ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(tableEntityId);
+		GOT_Table tableEntity = (GOT_Table) ObjectContainer.getInstance(GOTManager.class).getEntity(tableEntityId);
 		if(tableEntity.isTemporary()){return;}
 		checkSessionForWriteOperation();
 		
@@ -1778,7 +1778,7 @@ public class DAOStatelessSessionImpl implements DAO {
 		if(records==null || records.isEmpty()){return;}
 		
 		String tableEntityId = GOTHelper.getEntityId(records.get(0).getClass());
-		GOT_Table tableEntity = (GOT_Table) ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(tableEntityId);
+		GOT_Table tableEntity = (GOT_Table) ObjectContainer.getInstance(GOTManager.class).getEntity(tableEntityId);
 		if(tableEntity.isTemporary()){return;}
 		checkSessionForWriteOperation();
 		
@@ -1867,7 +1867,7 @@ public class DAOStatelessSessionImpl implements DAO {
 		if(records==null || records.isEmpty()){return;}
 		
 		String tableEntityId = GOTHelper.getEntityId(records.get(0).getClass());
-		GOT_Table tableEntity = (GOT_Table) ((GOTManager) ObjectContainer.getInstance(GOTManager.class)).getEntity(tableEntityId);
+		GOT_Table tableEntity = (GOT_Table) ObjectContainer.getInstance(GOTManager.class).getEntity(tableEntityId);
 		if(tableEntity.isTemporary()){return;}
 		checkSessionForWriteOperation();
 		
@@ -1980,7 +1980,7 @@ public class DAOStatelessSessionImpl implements DAO {
 		if (dravedorSession == null) {
 			throw new ERPException(ERPExceptionType.WARN, "尝试操作数据库时，DravedorSession尚不存在。");
 		} else {
-			return (StatelessSession) dravedorSession.getStatelessSession(hibernateSessionKey);
+			return dravedorSession.getStatelessSession(hibernateSessionKey);
 		}
 	}
 	

@@ -358,9 +358,9 @@ public class DravedorRecord implements GOTModel,Serializable {
 											complexField.getDefaultValue(),complexField.getDravedorDataType().getValue()));
 						}
 					} else if (tableField.getDravedorDataType() == DravedorDataType.TypeBlob) {
-						value = ((String)complexField.getDefaultValue()).getBytes(StandardCharsets.UTF_8);
+						value = complexField.getDefaultValue().getBytes(StandardCharsets.UTF_8);
 					} else if (tableField.getDravedorDataType() == DravedorDataType.TypeClob) {
-						value = ((String)complexField.getDefaultValue());
+						value = complexField.getDefaultValue();
 					}
 				}
 				DravedorRecordHelper.setFieldValue(this, tableField.getName(), value);
@@ -391,7 +391,7 @@ public class DravedorRecord implements GOTModel,Serializable {
 		 //如果为单值表
 		if (table.getTableType()==GOT_Property_TableType.SingleParm) {
 		     String hql = new StringBuilder("from ").append(MappingUtils.getMappingEntityName(tableName)).toString();
-			 List<DravedorRecord> recordlist = (List<DravedorRecord>)DAOHelper.getRecordList(DravedorRecord.class, hql);
+			 List<DravedorRecord> recordlist = DAOHelper.getRecordList(DravedorRecord.class, hql);
 			 if(recordlist.size()>0) {
 				 throw new ERPException(ERPExceptionType.WARN,"\u53c2\u6570\u8868\u5df2\u5b58\u5728\u4e00\u6761\u8bb0\u5f55\uff0c\u4e0d\u5141\u8bb8\u518d\u589e\u52a0");
 			 }
@@ -754,7 +754,7 @@ public class DravedorRecord implements GOTModel,Serializable {
 	}
 	
 	public final Timestamp doFormat_DateTime(Timestamp fieldValue) {
-		return (Timestamp)fieldValue;
+		return fieldValue;
 	}
 
 	public final byte[] doFormat_Blob(byte[] fieldValue) {

@@ -30,7 +30,7 @@ public abstract class BaseUnitdStatement extends AbstractHQL {
 		CommonTree tree = null;
 		if (path.size() == 1 || path.size() == 2) {
 			if (path.get(0).getType() == 39) {
-				tree = (CommonTree) path.get(0);
+				tree = path.get(0);
 				this.tableAlias = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS);
 			} else {
@@ -38,14 +38,14 @@ public abstract class BaseUnitdStatement extends AbstractHQL {
 			}
 		} else if (path.size() == 3 || path.size() == 4) {
 			if (path.get(0).getType() == 39) {
-				tree = (CommonTree) path.get(0);
+				tree = path.get(0);
 				this.tableAlias = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS);
 			} else {
 				throw new RuntimeException("解析出错");
 			}
 			if (path.get(1).getType() == 39) {
-				tree = (CommonTree) path.get(1);
+				tree = path.get(1);
 				this.fieldName = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEFIELD);
 			} else {
@@ -54,21 +54,21 @@ public abstract class BaseUnitdStatement extends AbstractHQL {
 
 		} else if (path.size() == 5) {
 			if (path.get(0).getType() == 39) {
-				tree = (CommonTree) path.get(0);
+				tree = path.get(0);
 				this.tableAlias = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS);
 			} else {
 				throw new RuntimeException("解析出错");
 			}
 			if (path.get(1).getType() == 39) {
-				tree = (CommonTree) path.get(1);
+				tree = path.get(1);
 				this.childTableName = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME);
 			} else {
 				throw new RuntimeException("解析出错");
 			}
 			if (path.get(2).getType() == 39) {
-				tree = (CommonTree) path.get(2);
+				tree = path.get(2);
 				this.fieldName = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEFIELD);
 			} else {

@@ -20,25 +20,25 @@ public class DeleteUnitStatement extends BaseUnitdStatement {
 
 		if (fromClass.size() == 1) {
 			if (fromClass.get(0).getType() == 39) {
-				tree = (CommonTree) fromClass.get(0);
+				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
 			}
 		} else if (fromClass.size() == 2) {
 			if (fromClass.get(0).getType() == 39) {
-				tree = (CommonTree) fromClass.get(0);
+				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
 			}
 			if (fromClass.get(1).getType() == 39) {
-				tree = (CommonTree) fromClass.get(1);
+				tree = fromClass.get(1);
 				this.setTableAlias(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS));
 			}
 
 		} else if (fromClass.size() == 3) {
 			if (fromClass.get(0).getType() == 39) {
-				tree = (CommonTree) fromClass.get(0);
+				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
 			}
@@ -47,7 +47,7 @@ public class DeleteUnitStatement extends BaseUnitdStatement {
 				throw new RuntimeException("解析Delete出错");
 			}
 			if (fromClass.get(2).getType() == 39) {
-				tree = (CommonTree) fromClass.get(2);
+				tree = fromClass.get(2);
 				this.setTableAlias(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS));
 			}

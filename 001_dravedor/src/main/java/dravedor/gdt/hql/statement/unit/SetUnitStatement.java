@@ -32,7 +32,7 @@ public class SetUnitStatement extends BaseUnitdStatement {
 						.getHqlStatement());
 			} else if (list.get(i).getType() == 82) {
 				// 子查询
-				CommonTree subtree = (CommonTree) list.get(i);
+				CommonTree subtree = list.get(i);
 				int subIndex = subtree.getCharPositionInLine();
 				int subEndIndex = ASTHelper.getCommonTreeEndIndex(list.get(i));
 				subQueryObj = new HQLStatement(subtree, hql.substring(subIndex,

@@ -21,7 +21,7 @@ public class UpdateUnitStatement extends BaseUnitdStatement {
 
 		if (fromClass.size() == 1) {
 			if (fromClass.get(0).getType() == 39) {
-				tree = (CommonTree) fromClass.get(0);
+				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
 				this.setTableAlias(new BaseUnit(tree.getCharPositionInLine(),
@@ -29,19 +29,19 @@ public class UpdateUnitStatement extends BaseUnitdStatement {
 			}
 		} else if (fromClass.size() == 2) {
 			if (fromClass.get(0).getType() == 39) {
-				tree = (CommonTree) fromClass.get(0);
+				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
 			}
 			if (fromClass.get(1).getType() == 39) {
-				tree = (CommonTree) fromClass.get(1);
+				tree = fromClass.get(1);
 				this.setTableAlias(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS));
 			}
 
 		} else if (fromClass.size() == 3) {
 			if (fromClass.get(0).getType() == 39) {
-				tree = (CommonTree) fromClass.get(0);
+				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
 			}
@@ -50,7 +50,7 @@ public class UpdateUnitStatement extends BaseUnitdStatement {
 				throw new RuntimeException("解析Update出错");
 			}
 			if (fromClass.get(2).getType() == 39) {
-				tree = (CommonTree) fromClass.get(2);
+				tree = fromClass.get(2);
 				this.setTableAlias(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS));
 			}
