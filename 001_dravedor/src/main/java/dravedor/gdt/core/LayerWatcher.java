@@ -604,8 +604,7 @@ public class LayerWatcher {
 				return 0;
 			});
 		}
-		List<String> tableNames = stream.collect(Collectors.toList());
-		return tableNames;
+		return stream.collect(Collectors.toList());
 	}
 
 	public static List<String> getTableFieldList(String layerName, String namespace, String tableName,

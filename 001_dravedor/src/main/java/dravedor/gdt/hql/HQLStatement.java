@@ -745,8 +745,7 @@ public class HQLStatement extends AbstractHQL{
 			}
 			return tableLists;
 		}else{
-			List<String> tableList = LayerWatcher.getTableList(layerName, namespace, filterText);
-			return tableList;
+			return LayerWatcher.getTableList(layerName, namespace, filterText);
 		}
 	}
 	

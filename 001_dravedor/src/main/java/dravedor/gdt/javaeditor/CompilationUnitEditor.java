@@ -17,8 +17,7 @@ public class CompilationUnitEditor extends
 	}
 
 	public ICompilationUnit getCompilationUnit() {
-		ICompilationUnit ret = (ICompilationUnit) EditorUtility.getEditorInputJavaElement(this, false);
-		return ret;
+		return (ICompilationUnit) EditorUtility.getEditorInputJavaElement(this, false);
 	}
 
 	@Override

@@ -679,8 +679,7 @@ public class JDTService implements CodeRename,EntityRightKeyMethod, ExtensionMet
     private String getUpdatedImport(IImportDeclaration importDeclaration, IPackageFragment fPackage, String newName) {
         String fullyQualifiedImportType= importDeclaration.getElementName();
         int offsetOfDotBeforeTypeName= fPackage.getElementName().length();
-        String result= newName + fullyQualifiedImportType.substring(offsetOfDotBeforeTypeName);
-        return result;
+        return newName + fullyQualifiedImportType.substring(offsetOfDotBeforeTypeName);
     }
 
     // Type references referring (implicitly) to types in the old package must be changed

@@ -674,8 +674,7 @@ public class ASTHelper {
         p.setSource(content.toCharArray());
         p.setResolveBindings(true);
         p.setUnitName(unitName);
-        CompilationUnit result = (CompilationUnit) p.createAST(null);
-        return result;
+        return (CompilationUnit) p.createAST(null);
     }
 
 
@@ -690,8 +689,7 @@ public class ASTHelper {
         p.setKind(ASTParser.K_COMPILATION_UNIT);
         p.setSource(compilationUnit);
         p.setResolveBindings(true);
-        CompilationUnit domCompilationUnit = (CompilationUnit) p.createAST(null);
-        return domCompilationUnit;
+        return (CompilationUnit) p.createAST(null);
     }
 
     @SuppressWarnings("rawtypes")

@@ -693,8 +693,7 @@ public class LayerUtil {
 	 */
 	private static File getEntityXmlFile(EntityType entityType, String entityName) {
 		GOTLocator gotLocator = ObjectContainer.getInstance(GOTLocator.class);
-		File entityFile = gotLocator.getEntityFile(entityType, entityName);
-		return entityFile;
+		return gotLocator.getEntityFile(entityType, entityName);
 	}
 	
 	/*

@@ -6,8 +6,7 @@ import java.util.List;
 public class TableHelper {
 
 	public static List<String> getDataTypeFields(String childtablename) {
-		List<String> fields = Dom4jHelp.getDataTypeFields(null, childtablename);
-		return fields;
+		return Dom4jHelp.getDataTypeFields(null, childtablename);
 	}
 
 	public static List<String> getDataTypeFields(String childtablename,
@@ -41,7 +40,6 @@ public class TableHelper {
 
 	public static String getDataTypeTableName(String tableName, String prefix) {
 
-		String dataTypeTableName = Dom4jHelp.getDataTypeTableName(null, tableName, prefix);
-		return dataTypeTableName;
+		return Dom4jHelp.getDataTypeTableName(null, tableName, prefix);
 	}
 }

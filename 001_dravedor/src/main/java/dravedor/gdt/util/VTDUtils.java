@@ -181,8 +181,7 @@ public abstract class VTDUtils {
 	public static String dumpFragment(VTDNav nav) throws NavException, IOException {
 		try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
 			nav.dumpFragment(bos);
-			String xml = bos.toString("utf-8");
-			return xml;
+			return bos.toString("utf-8");
 		}
 	}
 

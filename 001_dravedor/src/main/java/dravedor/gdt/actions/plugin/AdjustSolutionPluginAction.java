@@ -482,7 +482,6 @@ public class AdjustSolutionPluginAction  extends WorkbenchWindowActionDelegateAd
 		String jdbcUsername = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']","hibernate.connection.username")).getText();
 		String jdbcPassword = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']","hibernate.connection.password")).getText();
 		//获得数据库实例
-		Database database = DatabaseFactory.createDatabase(jdbcUrl, jdbcUsername, jdbcPassword, DesignerServer.db_ignoreRegexs);
-		return database;
+		return DatabaseFactory.createDatabase(jdbcUrl, jdbcUsername, jdbcPassword, DesignerServer.db_ignoreRegexs);
 	}
 }

@@ -395,8 +395,7 @@ public class RecycleSolutionPlugin extends WorkbenchWindowActionDelegateAdapter 
         String jdbcUsername = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']", "hibernate.connection.username")).getText();
         String jdbcPassword = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']", "hibernate.connection.password")).getText();
 
-        Database database = DatabaseFactory.createDatabase(jdbcUrl, jdbcUsername, jdbcPassword,DesignerServer.db_ignoreRegexs);
-        return database;
+        return DatabaseFactory.createDatabase(jdbcUrl, jdbcUsername, jdbcPassword,DesignerServer.db_ignoreRegexs);
     }
 
     private void refreshLayerProject(String... projectNames) {

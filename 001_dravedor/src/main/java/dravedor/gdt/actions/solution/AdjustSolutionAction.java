@@ -364,7 +364,6 @@ public class AdjustSolutionAction extends WorkbenchWindowActionDelegateAdapter {
 		String jdbcUrl = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']","hibernate.connection.url")).getText();
 		String jdbcUsername = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']","hibernate.connection.username")).getText();
 		String jdbcPassword = sessionFactoryElement.selectSingleNode(String.format("./property[@name='%s']","hibernate.connection.password")).getText();
-		Database database = DatabaseFactory.createDatabase(jdbcUrl, jdbcUsername, jdbcPassword, DesignerServer.db_ignoreRegexs);
-		return database;
+		return DatabaseFactory.createDatabase(jdbcUrl, jdbcUsername, jdbcPassword, DesignerServer.db_ignoreRegexs);
 	}
 }

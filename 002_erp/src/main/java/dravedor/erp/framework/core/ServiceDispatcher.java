@@ -568,8 +568,7 @@ public final class ServiceDispatcher {
 				argClass[i] = CommandHelper.getClass(command.argType.get(i));
 			}
 
-			Method method = clazz.getMethod(command.methodName, argClass);
-			return method;
+			return clazz.getMethod(command.methodName, argClass);
 		} catch (Throwable e) {
 			return null;
 		}

@@ -202,8 +202,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 
 		@Override
 		public FormItem_ButtonGroup parser(Element formItemElement, FormDesign formDesign) {
-			FormItem_ButtonGroup formItem = super.parser(formItemElement, formDesign);
-			return formItem;
+			return super.parser(formItemElement, formDesign);
 		}
 
 		@Override
@@ -217,8 +216,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 
 		@Override
 		public FormItem_ButtonMenu parser(Element formItemElement, FormDesign formDesign) {
-			FormItem_ButtonMenu formItem = super.parser(formItemElement, formDesign);
-			return formItem;
+			return super.parser(formItemElement, formDesign);
 		}
 
 		@Override
@@ -407,8 +405,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 
 		@Override
 		public FormItem_DividedBox parser(Element formItemElement, FormDesign formDesign) {
-			FormItem_DividedBox formItem = super.parser(formItemElement, formDesign);
-			return formItem;
+			return super.parser(formItemElement, formDesign);
 		}
 
 		@Override
@@ -667,8 +664,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 
 		@Override
 		public FormItem_Tab parser(Element formItemElement, FormDesign formDesign) {
-			FormItem_Tab formItem = super.parser(formItemElement, formDesign);
-			return formItem;
+			return super.parser(formItemElement, formDesign);
 		}
 
 		@Override
@@ -698,8 +694,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 
 		@Override
 		public FormItem_Table parser(Element formItemElement, FormDesign formDesign) {
-			FormItem_Table formItem = super.parser(formItemElement, formDesign);
-			return formItem;
+			return super.parser(formItemElement, formDesign);
 		}
 
 		@Override
@@ -730,8 +725,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 
 		@Override
 		public FormItem_TableRow parser(Element formItemElement, FormDesign formDesign) {
-			FormItem_TableRow formItem = super.parser(formItemElement, formDesign);
-			return formItem;
+			return super.parser(formItemElement, formDesign);
 		}
 
 		@Override

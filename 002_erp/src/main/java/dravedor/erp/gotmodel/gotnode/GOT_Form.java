@@ -2257,8 +2257,7 @@ public class GOT_Form extends GOT_Entity {
 									getId()));
 						}
 						GOT_DataTypeComponent dataTypeComponent = (GOT_DataTypeComponent)tableField.getExtendsEntity();
-						GOT_DataTypeComponent.DataTypeArrayItem refArrayItem = dataTypeComponent.getArrayItem(ref_ArrayItemId);
-						return refArrayItem;
+						return dataTypeComponent.getArrayItem(ref_ArrayItemId);
 					}
 					return null;
 				}
@@ -2283,8 +2282,7 @@ public class GOT_Form extends GOT_Entity {
 								FormDataSource.this.getId(),
 								getId()));
 					}
-					FormDataSource refUnionSource = GOT_Form.this.getFormDataSource(ref_UnionSourceId);
-					return refUnionSource;
+					return GOT_Form.this.getFormDataSource(ref_UnionSourceId);
 				}
 				public GOT_Table.TableField getRefUnionTableField(){
 					if(StringUtils.isBlank(ref_UnionFieldId)){
@@ -2310,8 +2308,7 @@ public class GOT_Form extends GOT_Entity {
 									getId()));
 						}
 						GOT_DataTypeComponent dataTypeComponent = (GOT_DataTypeComponent)tableField.getExtendsEntity();
-						GOT_DataTypeComponent.DataTypeArrayItem refArrayItem = dataTypeComponent.getArrayItem(ref_ArrayItemId);
-						return refArrayItem;
+						return dataTypeComponent.getArrayItem(ref_ArrayItemId);
 					}
 					return null;
 				}
@@ -2363,8 +2360,7 @@ public class GOT_Form extends GOT_Entity {
 								FormDataSource.this.getId(),
 								getId()));
 					}
-					FormDataSourceField sourceField = (getFormDataSource().getDataSourceFieldByTableFieldId(ref_FieldId));
-					return sourceField;
+					return getFormDataSource().getDataSourceFieldByTableFieldId(ref_FieldId);
 				}
 			}
 			public class FormDataSourceAggregationItemUnionField extends FormDataSourceAggregationItem{
@@ -2385,8 +2381,7 @@ public class GOT_Form extends GOT_Entity {
 								FormDataSource.this.getId(),
 								getId()));
 					}
-					FormDataSource refUnionSource = GOT_Form.this.getFormDataSource(ref_UnionSourceId);
-					return refUnionSource;
+					return GOT_Form.this.getFormDataSource(ref_UnionSourceId);
 				}
 				public GOT_Table.TableField getRefUnionTableField(){
 					if(StringUtils.isBlank(ref_UnionFieldId)){

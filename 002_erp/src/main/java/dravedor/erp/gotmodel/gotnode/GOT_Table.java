@@ -688,8 +688,7 @@ public class GOT_Table extends GOT_Entity {
 		{
 			String solutionName = tableName.substring(0, tableName.lastIndexOf("."));
 			String simpleEntityName = tableName.substring(tableName.lastIndexOf(".") + 1);
-			String dbTableName = solutionName.replace(".", "_") + "$" + simpleEntityName;
-			return dbTableName;
+			return solutionName.replace(".", "_") + "$" + simpleEntityName;
 		}else{
 			return tableName;
 		}

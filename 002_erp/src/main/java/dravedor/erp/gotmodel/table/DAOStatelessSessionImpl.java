@@ -819,8 +819,7 @@ public class DAOStatelessSessionImpl implements DAO {
 		if(result == null){
 			return 0;
 		}
-		int counts = ((Long) result).intValue();		
-		return counts;
+		return ((Long) result).intValue();
 	}
 
 	/**
@@ -833,8 +832,7 @@ public class DAOStatelessSessionImpl implements DAO {
 		}
 		validateCountHql(hql);
 		
-		int counts = ((Long) getUniqueResult(hql, params)).intValue();
-		return counts;
+		return ((Long) getUniqueResult(hql, params)).intValue();
 	}
 
 	/**
@@ -2129,12 +2127,10 @@ public class DAOStatelessSessionImpl implements DAO {
 				}
 
 				
-				Query query = session.createQuery (hql);
-				return query;
+				return session.createQuery (hql);
 			} else {
 				String hql = "from " + entityName + " t";
-				Query query = session.createQuery (hql);
-				return query;
+				return session.createQuery (hql);
 			}
 		} else {
 			String hql = String.format("from %s t where", entityName);
@@ -2469,8 +2465,7 @@ public class DAOStatelessSessionImpl implements DAO {
 			query.addEntity(MappingUtils.getMappingEntityName((Class) clazz));
 		}
 		
-		T result = (T) query.uniqueResult();
-		return result;
+		return (T) query.uniqueResult();
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes", "deprecation" })

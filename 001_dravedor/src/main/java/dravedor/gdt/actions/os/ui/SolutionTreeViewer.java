@@ -258,8 +258,7 @@ public class SolutionTreeViewer extends CheckboxTreeViewer {
 			@Override
 			public Object[] getElements(Object inputElement) {
 				if (inputElement instanceof SolutionTreeNode[]) {
-					SolutionTreeNode[] nodes = (SolutionTreeNode[]) inputElement;
-					return nodes;
+					return (SolutionTreeNode[]) inputElement;
 				} else {
 					return new Object[0];
 				}

@@ -120,8 +120,7 @@ public class SolutionPluginDefinition {
     }
 
     public String getSolutionPluginClass(){
-        String solutionPluginClassFullName = String.format("%s.layers.%s.core.%s", name, "plg", FilenameUtils.getBaseName("ApplicationPlugin.java"));
-        return solutionPluginClassFullName;
+        return String.format("%s.layers.%s.core.%s", name, "plg", FilenameUtils.getBaseName("ApplicationPlugin.java"));
     }
 
     public String getSolutionPluginDir() {
