@@ -1,5 +1,12 @@
 package dravedor.gdt.hql;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.DELETESTATEMENT;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.INSERTINTO;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.QUERYCLAUSE;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.SETCLAUSE;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.UPDATECLAUSE;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.WHERECLAUSE;
+
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.LayerDeploymentMode;
@@ -893,19 +900,19 @@ public class HQLStatement extends AbstractHQL{
 	private void parserUpdateClause(CommonTree tree,String hql){
 		List<CommonTree> list = tree.getChildren();
 		for(int i=0;i<list.size();i++){
-			if(list.get(i).getType() == 86){
+			if(list.get(i).getType() == UPDATECLAUSE){
 				if (i < list.size() - 1) {
 					update = new UpdateStatement(list.get(i), list.get(i+1).getCharPositionInLine(), this);
 				} else {
 					update = new UpdateStatement(list.get(i), hql.length() + getStart(), this);
 				}
-			}else if(list.get(i).getType() == 77){
+			}else if(list.get(i).getType() == SETCLAUSE){
 				if (i < list.size() - 1) {
 					set = new SetStatement(list.get(i), list.get(i+1).getCharPositionInLine(), getContent(), this);
 				} else {
 					set = new SetStatement(list.get(i), hql.length() + getStart(), getContent(), this);
 				}
-			}else if(list.get(i).getType() == 89){
+			}else if(list.get(i).getType() == WHERECLAUSE){
 				if (i < list.size() - 1) {
 					where = new WhereStatement(list.get(i), list.get(i).getCharPositionInLine(), getContent(), this);
 				} else {
@@ -918,13 +925,13 @@ public class HQLStatement extends AbstractHQL{
 	private void parserDeleteClause(CommonTree tree,String hql){
 		List<CommonTree> list = tree.getChildren();
 		for(int i=0;i<list.size();i++){
-			if(list.get(i).getType() == 18){
+			if(list.get(i).getType() == DELETESTATEMENT){
 				if (i < list.size() - 1) {
 					delete = new DeleteStatement(list.get(i), list.get(i+1).getCharPositionInLine() - 1, this);
 				} else {
 					delete = new DeleteStatement(list.get(i), hql.length() + getStart(), this);
 				}
-			}else if(list.get(i).getType() == 89){
+			}else if(list.get(i).getType() == WHERECLAUSE){
 				if (i < list.size() - 1) {
 					where = new WhereStatement(list.get(i), list.get(i+1).getCharPositionInLine() - 1, getContent(), this);
 				} else {
@@ -937,13 +944,13 @@ public class HQLStatement extends AbstractHQL{
 	private void parserInsertClause(CommonTree tree,String hql){
 		List<CommonTree> list = tree.getChildren();
 		for(int i=0;i<list.size();i++){
-			if(list.get(i).getType() == 43){
+			if(list.get(i).getType() == INSERTINTO){
 				if (i < list.size() - 1) {
 					insert = new InsertStatement(list.get(i), list.get(i+1).getCharPositionInLine() - 1, this);
 				} else {
 					insert = new InsertStatement(list.get(i), hql.length() + getStart(), this);
 				}
-			}else if(list.get(i).getType() == 72){
+			}else if(list.get(i).getType() == QUERYCLAUSE){
 				parserQueryClause(list.get(i), hql);
 			}
 		}

@@ -1,5 +1,7 @@
 package dravedor.gdt.hql.statement;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.FROMCLASS;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.DeleteUnitStatement;
 
@@ -35,7 +37,7 @@ public class DeleteStatement extends BaseStatement{
 	public void parser(){
 		List<CommonTree> list = getTree().getChildren();
 		for(int i = 0;i < list.size();i++){
-			if(list.get(i).getType() == 26){
+			if(list.get(i).getType() == FROMCLASS){
 				deleteFieldList.add(new DeleteUnitStatement(list.get(i), getHqlStatement()));
 				break;
 			}

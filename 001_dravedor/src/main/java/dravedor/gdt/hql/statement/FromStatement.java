@@ -1,5 +1,8 @@
 package dravedor.gdt.hql.statement;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.FROMCLASS;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.FROMJOIN;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.FromUnitStatement;
 import dravedor.gdt.util.Dravedor;
@@ -29,7 +32,7 @@ public class FromStatement extends BaseStatement{
 		List<CommonTree> list = getTree().getChildren();
 		List<String> tableAliasList = new ArrayList<String>();
 		for(int i = 0;i < list.size();i++){
-			if(list.get(i).getType() == 26|| list.get(i).getType() == 28){
+			if(list.get(i).getType() == FROMCLASS|| list.get(i).getType() == FROMJOIN){
 				FromUnitStatement fromField = new FromUnitStatement(list.get(i), getHqlStatement());
 				if(!tableAliasList.contains(fromField.getTableAlias().getContent())){
 					fromFieldList.add(fromField);

@@ -1,5 +1,10 @@
 package dravedor.gdt.hql.statement;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.GROUPFIELDS;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.GROUPFLAG;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.HAVINGCLAUSE;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.PATH;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.GroupByUnitStatement;
 import dravedor.gdt.util.ASTHelper;
@@ -33,15 +38,15 @@ public class GroupByStatement extends BaseStatement{
 	public void parser(){
 		List<CommonTree> list = getTree().getChildren();
 		for(int i = 0;i < list.size();i++){
-			if(list.get(i).getType() == 37){
+			if(list.get(i).getType() == HAVINGCLAUSE){
 				havingObject = new HavingObject(list.get(i), ASTHelper.getCommonTreeEndIndex(list.get(i)), hql, getHqlStatement());
 				having = true;
-			}else if(list.get(i).getType() == 33){
+			}else if(list.get(i).getType() == GROUPFIELDS){
 				List<CommonTree> child = list.get(i).getChildren();
 				for(int j = 0;j < child.size();j++){
-					if(child.get(j).getType() == 34){
+					if(child.get(j).getType() == GROUPFLAG){
 						flageEndIndex = ASTHelper.getCommonTreeEndIndex(child.get(j));
-					}else if(child.get(j).getType() == 70){
+					}else if(child.get(j).getType() == PATH){
 						groupByFieldList.add(new GroupByUnitStatement(child.get(j), getHqlStatement()));
 					}
 				}

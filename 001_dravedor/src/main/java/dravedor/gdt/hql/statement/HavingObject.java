@@ -1,6 +1,7 @@
 package dravedor.gdt.hql.statement;
 
 import dravedor.gdt.hql.HQLStatement;
+import dravedor.gdt.hql.antlr.check.DravedorHqlParser;
 import dravedor.gdt.hql.statement.unit.ConstantFieldObject;
 import dravedor.gdt.hql.statement.unit.FieldUnitStatement;
 import dravedor.gdt.hql.statement.unit.KeyWord;
@@ -75,9 +76,9 @@ class HavingObject extends BaseStatement{
 		List<CommonTree> list = getTree().getChildren();
 		for(int i = 0;i < list.size();i++){
 			int type = list.get(i).getType();
-			if(type == 70){
+			if(type == DravedorHqlParser.PATH){
 				fields.add(new FieldUnitStatement(list.get(i), getHqlStatement()));
-			}else if(type == 82){
+			}else if(type == DravedorHqlParser.SUBQUERYCLAUSE){
 				CommonTree subtree = list.get(i);
 				if(i < list.size() - 1){
 					int subIndex = subtree.getCharPositionInLine();
@@ -93,10 +94,10 @@ class HavingObject extends BaseStatement{
 					subquerys.add(hqlObj);
 				}
 				subQuery = true;
-			}else if(type == 14){
+			}else if(type == DravedorHqlParser.CONSTANT){
 				constants.add(new ConstantFieldObject(list.get(i), getHqlStatement()));
-			}else if(type == 4 || type == 65 || type == 59
-					|| type == 40 || type == 9 || type == 53){
+			}else if(type == DravedorHqlParser.AND || type == DravedorHqlParser.OR || type == DravedorHqlParser.NOT
+					|| type == DravedorHqlParser.IN || type == DravedorHqlParser.BETWEEN || type == DravedorHqlParser.LIKE){
 				keys.add(new KeyWord(list.get(i), getHqlStatement()));
 			}
 		}

@@ -1,5 +1,9 @@
 package dravedor.gdt.hql.statement;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.INSERTINTOFLAG;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.INTOTABLE;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.INTOTABLEFIELDS;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.InsertIntoUnitStatement;
 import dravedor.gdt.hql.statement.unit.InsertTableUnitStatement;
@@ -40,11 +44,11 @@ public class InsertStatement extends BaseStatement{
 	public void parser() {
 		List<CommonTree> list = getTree().getChildren();
 		for(int i = 0;i < list.size();i++){
-			if(list.get(i).getType() == 44){
+			if(list.get(i).getType() == INSERTINTOFLAG){
 				flagEndIndex = ASTHelper.getCommonTreeEndIndex(list.get(i));
-			}else if(list.get(i).getType() == 46){
+			}else if(list.get(i).getType() == INTOTABLE){
 				this.insertTable = new InsertTableUnitStatement(list.get(i), getHqlStatement());
-			}else if(list.get(i).getType() == 48){
+			}else if(list.get(i).getType() == INTOTABLEFIELDS){
 				this.fields = new InsertIntoUnitStatement(list.get(i), getHqlStatement());
 			}
 		}

@@ -1,5 +1,8 @@
 package dravedor.gdt.hql.statement;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.ORDERFIELD;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.ORDERFLAG;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.OrderByUnitStatement;
 import dravedor.gdt.util.ASTHelper;
@@ -23,9 +26,9 @@ public class OrderByStatement extends BaseStatement {
 	public void parser() {
 		List<CommonTree> list = this.getTree().getChildren();
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getType() == 68)// 排序字段
+			if (list.get(i).getType() == ORDERFIELD)// 排序字段
 				orderByFieldList.add(new OrderByUnitStatement(list.get(i), this.getHqlStatement()));
-			else if (list.get(i).getType() == 69)// Flag
+			else if (list.get(i).getType() == ORDERFLAG)// Flag
 				flagEndIndex = ASTHelper.getCommonTreeEndIndex(list.get(i));
 		}
 	}

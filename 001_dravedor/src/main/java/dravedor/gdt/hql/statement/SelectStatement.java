@@ -1,5 +1,9 @@
 package dravedor.gdt.hql.statement;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.DISTINCT;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.FUNCTION;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.PATH;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.FunctionUnitStatement;
 import dravedor.gdt.hql.statement.unit.SelectUnitStatement;
@@ -23,9 +27,9 @@ public class SelectStatement extends BaseStatement {
 	public void parser() {
 		List<CommonTree> child = this.getTree().getChildren();
 		for (int i = 0; i < child.size(); i++) {
-			if (child.get(i).getType() == 19)
+			if (child.get(i).getType() == DISTINCT)
 				distinct = true;
-			else if (child.get(i).getType() == 70 || child.get(i).getType() == 29)
+			else if (child.get(i).getType() == PATH || child.get(i).getType() == FUNCTION)
 				selectFieldList.add(new SelectUnitStatement(child.get(i), this.getHqlStatement()));
 		}
 	}

@@ -1,5 +1,7 @@
 package dravedor.gdt.hql.statement;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.ASSIGNMENT;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.ConstantFieldObject;
 import dravedor.gdt.hql.statement.unit.FieldUnitStatement;
@@ -40,7 +42,7 @@ public class SetStatement extends BaseStatement {
 	public void parser() {
 		List<CommonTree> list = this.getTree().getChildren();
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getType() == 7)
+			if (list.get(i).getType() == ASSIGNMENT)
 				setFieldList.add(new SetUnitStatement(list.get(i), hql, this.getHqlStatement()));
 		}
 	}

@@ -1,5 +1,7 @@
 package dravedor.gdt.hql.statement;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.FROMCLASS;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.hql.statement.unit.BaseUnit;
 import dravedor.gdt.hql.statement.unit.UpdateUnitStatement;
@@ -38,7 +40,7 @@ public class UpdateStatement extends BaseStatement {
 	public void parser() {
 		List<CommonTree> list = this.getTree().getChildren();
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getType() == 26)
+			if (list.get(i).getType() == FROMCLASS)
 				updateFieldList.add(new UpdateUnitStatement(list.get(i), this.getHqlStatement()));
 		}
 	}

@@ -1,6 +1,7 @@
 package dravedor.gdt.hql.statement;
 
 import dravedor.gdt.hql.HQLStatement;
+import dravedor.gdt.hql.antlr.check.DravedorHqlParser;
 import dravedor.gdt.hql.statement.unit.ConstantFieldObject;
 import dravedor.gdt.hql.statement.unit.FieldUnitStatement;
 import dravedor.gdt.hql.statement.unit.KeyWord;
@@ -31,9 +32,9 @@ public class WhereStatement extends BaseStatement {
 		List<CommonTree> list = this.getTree().getChildren();
 		for (int i = 0; i < list.size(); i++) {
 			int type = list.get(i).getType();
-			if (type == 70)// 列名,可能使用了别名或表的别名
+			if (type == DravedorHqlParser.PATH)// 列名,可能使用了别名或表的别名
 				fields.add(new FieldUnitStatement(list.get(i), this.getHqlStatement()));
-			else if (type == 82) {
+			else if (type == DravedorHqlParser.SUBQUERYCLAUSE) {
 				CommonTree subtree = list.get(i);
 				if (i < (list.size() - 1)) {
 					int subIndex = subtree.getCharPositionInLine();
@@ -49,9 +50,9 @@ public class WhereStatement extends BaseStatement {
 					subquerys.add(hqlObj);
 				}
 				subQuery = true;
-			} else if (type == 14)
+			} else if (type == DravedorHqlParser.CONSTANT)
 				constants.add(new ConstantFieldObject(list.get(i), this.getHqlStatement()));
-			else if (type == 4 || type == 65 || type == 59 || type == 40 || type == 9 || type == 53)
+			else if (type == DravedorHqlParser.AND || type == DravedorHqlParser.OR || type == DravedorHqlParser.NOT || type == DravedorHqlParser.IN || type == DravedorHqlParser.BETWEEN || type == DravedorHqlParser.LIKE)
 				keys.add(new KeyWord(list.get(i), this.getHqlStatement()));
 		}
 	}

@@ -1,5 +1,7 @@
 package dravedor.gdt.hql.statement.unit;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.IDENT;
+
 import dravedor.gdt.hql.AbstractHQL;
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.util.ASTHelper;
@@ -29,7 +31,7 @@ public abstract class BaseUnitdStatement extends AbstractHQL {
 		List<CommonTree> path = pathTree.getChildren();
 		CommonTree tree = null;
 		if (path.size() == 1 || path.size() == 2) {
-			if (path.get(0).getType() == 39) {
+			if (path.get(0).getType() == IDENT) {
 				tree = path.get(0);
 				this.tableAlias = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS);
@@ -37,14 +39,14 @@ public abstract class BaseUnitdStatement extends AbstractHQL {
 				throw new RuntimeException("解析出错");
 			}
 		} else if (path.size() == 3 || path.size() == 4) {
-			if (path.get(0).getType() == 39) {
+			if (path.get(0).getType() == IDENT) {
 				tree = path.get(0);
 				this.tableAlias = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS);
 			} else {
 				throw new RuntimeException("解析出错");
 			}
-			if (path.get(1).getType() == 39) {
+			if (path.get(1).getType() == IDENT) {
 				tree = path.get(1);
 				this.fieldName = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEFIELD);
@@ -53,21 +55,21 @@ public abstract class BaseUnitdStatement extends AbstractHQL {
 			}
 
 		} else if (path.size() == 5) {
-			if (path.get(0).getType() == 39) {
+			if (path.get(0).getType() == IDENT) {
 				tree = path.get(0);
 				this.tableAlias = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS);
 			} else {
 				throw new RuntimeException("解析出错");
 			}
-			if (path.get(1).getType() == 39) {
+			if (path.get(1).getType() == IDENT) {
 				tree = path.get(1);
 				this.childTableName = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME);
 			} else {
 				throw new RuntimeException("解析出错");
 			}
-			if (path.get(2).getType() == 39) {
+			if (path.get(2).getType() == IDENT) {
 				tree = path.get(2);
 				this.fieldName = new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEFIELD);

@@ -1,5 +1,7 @@
 package dravedor.gdt.hql.statement.unit;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.PATH;
+
 import dravedor.gdt.hql.HQLStatement;
 
 import org.antlr.runtime.tree.CommonTree;
@@ -15,7 +17,7 @@ public class FieldUnitStatement extends BaseUnitdStatement {
 
 	@Override
 	public void parserUnit() {
-		if (this.getTree().getType() == 70) {
+		if (this.getTree().getType() == PATH) {
 
 			parserPath(this.getTree());
 		}

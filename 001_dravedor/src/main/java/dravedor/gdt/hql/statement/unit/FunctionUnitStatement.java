@@ -1,5 +1,12 @@
 package dravedor.gdt.hql.statement.unit;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.AVG;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.COUNT;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.MAX;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.MIN;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.PATH;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.SUM;
+
 import dravedor.gdt.hql.HQLStatement;
 
 import java.util.ArrayList;
@@ -21,16 +28,16 @@ public class FunctionUnitStatement extends BaseUnitdStatement {
 	public void parserUnit() {
 		List<CommonTree> functionlist = this.getTree().getChildren();
 		for (int j = 0; j < functionlist.size(); j++) {
-			if (functionlist.get(j).getType() == 70) {
+			if (functionlist.get(j).getType() == PATH) {
 				// 字段
 
 				fieldList.add(new FieldUnitStatement(functionlist.get(j), this
 						.getHqlStatement()));
-			} else if (functionlist.get(j).getType() == 83
-					|| functionlist.get(j).getType() == 8
-					|| functionlist.get(j).getType() == 55
-					|| functionlist.get(j).getType() == 56
-					|| functionlist.get(j).getType() == 15) {
+			} else if (functionlist.get(j).getType() == SUM
+					|| functionlist.get(j).getType() == AVG
+					|| functionlist.get(j).getType() == MAX
+					|| functionlist.get(j).getType() == MIN
+					|| functionlist.get(j).getType() == COUNT) {
 				String name = functionlist.get(j).getText();
 				if (isFunction(name)) {
 					functionName = name;

@@ -1,5 +1,7 @@
 package dravedor.gdt.hql.statement.unit;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.INTOTABLEFIELD;
+
 import dravedor.gdt.hql.HQLStatement;
 
 import java.util.ArrayList;
@@ -20,7 +22,7 @@ public class InsertIntoUnitStatement extends BaseUnitdStatement {
 	public void parserUnit() {
 		List<CommonTree> list = this.getTree().getChildren();
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getType() == 47) {
+			if (list.get(i).getType() == INTOTABLEFIELD) {
 				CommonTree tree = list.get(i);
 				FieldUnitStatement field = new FieldUnitStatement(tree, this
 						.getHqlStatement());

@@ -1,5 +1,8 @@
 package dravedor.gdt.hql.statement.unit;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.PATH;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.SORT;
+
 import dravedor.gdt.hql.HQLStatement;
 
 import java.util.List;
@@ -19,9 +22,9 @@ public class OrderByUnitStatement extends BaseUnitdStatement {
 	public void parserUnit() {
 		List<CommonTree> list = this.getTree().getChildren();
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getType() == 70) {
+			if (list.get(i).getType() == PATH) {
 				parserPath(list.get(i));
-			} else if (list.get(i).getType() == 78) {
+			} else if (list.get(i).getType() == SORT) {
 				this.sort = true;
 				this.sortord = list.get(i).getText();
 			}

@@ -1,5 +1,8 @@
 package dravedor.gdt.hql.statement.unit;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.FUNCTION;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.PATH;
+
 import dravedor.gdt.hql.HQLStatement;
 
 import org.antlr.runtime.tree.CommonTree;
@@ -16,11 +19,11 @@ public class SelectUnitStatement extends BaseUnitdStatement {
 
 	@Override
 	public void parserUnit() {
-		if (this.getTree().getType() == 70) {
+		if (this.getTree().getType() == PATH) {
 
 			parserPath(this.getTree());
 
-		} else if (this.getTree().getType() == 29) {
+		} else if (this.getTree().getType() == FUNCTION) {
 			functionObject = new FunctionUnitStatement(this.getTree(),
 					this.getHqlStatement());
 			function = true;

@@ -1,5 +1,9 @@
 package dravedor.gdt.hql.statement.unit;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.CONSTANT;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.PATH;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.SUBQUERYCLAUSE;
+
 import dravedor.gdt.hql.HQLStatement;
 import dravedor.gdt.util.ASTHelper;
 
@@ -26,11 +30,11 @@ public class SetUnitStatement extends BaseUnitdStatement {
 	public void parserUnit() {
 		List<CommonTree> list = this.getTree().getChildren();
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).getType() == 70) {
+			if (list.get(i).getType() == PATH) {
 				// 字段
 				field = new FieldUnitStatement(list.get(i), this
 						.getHqlStatement());
-			} else if (list.get(i).getType() == 82) {
+			} else if (list.get(i).getType() == SUBQUERYCLAUSE) {
 				// 子查询
 				CommonTree subtree = list.get(i);
 				int subIndex = subtree.getCharPositionInLine();
@@ -41,7 +45,7 @@ public class SetUnitStatement extends BaseUnitdStatement {
 
 				subQueryObj.instialize();
 				subQuery = true;
-			} else if (list.get(i).getType() == 14) {
+			} else if (list.get(i).getType() == CONSTANT) {
 				// 常量
 				constant = new ConstantFieldObject(list.get(i), this
 						.getHqlStatement());

@@ -1,5 +1,8 @@
 package dravedor.gdt.hql.statement.unit;
 
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.AS;
+import static dravedor.gdt.hql.antlr.check.DravedorHqlParser.IDENT;
+
 import dravedor.gdt.hql.HQLStatement;
 
 import java.util.List;
@@ -20,7 +23,7 @@ public class UpdateUnitStatement extends BaseUnitdStatement {
 		List<CommonTree> fromClass = this.getTree().getChildren();
 
 		if (fromClass.size() == 1) {
-			if (fromClass.get(0).getType() == 39) {
+			if (fromClass.get(0).getType() == IDENT) {
 				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
@@ -28,28 +31,28 @@ public class UpdateUnitStatement extends BaseUnitdStatement {
 						""));
 			}
 		} else if (fromClass.size() == 2) {
-			if (fromClass.get(0).getType() == 39) {
+			if (fromClass.get(0).getType() == IDENT) {
 				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
 			}
-			if (fromClass.get(1).getType() == 39) {
+			if (fromClass.get(1).getType() == IDENT) {
 				tree = fromClass.get(1);
 				this.setTableAlias(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS));
 			}
 
 		} else if (fromClass.size() == 3) {
-			if (fromClass.get(0).getType() == 39) {
+			if (fromClass.get(0).getType() == IDENT) {
 				tree = fromClass.get(0);
 				this.setTableName(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLENAME));
 			}
-			if (fromClass.get(1).getType() == 5) {
+			if (fromClass.get(1).getType() == AS) {
 			} else {
 				throw new RuntimeException("解析Update出错");
 			}
-			if (fromClass.get(2).getType() == 39) {
+			if (fromClass.get(2).getType() == IDENT) {
 				tree = fromClass.get(2);
 				this.setTableAlias(new BaseUnit(tree.getCharPositionInLine(),
 						tree.getText(), BaseUnit.TABLEALIAS));
