@@ -37,6 +37,7 @@ import java.util.stream.Collectors;
 import net.sf.ehcache.CacheManager;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,6 +48,8 @@ class TemporaryDataManagerImplTest {
 
 	@TempDir
 	Path dravedorDir;
+
+	GOT_Form.FormDataSourceRoot lines;
 
 	static String node(String tag, String id, String name, String properties, String children) {
 		return "<" + tag + " id=\"" + id + "\" name=\"" + name + "\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>" + properties + "</Properties>" + children + "</" + tag + ">";
@@ -66,16 +69,11 @@ class TemporaryDataManagerImplTest {
 		return line;
 	}
 
-	@AfterEach
-	void leaveSession() {
-		ThreadLocalManager.removeProperty(ThreadConstants.USER_SESSION_ID);
-		ObjectContainer.removeInstance(UserSessionManager.class, "dynamic");
-		// 临时数据的缓存管理器未命名，同一JVM中只能有一个
-		new ArrayList<>(CacheManager.ALL_CACHE_MANAGERS).forEach(CacheManager::shutdown);
-	}
-
-	@Test
-	void linesAreAddedQueriedByPagesAndRemoved() throws Exception {
+	/**
+	 * 会话、临时表TmpLine（ItemId、Qty）及以其为临时数据源Lines的画面
+	 */
+	@BeforeEach
+	void enterSession() throws Exception {
 		Path config = Files.createDirectories(dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config"));
 		Files.write(config.resolve("Config.xml"), "<configuration><general-configuration/></configuration>".getBytes(StandardCharsets.UTF_8));
 		FileUtils.setTempDirectory(dravedorDir.toFile());
@@ -92,9 +90,28 @@ class TemporaryDataManagerImplTest {
 				+ "<TableField id=\"f2\" name=\"Qty\" type=\"Decimal\"><Properties>" + p("NumOfDecimals", "2") + "</Properties></TableField>"
 				+ "</TableFields></Table>",
 				node("Form", "40000902", "TmpForm", p("FormType", "Main"), "<FormDataSources name=\"FormDataSources\">" + dataSource("ds1", "Lines", "Temporary") + "</FormDataSources><FormDesign name=\"Design\"><Properties>" + p("Layout", "Vertical") + "</Properties></FormDesign>"));
-		GOT_Form form = ObjectContainer.getInstance(GOTManager.class).getForm("40000902");
-		GOT_Form.FormDataSourceRoot lines = (GOT_Form.FormDataSourceRoot) form.getFormDataSourceByName("Lines");
+		lines = (GOT_Form.FormDataSourceRoot) ObjectContainer.getInstance(GOTManager.class).getForm("40000902").getFormDataSourceByName("Lines");
+	}
 
+	static QueryTable queryTable() {
+		QueryTable queryTable = new QueryTable();
+		queryTable.tableId = "30000902";
+		queryTable.tableName = "TmpLine";
+		queryTable.aliasName = "t";
+		queryTable.output = true;
+		return queryTable;
+	}
+
+	@AfterEach
+	void leaveSession() {
+		ThreadLocalManager.removeProperty(ThreadConstants.USER_SESSION_ID);
+		ObjectContainer.removeInstance(UserSessionManager.class, "dynamic");
+		// 临时数据的缓存管理器未命名，同一JVM中只能有一个
+		new ArrayList<>(CacheManager.ALL_CACHE_MANAGERS).forEach(CacheManager::shutdown);
+	}
+
+	@Test
+	void linesAreAddedQueriedByPagesAndRemoved() throws Exception {
 		TemporaryDataManager manager = new TemporaryDataManagerImpl();
 		List<Map<String, Object>> added = new ArrayList<>();
 		added.add(line(1, "A1", "5"));
@@ -106,22 +123,14 @@ class TemporaryDataManagerImplTest {
 		noRecId.remove("RecId");
 		assertTrue(assertThrows(ERPException.class, () -> manager.appendData(lines, List.of(noRecId))).getMessage().contains("RecId"));
 
-		QueryTable queryTable = new QueryTable();
-		queryTable.tableId = "30000902";
-		queryTable.tableName = "TmpLine";
-		queryTable.aliasName = "t";
-		queryTable.output = true;
+		QueryTable queryTable = queryTable();
 		queryTable.createWhereItem("ItemId").setValue("B*");
 		queryTable.createOrderByItem("Qty").orderBy = "DESC";
 		FormDataSourceGroupResult page = manager.executeQuery(lines, queryTable, true, 1, 1, false);
 		assertEquals(1, page.recordCounts);
 		assertEquals("B1", page.dataResult.get(0).get("itemId"));
 
-		QueryTable removeA = new QueryTable();
-		removeA.tableId = "30000902";
-		removeA.tableName = "TmpLine";
-		removeA.aliasName = "t";
-		removeA.output = true;
+		QueryTable removeA = queryTable();
 		removeA.createWhereItem("ItemId").setValue("A1");
 		manager.cleanData(lines, removeA);
 		assertEquals(List.of(2L, 3L, 4L), manager.queryData(lines, (Predicate<Map<String, Object>>) null).stream()
@@ -130,32 +139,12 @@ class TemporaryDataManagerImplTest {
 
 	@Test
 	void aRangeFilterPassesOverALineWithoutValue() throws Exception {
-		Path config = Files.createDirectories(dravedorDir.resolve("Project/Server/DravedorERP/WEB-INF/config"));
-		Files.write(config.resolve("Config.xml"), "<configuration><general-configuration/></configuration>".getBytes(StandardCharsets.UTF_8));
-		FileUtils.setTempDirectory(dravedorDir.toFile());
-		ObjectContainer.registerInstance(DravedorEnvironment.class, new MultiDataAreaDravedorServerEnvironmentImpl(dravedorDir.toFile()));
-		ObjectContainer.registerInstance(DataAreaManager.class, new DataAreaManagerImpl());
-		UserSessionManager sessionManager = new UserSessionManagerImpl();
-		ObjectContainer.registerInstance(UserSessionManager.class, "dynamic", sessionManager);
-		sessionManager.registerNewSession(new UserSession(SessionType.Service, "service_tmp", "admin"));
-		ThreadLocalManager.setProperty(ThreadConstants.USER_SESSION_ID, "service_tmp");
-		TestGOTModel.register("<Table id=\"30000902\" name=\"TmpLine\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>" + p("Temporary", "true")
-				+ "</Properties><TableFields>"
-				+ "<TableField id=\"f2\" name=\"Qty\" type=\"Decimal\"><Properties>" + p("NumOfDecimals", "2") + "</Properties></TableField>"
-				+ "</TableFields></Table>",
-				node("Form", "40000902", "TmpForm", p("FormType", "Main"), "<FormDataSources name=\"FormDataSources\">" + dataSource("ds1", "Lines", "Temporary") + "</FormDataSources><FormDesign name=\"Design\"><Properties>" + p("Layout", "Vertical") + "</Properties></FormDesign>"));
-		GOT_Form.FormDataSourceRoot lines = (GOT_Form.FormDataSourceRoot) ObjectContainer.getInstance(GOTManager.class).getForm("40000902").getFormDataSourceByName("Lines");
-
 		TemporaryDataManager manager = new TemporaryDataManagerImpl();
 		Map<String, Object> noQty = line(2, "B1", "0");
 		noQty.put("Qty", null);
 		manager.appendData(lines, List.of(line(1, "A1", "5"), noQty, line(3, "C1", "9")));
 
-		QueryTable queryTable = new QueryTable();
-		queryTable.tableId = "30000902";
-		queryTable.tableName = "TmpLine";
-		queryTable.aliasName = "t";
-		queryTable.output = true;
+		QueryTable queryTable = queryTable();
 		queryTable.createWhereItem("Qty").setValue("1..6");
 		assertEquals(List.of(1L), manager.queryData(lines, queryTable).stream().map(row -> (Long) row.get("recId")).collect(Collectors.toList()));
 	}
