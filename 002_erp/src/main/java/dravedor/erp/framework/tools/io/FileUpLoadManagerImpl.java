@@ -58,8 +58,7 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 			File tmpRoot = new File(ObjectContainer.getInstance(DravedorEnvironment.class)
 					.getTmpDir(), "");
 			storageAbsolutePath = new File(tmpRoot, path.substring("@tmp/".length()));
-			if (!storageAbsolutePath.toPath().toAbsolutePath().normalize()
-					.startsWith(tmpRoot.toPath().toAbsolutePath().normalize())) {
+			if (!isWithin(tmpRoot, storageAbsolutePath)) {
 				throw new ERPException(ERPExceptionType.ERROR, "上传失败：路径无效：" + queryStringutf8);
 			}
 			temporary = true;
@@ -100,8 +99,7 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 
 						if (temporary) {
 							File storageFile = new File(storageAbsolutePath, fileName);
-							if (!storageFile.toPath().toAbsolutePath().normalize()
-									.startsWith(storageAbsolutePath.toPath().toAbsolutePath().normalize())) {
+							if (!isWithin(storageAbsolutePath, storageFile)) {
 								throw new ERPException(ERPExceptionType.WARN, "文件名无效：" + fileName);
 							}
 
@@ -129,8 +127,8 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 								fileItem.write(storageFile);
 							}
 						} else {
-							File folder = new File(path).getAbsoluteFile();
-							if (!new File(folder, fileName).toPath().normalize().startsWith(folder.toPath().normalize())) {
+							File folder = new File(path);
+							if (!isWithin(folder, new File(folder, fileName))) {
 								throw new ERPException(ERPExceptionType.WARN, "文件名无效：" + fileName);
 							}
 							ObjectContainer.getInstance(ResourceManager.class).putItem(
@@ -150,5 +148,12 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 			throw new ERPException(e);
 		}
 
+	}
+
+	/**
+	 * file（规范化后）是否位于folder之下
+	 */
+	private static boolean isWithin(File folder, File file) {
+		return file.toPath().toAbsolutePath().normalize().startsWith(folder.toPath().toAbsolutePath().normalize());
 	}
 }
