@@ -1,10 +1,12 @@
 package dravedor.gdt.hql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dravedor.gdt.hql.statement.GroupByStatement;
 import dravedor.gdt.hql.statement.unit.BaseUnitdStatement;
 import dravedor.gdt.hql.statement.unit.FromUnitStatement;
 import dravedor.gdt.hql.statement.unit.InsertIntoUnitStatement;
@@ -20,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.antlr.runtime.tree.CommonTree;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.junit.jupiter.api.Test;
@@ -111,5 +114,17 @@ class HQLStatementTest {
 		} finally {
 			HQLStatement.operate = operate;
 		}
+	}
+
+	@Test
+	void groupByFieldsTakeAssistBeforeTheHavingClause() throws Exception {
+		String hql = "select t.Name from SalesTable t group by t.Name having count(t.RecId) > 1";
+		CommonTree query = (CommonTree) ASTHelper.getAntlrTree(hql, ASTHelper.COMMONTREE_TYPE_ASSIST).getChild(0);
+		CommonTree clause = (CommonTree) query.getChildren().stream().filter(c -> "GROUPCLAUSE".equals(c.toString())).findFirst().get();
+		GroupByStatement groupBy = new GroupByStatement(clause, hql.length(), hql, model(hql));
+
+		assertTrue(groupBy.checkCondition(hql.indexOf("t.Name", hql.indexOf("group")) + 2));
+		assertFalse(groupBy.checkCondition(hql.indexOf("having") + 2));
+		assertTrue(groupBy.checkCondition(hql.indexOf("t.RecId") + 2));
 	}
 }

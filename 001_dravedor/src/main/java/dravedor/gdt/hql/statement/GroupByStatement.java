@@ -59,7 +59,7 @@ public class GroupByStatement extends BaseStatement{
 		if(index < getFlageEndIndex()){
 			return false;
 		}
-		if(isHaving()){
+		if(isHaving() && index >= getHavingObject().getStart()){
 			return getHavingObject().checkCondition(index);
 		}
 		return true;
