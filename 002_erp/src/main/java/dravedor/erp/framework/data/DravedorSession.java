@@ -194,9 +194,9 @@ public abstract class DravedorSession {
 	protected synchronized Transaction commitTransaction() {
 		Transaction t = null;
 		if (ttsLevel == 1 && tts != null){
-			ttsLevel--;
 			t = tts;
 			tts.commit();
+			ttsLevel--;
 			tts = null;
 			
 		}else if (ttsLevel > 1 && tts != null){

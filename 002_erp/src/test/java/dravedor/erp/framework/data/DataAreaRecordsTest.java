@@ -1,5 +1,6 @@
 package dravedor.erp.framework.data;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -203,5 +204,21 @@ class DataAreaRecordsTest {
 		Exception message = new ExceptionMessageTranslationHandler().handleException(duplicate);
 		assertTrue(message instanceof ERPException);
 		assertEquals("违反唯一性约束：\r\n表：客户, \r\n字段：客户编号，\r\n数据：C004", message.getMessage());
+	}
+
+	@Test
+	void aFailedCommitLeavesTheTransactionToBeRolledBack() {
+		DravedorSessionTemplate.run(() -> {
+			DravedorSession session = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
+			DravedorSession.ttsbegin();
+			DataAreaCustomer customer = new DataAreaCustomer();
+			customer.init();
+			customer.setAccountNum("C005");
+			customer.insert();
+			// 数据库拒绝提交：连接已被切换为自动提交
+			assertDoesNotThrow(() -> session.getHibernateStatelessSession().connection().setAutoCommit(true));
+			assertThrows(Exception.class, DravedorSession::ttscommit);
+			assertThrows(TransactionRollbackNotifyException.class, DravedorSession::ttsrollback);
+		});
 	}
 }
