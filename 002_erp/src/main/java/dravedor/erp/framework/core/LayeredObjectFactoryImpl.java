@@ -6,6 +6,7 @@ import dravedor.erp.framework.core.plugin.annotation.SolutionPluginAspectAfter;
 import dravedor.erp.framework.core.plugin.annotation.SolutionPluginAspectBefore;
 import dravedor.erp.framework.core.plugin.annotation.SolutionPluginAspectOverride;
 import dravedor.erp.framework.data.DravedorSession;
+import dravedor.erp.framework.data.DravedorSessionFactory;
 import dravedor.erp.framework.data.Transactional;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
@@ -13,6 +14,7 @@ import dravedor.erp.framework.event.SolutionLoadedEvent;
 import dravedor.erp.framework.event.SolutionUnLoadingEvent;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.exception.TransactionRollbackNotifyException;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.util.ClassUtils;
 import dravedor.erp.gotmodel.cls.DravedorClass;
@@ -75,11 +77,36 @@ class LayeredObjectFactoryImpl implements LayeredObjectFactory {
             if (method.isAnnotationPresent(Transactional.class)) {
                 DravedorSession.ttsbegin();
             }
-            Object result = null;
+            try {
+                Object result = null;
             
-            // 方法前置切面，不修改被切入方法结果
-            if (aspectBeforeAdvices.containsKey(method)) {
-                aspectBeforeAdvices.get(method).stream().forEach(adviceMethod -> {
+                // 方法前置切面，不修改被切入方法结果
+                if (aspectBeforeAdvices.containsKey(method)) {
+                    aspectBeforeAdvices.get(method).stream().forEach(adviceMethod -> {
+                        Class<?> adviceEntityClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(adviceMethod.getDeclaringClass().getName());
+                        Method adviceEntityMethod = ReflectionUtils.findMethod(adviceEntityClass, adviceMethod.getName(), adviceMethod.getParameterTypes());
+                        Object adviceEntityObject = null;
+                        try {
+                            if (adviceEntityMethod.isAnnotationPresent(Util.class)) {
+                                adviceEntityObject = ReflectionUtils.findMethod(adviceEntityClass, "util").invoke(null);
+                            } else {
+                                adviceEntityObject = ReflectionUtils.findMethod(adviceEntityClass, "newInstance").invoke(null);
+                            }
+                        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+                            throw new ERPException(ERPExceptionType.ERROR, String.format("构造Class实体实例对象错误：%s", adviceEntityClass.getName()), e);
+                        }
+                        try {
+                            adviceEntityMethod.setAccessible(true);
+                            adviceEntityMethod.invoke(adviceEntityObject, args);
+                        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+                            throw new ERPException(ERPExceptionType.ERROR, e);
+                        }
+                    });
+                }
+            
+                // 如果已标识切入被拦截方法，将调用插件切面方法，即方法覆盖
+                if (aspectOverrideAdvices.containsKey(method)) {
+                    Method adviceMethod = aspectOverrideAdvices.get(method);
                     Class<?> adviceEntityClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(adviceMethod.getDeclaringClass().getName());
                     Method adviceEntityMethod = ReflectionUtils.findMethod(adviceEntityClass, adviceMethod.getName(), adviceMethod.getParameterTypes());
                     Object adviceEntityObject = null;
@@ -94,108 +121,95 @@ class LayeredObjectFactoryImpl implements LayeredObjectFactory {
                     }
                     try {
                         adviceEntityMethod.setAccessible(true);
-                        adviceEntityMethod.invoke(adviceEntityObject, args);
+                        result = adviceEntityMethod.invoke(adviceEntityObject, args);
                     } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                         throw new ERPException(ERPExceptionType.ERROR, e);
                     }
-                });
-            }
+                } 
             
-            // 如果已标识切入被拦截方法，将调用插件切面方法，即方法覆盖
-            if (aspectOverrideAdvices.containsKey(method)) {
-                Method adviceMethod = aspectOverrideAdvices.get(method);
-                Class<?> adviceEntityClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(adviceMethod.getDeclaringClass().getName());
-                Method adviceEntityMethod = ReflectionUtils.findMethod(adviceEntityClass, adviceMethod.getName(), adviceMethod.getParameterTypes());
-                Object adviceEntityObject = null;
-                try {
-                    if (adviceEntityMethod.isAnnotationPresent(Util.class)) {
-                        adviceEntityObject = ReflectionUtils.findMethod(adviceEntityClass, "util").invoke(null);
-                    } else {
-                        adviceEntityObject = ReflectionUtils.findMethod(adviceEntityClass, "newInstance").invoke(null);
+                // 否则检测是否标识了SolutionMethodReference注解，如有则执行目标实体方法，
+                else if (method.isAnnotationPresent(SolutionMethodReference.class)) {
+                    SolutionMethodReference methodReference = method.getAnnotation(SolutionMethodReference.class);
+                    String referenceEntityId = methodReference.entityId();
+                    String referenceMethodName = methodReference.methodName();
+                    if (StringUtils.isBlank(referenceMethodName)) {
+                        referenceMethodName = method.getName();
                     }
-                } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-                    throw new ERPException(ERPExceptionType.ERROR, String.format("构造Class实体实例对象错误：%s", adviceEntityClass.getName()), e);
-                }
-                try {
-                    adviceEntityMethod.setAccessible(true);
-                    result = adviceEntityMethod.invoke(adviceEntityObject, args);
-                } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-                    throw new ERPException(ERPExceptionType.ERROR, e);
-                }
-            } 
-            
-            // 否则检测是否标识了SolutionMethodReference注解，如有则执行目标实体方法，
-            else if (method.isAnnotationPresent(SolutionMethodReference.class)) {
-                SolutionMethodReference methodReference = method.getAnnotation(SolutionMethodReference.class);
-                String referenceEntityId = methodReference.entityId();
-                String referenceMethodName = methodReference.methodName();
-                if (StringUtils.isBlank(referenceMethodName)) {
-                    referenceMethodName = method.getName();
-                }
-                Class[] parameterTypes = method.getParameterTypes();
-                GOT_Entity referenceEntity = ObjectContainer.getInstance(GOTManager.class).getEntity(referenceEntityId);
-                Class<?> referenceEntityClass = null;
-                try {
-                    referenceEntityClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClassById(referenceEntityId);
-                } catch (Exception e) {
-                    log.debug(String.format("加载实体【%s】类Class对象错误", referenceEntityId), e);
-                }
+                    Class[] parameterTypes = method.getParameterTypes();
+                    GOT_Entity referenceEntity = ObjectContainer.getInstance(GOTManager.class).getEntity(referenceEntityId);
+                    Class<?> referenceEntityClass = null;
+                    try {
+                        referenceEntityClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClassById(referenceEntityId);
+                    } catch (Exception e) {
+                        log.debug(String.format("加载实体【%s】类Class对象错误", referenceEntityId), e);
+                    }
                 
-                // 如果未引用相同实体中方法
-                if (referenceEntity != null && referenceEntityClass != null && 
-                        !referenceEntityId.equals(GOTHelper.getEntityId(method.getDeclaringClass()))
-                        && (referenceEntity.getEntityType() == EntityType.Table || referenceEntity.getEntityType() == EntityType.Class)) {
-                    Method referenceMethod = ReflectionUtils.findMethod(referenceEntityClass, referenceMethodName, parameterTypes);
+                    // 如果未引用相同实体中方法
+                    if (referenceEntity != null && referenceEntityClass != null && 
+                            !referenceEntityId.equals(GOTHelper.getEntityId(method.getDeclaringClass()))
+                            && (referenceEntity.getEntityType() == EntityType.Table || referenceEntity.getEntityType() == EntityType.Class)) {
+                        Method referenceMethod = ReflectionUtils.findMethod(referenceEntityClass, referenceMethodName, parameterTypes);
                     
-                    // 验证是否相同方法签名，如果不存在或数据表实体的非Util方法不执行
-                    if (referenceMethod != null 
-                            && (referenceEntity.getEntityType() != EntityType.Table || referenceMethod.isAnnotationPresent(Util.class))) {
-                        Object referenceEntityInstance = null;
-                        if (method.isAnnotationPresent(Util.class)) {
-                            referenceEntityInstance = ReflectionUtils.findMethod(referenceEntityClass, "util").invoke(null);
+                        // 验证是否相同方法签名，如果不存在或数据表实体的非Util方法不执行
+                        if (referenceMethod != null 
+                                && (referenceEntity.getEntityType() != EntityType.Table || referenceMethod.isAnnotationPresent(Util.class))) {
+                            Object referenceEntityInstance = null;
+                            if (method.isAnnotationPresent(Util.class)) {
+                                referenceEntityInstance = ReflectionUtils.findMethod(referenceEntityClass, "util").invoke(null);
+                            } else {
+                                referenceEntityInstance = ReflectionUtils.findMethod(referenceEntityClass, "newInstance").invoke(null);
+                            }
+                            result = referenceMethod.invoke(referenceEntityInstance, args);
+                            result = convertReferenceMethodResult(result);
                         } else {
-                            referenceEntityInstance = ReflectionUtils.findMethod(referenceEntityClass, "newInstance").invoke(null);
+                            result = proxy.invokeSuper(obj, args);
                         }
-                        result = referenceMethod.invoke(referenceEntityInstance, args);
-                        result = convertReferenceMethodResult(result);
                     } else {
                         result = proxy.invokeSuper(obj, args);
                     }
                 } else {
                     result = proxy.invokeSuper(obj, args);
                 }
-            } else {
-                result = proxy.invokeSuper(obj, args);
-            }
             
-            // 方法后置切面，不修改被切入方法结果
-            if (aspectAfterAdvices.containsKey(method)) {
-                aspectAfterAdvices.get(method).stream().forEach(adviceMethod -> {
-                    Class<?> adviceEntityClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(adviceMethod.getDeclaringClass().getName());
-                    Method adviceEntityMethod = ReflectionUtils.findMethod(adviceEntityClass, adviceMethod.getName(), adviceMethod.getParameterTypes());
-                    Object adviceEntityObject = null;
-                    try {
-                        if (adviceEntityMethod.isAnnotationPresent(Util.class)) {
-                            adviceEntityObject = ReflectionUtils.findMethod(adviceEntityClass, "util").invoke(null);
-                        } else {
-                            adviceEntityObject = ReflectionUtils.findMethod(adviceEntityClass, "newInstance").invoke(null);
+                // 方法后置切面，不修改被切入方法结果
+                if (aspectAfterAdvices.containsKey(method)) {
+                    aspectAfterAdvices.get(method).stream().forEach(adviceMethod -> {
+                        Class<?> adviceEntityClass = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(adviceMethod.getDeclaringClass().getName());
+                        Method adviceEntityMethod = ReflectionUtils.findMethod(adviceEntityClass, adviceMethod.getName(), adviceMethod.getParameterTypes());
+                        Object adviceEntityObject = null;
+                        try {
+                            if (adviceEntityMethod.isAnnotationPresent(Util.class)) {
+                                adviceEntityObject = ReflectionUtils.findMethod(adviceEntityClass, "util").invoke(null);
+                            } else {
+                                adviceEntityObject = ReflectionUtils.findMethod(adviceEntityClass, "newInstance").invoke(null);
+                            }
+                        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+                            throw new ERPException(ERPExceptionType.ERROR, String.format("构造Class实体实例对象错误：%s", adviceEntityClass.getName()), e);
                         }
-                    } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-                        throw new ERPException(ERPExceptionType.ERROR, String.format("构造Class实体实例对象错误：%s", adviceEntityClass.getName()), e);
-                    }
-                    try {
-                        adviceEntityMethod.setAccessible(true);
-                        adviceEntityMethod.invoke(adviceEntityObject, args);
-                    } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-                        throw new ERPException(ERPExceptionType.ERROR, e);
-                    }
-                });
-            }
+                        try {
+                            adviceEntityMethod.setAccessible(true);
+                            adviceEntityMethod.invoke(adviceEntityObject, args);
+                        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+                            throw new ERPException(ERPExceptionType.ERROR, e);
+                        }
+                    });
+                }
             
-            if (method.isAnnotationPresent(Transactional.class)) {
-                DravedorSession.ttscommit();// 事务提交
+                if (method.isAnnotationPresent(Transactional.class)) {
+                    DravedorSession.ttscommit();// 事务提交
+                }
+                return result;
+            } catch (Throwable e) {
+                // 方法异常时回滚事务，会话不再停留在未结束的事务中
+                if (method.isAnnotationPresent(Transactional.class)
+                        && ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession().existsTransaction()) {
+                    try {
+                        DravedorSession.ttsrollback();
+                    } catch (TransactionRollbackNotifyException rollbackNotify) {
+                    }
+                }
+                throw e;
             }
-            return result;
         }
         
         /**

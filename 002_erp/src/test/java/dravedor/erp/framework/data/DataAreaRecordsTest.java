@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.erp.framework.configuration.ConfigurationWriter;
 import dravedor.erp.framework.core.DravedorEnvironment;
+import dravedor.erp.framework.core.LayeredObjectFactory;
 import dravedor.erp.framework.core.MultiDataAreaDravedorServerEnvironmentImpl;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
@@ -16,6 +17,7 @@ import dravedor.erp.framework.security.UserSessionManager;
 import dravedor.erp.framework.security.UserSessionManagerImpl;
 import dravedor.erp.framework.task.TaskManager;
 import dravedor.erp.framework.util.FileUtils;
+import dravedor.erp.gotmodel.cls.DravedorClass;
 import dravedor.erp.gotmodel.core.ExceptionMessageTranslationHandler;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.erp.gotmodel.core.LayeredGOTEntityManagerForSolutionsImpl;
@@ -28,6 +30,7 @@ import info.dravedor.got.database.Database;
 import info.dravedor.got.database.DatabaseFactory;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +38,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -220,5 +224,37 @@ class DataAreaRecordsTest {
 			assertThrows(Exception.class, DravedorSession::ttscommit);
 			assertThrows(TransactionRollbackNotifyException.class, DravedorSession::ttsrollback);
 		});
+	}
+
+	public static class CustomerService extends DravedorClass {
+		@Transactional
+		public void openAccount(String accountNum) {
+			DataAreaCustomer customer = new DataAreaCustomer();
+			customer.init();
+			customer.setAccountNum(accountNum);
+			customer.insert();
+			throw new IllegalStateException("开户校验失败");
+		}
+	}
+
+	@Test
+	void aTransactionalMethodThatThrowsRollsItsTransactionBack() throws Exception {
+		// 服务器启动时（FrameworkManager）登记的分层对象工厂
+		Constructor<?> factory = Class.forName("dravedor.erp.framework.core.LayeredObjectFactoryImpl").getDeclaredConstructor();
+		factory.setAccessible(true);
+		ObjectContainer.registerInstance(LayeredObjectFactory.class, (LayeredObjectFactory) factory.newInstance());
+		DravedorSessionTemplate.run(() -> {
+			CustomerService service = ObjectContainer.newLayeredInstance(CustomerService.class);
+			assertThrows(IllegalStateException.class, () -> service.openAccount("C006"));
+			// 同一会话中随后的事务照常提交
+			DravedorSession.ttsbegin();
+			DataAreaCustomer customer = new DataAreaCustomer();
+			customer.init();
+			customer.setAccountNum("C007");
+			customer.insert();
+			DravedorSession.ttscommit();
+		});
+		DravedorSessionTemplate.run(() -> assertEquals(List.of("C007"), DAOHelper.getRecordList(DataAreaCustomer.class,
+				"from DataAreaCustomer t where t.AccountNum in ('C006', 'C007')", new Object[0]).stream().map(DataAreaCustomer::getAccountNum).collect(Collectors.toList())));
 	}
 }
