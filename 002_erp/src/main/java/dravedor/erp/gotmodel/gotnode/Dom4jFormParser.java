@@ -975,7 +975,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 		FormDataSources formDataSources = form.new FormDataSources();
 		formDataSources.name = getNameAttribute(formDataSourcesElement);
 		formDataSources.returnTable_refid = getPropertyRefInnerid(formDataSourcesElement, "ReturnTable");
-		formDataSources.returnTable_refid = getPropertyInnerId(formDataSourcesElement, "ReturnField");
+		formDataSources.returnField_refid = getPropertyInnerId(formDataSourcesElement, "ReturnField");
 		List<Element> formDataSourceElements = formDataSourcesElement.elements("FormDataSource");
 		for (Element formDataSourceElement: formDataSourceElements) {
 			FormDataSource formDataSource;
