@@ -170,14 +170,14 @@ public class FormItemRegistryImpl implements FormItemRegistry {
 				}
 			}
 		}
+		injectFormItemToForm(formEntity, formItemDefinition);
+		
 		List<FormItemDefinition> formItemDefinitionList = formItemDefinitions.get(formItemDefinition.getFormId());
 		if (formItemDefinitionList == null) {
 			formItemDefinitionList = new ArrayList<FormItemDefinition>();
 			formItemDefinitions.put(formItemDefinition.getFormId(), formItemDefinitionList);
 		}
 		formItemDefinitionList.add(formItemDefinition);
-		
-		injectFormItemToForm(formEntity, formItemDefinition);
 	}
 
 	private void injectFormItemToForm(GOT_Form formEntity, FormItemDefinition formItemDefinition) {

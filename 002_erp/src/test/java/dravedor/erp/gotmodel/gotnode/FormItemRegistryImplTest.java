@@ -52,5 +52,6 @@ class FormItemRegistryImplTest {
 		FormItemRegistryImpl registry = new FormItemRegistryImpl();
 		ERPException e = assertThrows(ERPException.class, () -> registry.registerFormItem(approveButton("i4", "Approve")));
 		assertTrue(e.getMessage().contains("存在相同@id的FormItem"), e.getMessage());
+		assertEquals(0, registry.getFormItems("40000001").size());
 	}
 }
