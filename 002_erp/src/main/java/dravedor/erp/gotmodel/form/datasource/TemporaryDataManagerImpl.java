@@ -246,12 +246,14 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
             stream = stream.sorted(orderByComparator);
         }
         // 6. 分页
+        List<Map<String,Object>> matchedList = stream.collect(Collectors.toList());
+        stream = matchedList.stream();
         if (dataPaging) stream = stream.skip(startIndex).limit(pageSize);
         // 7. 收集成结果
         List<Map<String,Object>> dataList = stream.collect(Collectors.toList());
         result.dataResult = dataList;
         result.recordCounts = dataList.size();
-        result.maxCounts = cache.getSize();
+        result.maxCounts = matchedList.size();
         return result;
     }
 

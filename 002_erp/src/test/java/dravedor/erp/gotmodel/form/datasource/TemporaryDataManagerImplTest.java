@@ -128,6 +128,7 @@ class TemporaryDataManagerImplTest {
 		queryTable.createOrderByItem("Qty").orderBy = "DESC";
 		FormDataSourceGroupResult page = manager.executeQuery(lines, queryTable, true, 1, 1, false);
 		assertEquals(1, page.recordCounts);
+		assertEquals(3, page.maxCounts);
 		assertEquals("B1", page.dataResult.get(0).get("itemId"));
 
 		QueryTable removeA = queryTable();
