@@ -44,7 +44,7 @@ public class ERPServer {
     private static volatile State serverState;
     private static volatile long startingTimeMillis;
     private static volatile String startId;
-    private static RunMode mode;
+    private static RunMode mode = RunMode.STANDALONE;
 
     public static boolean start(ServletContext servletContext) {
         try {
