@@ -366,6 +366,9 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
                         }
                     }
                 } catch (Exception e) {
+                    if (ResetType.DELETE != type) {
+                        throw e;
+                    }
                     log.warn(String.format("Hibernate移除Table错误：%s", entityName), e);
                 }
 
