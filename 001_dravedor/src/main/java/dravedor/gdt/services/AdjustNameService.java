@@ -17,6 +17,7 @@ import info.dravedor.got.database.Database;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.charset.CharacterCodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -1346,6 +1347,9 @@ public class AdjustNameService {
 					List<String> baseChildLineList = null;
 					try {
 						baseChildLineList = FileUtils.readLines(fileChild,"UTF-8");
+					} catch (CharacterCodingException e) {
+						// 二进制文件（class、jar、图片等）不按文本改写
+						continue;
 					} catch (IOException e) {
 						log.error(String.format("对%s文件进行按行读取文本出现错误", fileChild.getName()),e);
 					}
@@ -1378,6 +1382,9 @@ public class AdjustNameService {
 							List<String> baseChildLineList = null;
 							try {
 								baseChildLineList = FileUtils.readLines(baseChild,"UTF-8");
+							} catch (CharacterCodingException e) {
+								// 二进制文件（class、jar、图片等）不按文本改写
+								continue;
 							} catch (IOException e) {
 								log.error(String.format("对%s文件进行按行读取文本出现错误", baseChild.getName()),e);
 							}

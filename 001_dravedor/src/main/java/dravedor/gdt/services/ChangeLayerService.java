@@ -6,6 +6,7 @@ import info.dravedor.got.database.Database;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.CharacterCodingException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1132,8 +1133,13 @@ public class ChangeLayerService {
 								continue;
 							}
 							// baseChild处理
-							List<String> baseChildLineList = FileUtils
-									.readLines(baseChild, "UTF-8");
+							List<String> baseChildLineList;
+							try {
+								baseChildLineList = FileUtils.readLines(baseChild, "UTF-8");
+							} catch (CharacterCodingException e) {
+								// 二进制文件（class、jar、图片等）不按文本改写
+								continue;
+							}
 							// 处理字符串
 							List<String> baseChildChangeLineList = new ArrayList<String>();
 							String[] fromPart = fromName.split("\\.");
@@ -1167,8 +1173,13 @@ public class ChangeLayerService {
 					}
 				} else {
 					// fileChild处理
-					List<String> baseChildLineList = FileUtils.readLines(
-							fileChild, "UTF-8");
+					List<String> baseChildLineList;
+					try {
+						baseChildLineList = FileUtils.readLines(fileChild, "UTF-8");
+					} catch (CharacterCodingException e) {
+						// 二进制文件（class、jar、图片等）不按文本改写
+						continue;
+					}
 					// 处理字符串
 					List<String> baseChildChangeLineList = new ArrayList<String>();
 					String[] fromPart = fromName.split("\\.");
