@@ -120,7 +120,7 @@ public class DeployReferenceCheck {
 					}
 				}
 			} catch (VTDException e) {
-				log.error("VTD解析异常", e);
+				throw new RuntimeException("VTD解析异常", e);
 			}
 		}
 		return results;

@@ -142,7 +142,7 @@ public class PackReferenceCheck {
                     }
                 }
             } catch (VTDException e) {
-                log.error("VTD解析异常", e);
+                throw new RuntimeException("VTD解析异常", e);
             }
         }
         
