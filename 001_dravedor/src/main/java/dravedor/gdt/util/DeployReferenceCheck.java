@@ -31,13 +31,10 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Logger;
 import org.dom4j.Element;
 
 public class DeployReferenceCheck {
 	
-	private static Logger log = Logger.getLogger(DeployReferenceCheck.class);
-
 	// 实体ID和文档对照表
 	private Map<EntityType, Map<String,EntityNode>> entityIdMaps = new ConcurrentHashMap<>();
 

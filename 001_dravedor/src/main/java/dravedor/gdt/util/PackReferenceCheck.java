@@ -32,13 +32,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.Element;
 
 public class PackReferenceCheck {
-
-    private static Logger log = Logger.getLogger(DeployReferenceCheck.class);
 
     // <实体类型,<实体id,实体>>
     private Map<EntityType, Map<String, EntityNode>> entityIdMaps = new ConcurrentHashMap<>();
